@@ -1,0 +1,4 @@
+package org.allenex.annotation;
+
+public @interface ForTestOnly {
+}

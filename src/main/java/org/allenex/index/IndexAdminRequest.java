@@ -1,0 +1,7 @@
+package org.allenex.index;
+
+/**
+ * Index administration request between client and server
+ */
+public interface IndexAdminRequest {
+}

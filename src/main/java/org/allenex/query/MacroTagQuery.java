@@ -1,0 +1,24 @@
+package org.allenex.query;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.roaringbitmap.RoaringBitmap;
+import org.welbevik.schema.FieldType;
+
+public class MacroTagQuery extends TermQuery {
+ public MacroTagQuery(String macroTerm) {
+    super(macroTerm, FieldType.MACRO);
+  }
+
+  @Override
+  public RoaringBitmap query(final TagBitmapInfo tagBitmapInfo) throws IOException {
+    // A null or empty macro map returns null, the same as a macro term absent from the map.
+    Map<String, RoaringBitmap> marcoBitmaps = tagBitmapInfo.getMacroBitmaps();
+    if (marcoBitmaps == null || marcoBitmaps.isEmpty()) {
+      return null;
+    }
+    RoaringBitmap roaringBitmap = marcoBitmaps.get(getTerm());
+    return roaringBitmap;
+  }
+}

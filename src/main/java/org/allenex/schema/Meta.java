@@ -1,0 +1,7 @@
+package org.allenex.schema;
+
+/**
+ * Marker interface; it declares no members to implement.
+ */
+public interface Meta {
+}

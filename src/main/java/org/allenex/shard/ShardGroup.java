@@ -1,0 +1,7 @@
+package org.allenex.shard;
+
+/**
+ * Carries no state or behaviour of its own.
+ */
+public class ShardGroup {
+}
