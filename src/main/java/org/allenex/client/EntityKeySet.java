@@ -34,6 +34,8 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
 
   private LemonClient client;
 
+  private List<Integer> failureShard;
+
   EntityKeySet(long requestId, IndexQuery query, LemonClient client, int count,
                List<Long> countPerShard, List<Long> cachedIds, List<byte[]> cachedKeys) {
     this.requestId = requestId;
@@ -51,6 +53,14 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
 
   public int getCount() {
     return count;
+  }
+
+  /**
+   * Ids of the shards whose query failed, or null when none did; the count and keys cover the
+   * other shards only.
+   */
+  public List<Integer> getFailureShard() {
+    return failureShard;
   }
 
   /**
@@ -79,11 +89,12 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
   }
 
   /**
-   * A count-only or zero-count result yields an empty iterator without contacting the client.
+   * A failed, count-only or zero-count result yields an empty iterator without contacting the
+   * client.
    */
   @Override
   public Iterator<byte[]> iterator() {
-    if (getQuery().isCountOnly() || getCount() == 0) {
+    if (!isAccept() || getQuery().isCountOnly() || getCount() == 0) {
       return KeyList.emptyResponse().iterator();
     }
 
@@ -97,11 +108,14 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
 
   /**
    * Lookup order is the cached keys, then the cached ids resolved per shard, then a paging query
-   * to the shards. Count-only, zero-count and sampling results are answered before any of these.
+   * to the shards. Failed, count-only, zero-count and sampling results are answered before these.
    */
   public KeyList listKeys(int start, int rows) {
     Preconditions.checkArgument(start >= 0);
     Preconditions.checkArgument(rows > 0);
+    if (!isAccept()) {
+      return KeyList.emptyResponse();
+    }
 
     KeyList keyList = null;
     boolean keyCacheEmpty = isKeyCachingEmpty();
@@ -347,6 +361,8 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
 
     private LemonClient client;
 
+    private List<Integer> failureShard;
+
     public Builder setRequestId(long requestId) {
       this.requestId = requestId;
       return this;
@@ -401,6 +417,14 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
       return this;
     }
 
+    public Builder addFailureShard(int shard) {
+      if (failureShard == null) {
+        failureShard = new ArrayList<>();
+      }
+      failureShard.add(shard);
+      return this;
+    }
+
     /**
      * A client is required unless the query is count-only, since only non-count queries fetch
      * keys.
@@ -413,7 +437,9 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
         Preconditions.checkNotNull(client);
       }
 
-      return new EntityKeySet(requestId, query, client, count, countPerShard, cachedIds, cachedKeys);
+      EntityKeySet keySet = new EntityKeySet(requestId, query, client, count, countPerShard, cachedIds, cachedKeys);
+      keySet.failureShard = failureShard;
+      return keySet;
     }
   }
 

@@ -128,6 +128,11 @@ public class IndexManager implements AdminService {
                             response.withRemoteException("Get user table regions failed", e);
                             return null;
                         }
+                        // HBase answers null, not an exception, for a table that does not exist
+                        if (userRegions == null) {
+                            response.withLocalException("User table " + request.getUserTable() + " does not exist");
+                            return null;
+                        }
                         int userRegionCount = userRegions.size();
                         // Index splits are derived from user splits, so the index table cannot
                         // have more regions than the user table.

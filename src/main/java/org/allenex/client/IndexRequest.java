@@ -16,6 +16,7 @@ public class IndexRequest {
   private byte[] row;
   private List<byte[]> terms;
   private int bytes;
+  private boolean unindex;
 
   /**
    * Only the Builder calls this, after build() has checked the row and the term count; bytes is
@@ -43,6 +44,13 @@ public class IndexRequest {
   }
 
   /**
+   * True for a request that removes the row's terms instead of adding them.
+   */
+  public boolean isUnindex() {
+    return unindex;
+  }
+
+  /**
    * Creates a builder instance to build a index request instance.
    */
   public static IndexRequest.Builder builder() {
@@ -64,6 +72,7 @@ public class IndexRequest {
     private byte[] row;
     private List<byte[]> terms;
     private int bytes;
+    private boolean unindex;
 
     private Builder() {
       this.terms = new ArrayList<>();
@@ -81,6 +90,7 @@ public class IndexRequest {
       this.row = null;
       this.terms.clear();
       this.bytes = 0;
+      this.unindex = false;
       return this;
     }
 
@@ -99,6 +109,11 @@ public class IndexRequest {
       Preconditions.checkArgument(row != null && row.length > 0, 
           "RowKey is empty");
       this.row = row;
+      return this;
+    }
+
+    public Builder setUnindex(boolean unindex) {
+      this.unindex = unindex;
       return this;
     }
 
@@ -136,7 +151,9 @@ public class IndexRequest {
           "is exceeding the maximum number " + Short.MAX_VALUE);
       // The request shares the builder's list, so a later reset() or addTerm() also changes this
       // request's terms.
-      return new IndexRequest(row, terms, bytes);
+      IndexRequest request = new IndexRequest(row, terms, bytes);
+      request.unindex = unindex;
+      return request;
     }
   }
 }

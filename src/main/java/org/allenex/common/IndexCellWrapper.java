@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
@@ -19,9 +20,11 @@ import org.apache.hadoop.hbase.KeyValue;
  */
 public class IndexCellWrapper {
   public static final int DEFAULT_SHARDS = 16;
+  private static final int COUNT_RECORD_BYTES = 9;
   public static final byte[] QUALIFIER_COUNT = Bytes.toBytes("$C");
   public static final byte[] QUALIFIER_ENTITYLIST = Bytes.toBytes("$E");
   public static final byte[] QUALIFIER_ENTITYKEYS = Bytes.toBytes("$K");
+  public static final byte[] QUALIFIER_SCORELIST = Bytes.toBytes("$S");
 
   public static CountBuilder countBuilder() {
     return new CountBuilder();
@@ -58,7 +61,14 @@ public class IndexCellWrapper {
      * fails only later, when build unboxes it.
      */
     public void setCount(int shard, Integer count) {
-      shards.add(new Count(shard, count));
+      shards.add(new Count(shard, count, false));
+    }
+
+    /**
+     * failed marks a shard whose query failed; its count is what it found before failing.
+     */
+    public void setCount(int shard, int count, boolean failed) {
+      shards.add(new Count(shard, count, failed));
     }
 
     @Override
@@ -66,11 +76,12 @@ public class IndexCellWrapper {
       int ss = shards.size();
       Preconditions.checkState(ss > 0);
       Preconditions.checkState(requestId > 0);
-      // Eight bytes per shard, shard id then count; 16 shards give 128 bytes.
-      ByteBuffer buffer = ByteBuffer.allocate((ss << 1) * 4);
+      // Nine bytes per shard, shard id, count, then a failed flag; 16 shards give 144 bytes.
+      ByteBuffer buffer = ByteBuffer.allocate(ss * COUNT_RECORD_BYTES);
       for (Count c : shards) {
         buffer.putInt(c.shardId);
         buffer.putInt(c.count);
+        buffer.put(c.failed ? (byte) 1 : (byte) 0);
       }
       return new KeyValue(Bytes.toBytes(requestId), LemonConstants.INDEX_FAMILY,
           QUALIFIER_COUNT, buffer.array());
@@ -164,6 +175,38 @@ public class IndexCellWrapper {
     }
   }
 
+  /**
+   * Entity ids grouped by score, highest score first: for each score, the score, the number of
+   * ids, then each id as 8 bytes (shard in the high half, id in the low half).
+   */
+  public static class ScoreListBuilder extends CellBuilder {
+
+    private Map<Integer, List<Long>> scoreToEncodedIds;
+
+    public ScoreListBuilder(Map<Integer, List<Long>> scoreToEncodedIds) {
+      this.scoreToEncodedIds = scoreToEncodedIds;
+    }
+
+    @Override
+    public Cell build() {
+      Preconditions.checkState(requestId > 0);
+      int bytes = 0;
+      for (List<Long> ids : scoreToEncodedIds.values()) {
+        bytes += 8 + ids.size() * 8;
+      }
+      ByteBuffer buffer = ByteBuffer.allocate(bytes);
+      for (Map.Entry<Integer, List<Long>> e : scoreToEncodedIds.entrySet()) {
+        buffer.putInt(e.getKey());
+        buffer.putInt(e.getValue().size());
+        for (Long id : e.getValue()) {
+          buffer.putLong(id);
+        }
+      }
+      return new KeyValue(Bytes.toBytes(requestId), LemonConstants.INDEX_FAMILY,
+          QUALIFIER_SCORELIST, buffer.array());
+    }
+  }
+
   public static List<byte[]> readEntityKeys(Cell cell) {
     Preconditions.checkNotNull(cell);
     Preconditions.checkArgument(Bytes.equals(QUALIFIER_ENTITYKEYS, 0, QUALIFIER_ENTITYKEYS.length,
@@ -189,15 +232,15 @@ public class IndexCellWrapper {
   public static List<Count> readCount(Cell cell) {
     Preconditions.checkNotNull(cell);
     byte[] value = CellUtil.cloneValue(cell);
-    // One Count per eight bytes; a value length that is not a multiple of eight ends in
+    // One Count per nine bytes; a value length that is not a multiple of nine ends in
     // BufferUnderflowException.
-    List<Count> counts = new ArrayList<>(value.length / 8);
+    List<Count> counts = new ArrayList<>(value.length / COUNT_RECORD_BYTES);
     ByteBuffer buffer = ByteBuffer.wrap(cell.getValueArray(), cell.getValueOffset(),
         cell.getValueLength());
     while (buffer.hasRemaining()) {
-      // Java evaluates arguments left to right, so the shard id is read before the count, matching
-      // the writer.
-      counts.add(new Count(buffer.getInt(), buffer.getInt()));
+      // Java evaluates arguments left to right, so the shard id is read before the count and the
+      // flag, matching the writer.
+      counts.add(new Count(buffer.getInt(), buffer.getInt(), buffer.get() != 0));
     }
     return counts;
   }
@@ -248,10 +291,16 @@ public class IndexCellWrapper {
   public static class Count {
     private Integer shardId;
     private Integer count;
+    private boolean failed;
 
-    public Count(int shardId, Integer count) {
+    public Count(int shardId, Integer count, boolean failed) {
       this.shardId = shardId;
       this.count = count;
+      this.failed = failed;
+    }
+
+    public boolean isFailed() {
+      return this.failed;
     }
 
     public Integer getShardId() {

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.hadoop.hbase.util.Bytes;
+import org.allenex.schema.InvertedField.Cardinality;
 
 /**
  * Describes which values an indexed column may take; equality starts from the Cardinality.
@@ -21,36 +22,6 @@ public abstract class ColumnValues {
     public final static ColumnValues BOOLEAN_VALUE = new BooleanValue();
 
     public final static ColumnValues DYNAMIC_VALUES = new DynamicValues();
-
-    /**
-     * id is a numeric code; value is the ASCII letter stored as a byte, for example ENUM is (byte)
-     * 'E'.
-     */
-    public enum Cardinality {
-
-        BOOLEAN(0, 'B'),
-        ENUM(1, 'E'),
-        DYNAMIC(2, 'D'),
-        DYNAMIC_WITH_STOPWORDS(3, 'S'),
-        ;
-
-        private int id;
-
-        private byte value;
-
-        Cardinality(int id, char value) {
-            this.id = id;
-            this.value = (byte) value;
-        }
-
-        public int getID() {
-            return id;
-        }
-
-        public byte getValue() {
-            return value;
-        }
-    }
 
     private Cardinality cardinality;
 

@@ -2,19 +2,23 @@ package org.allenex.index;
 
 import java.util.List;
 
+import org.allenex.common.Bytes;
+import org.allenex.schema.InvertedField;
+import org.allenex.types.DataType;
+
 /**
- * A column name with values descriptor
+ * A column name with values descriptor: an in-memory STRING field named after the qualifier,
+ * the field name the qualifier-value extractor gives its terms.
  */
-public class ColumnWithValues {
+public class ColumnWithValues extends InvertedField {
   private ExplicitColumnName name;
-  private ColumnValues values;
 
   /**
    * Specify column name and values for a field
    */
   protected ColumnWithValues(ExplicitColumnName name, ColumnValues values) {
+    super(Bytes.toString(name.getQualifier()), values, DataType.STRING, true);
     this.name = name;
-    this.values = values;
   }
 
   /**
@@ -47,6 +51,4 @@ public class ColumnWithValues {
   }
 
   public ExplicitColumnName getName() { return name; }
-
-  public ColumnValues getValues() { return values; }
 }

@@ -160,10 +160,15 @@ public class LemonClient {
     }
 
     /**
-     * A single request is sent as one Put, without grouping or retry.
+     * A single request is sent as one Put, without grouping or retry. That Put has no room for the
+     * unindex flag, so an unindex request goes the batch way.
      */
     public void index(IndexRequest request) throws IOException {
         Preconditions.checkNotNull(request);
+        if (request.isUnindex()) {
+            batchIndex(Collections.singletonList(request));
+            return;
+        }
         Put put = RpcRequestWrapper.wrapIndexRequest(request);
 
         try (Table table = connection.getTable(indexTableName)) {
@@ -509,6 +514,9 @@ public class LemonClient {
                         // The total sums every count cell. A repeated shard id overwrites its
                         // per-shard entry but is added to the total again.
                         countPerShard.put(c.getShardId(), sc);
+                        if (c.isFailed()) {
+                            builder.addFailureShard(c.getShardId());
+                        }
                     }
                 }
 
@@ -600,6 +608,9 @@ public class LemonClient {
                 int c = cc.getCount();
                 builder.setCount(c);
                 builder.addShardCount(cc.getShardId(), c);
+                if (cc.isFailed()) {
+                    builder.addFailureShard(cc.getShardId());
+                }
             }
             if (!request.isCountOnly()) {
                 if (Bytes.equals(IndexCellWrapper.QUALIFIER_ENTITYLIST, buffer)) {

@@ -125,7 +125,7 @@ public class MetaCoprocessor extends BaseRegionObserver {
     void assignValueID4Field(Region region, Put put) throws IOException {
         // Get cardinality
         byte[] row = put.getRow();
-        Optional<Cell> cardinalityCell = put.get(MetaService.FAMILY, MetaService.QUA_VALUE_CARDINALITY).stream()
+        Optional<Cell> cardinalityCell = put.get(MetaService.FAMILY, MetaService.QUA_FIELD_CARDINALITY).stream()
                 .findFirst();
         if (! cardinalityCell.isPresent()) {
             LOG.error("Cardinality column does not exist. Row: " + Bytes.toString(row));
@@ -159,8 +159,9 @@ public class MetaCoprocessor extends BaseRegionObserver {
     }
 
     /**
-     * Strips every value-prefixed column and re-adds it with the next IDs as its value. With a
-     * cached max of 4 and three value columns, the IDs are 5, 6 and 7, and 7 is persisted.
+     * Strips every value-prefixed column and re-adds it with its stored ID, or with the next ID if
+     * the value is new. With a cached max of 4 and three new value columns, the IDs are 5, 6 and 7,
+     * and 7 is persisted.
      */
     private void assignID4EnumField(Region region, byte[] userTable, Put put, boolean allowRetry) throws IOException {
         // The cache is filled lazily on the first assignment after load.
@@ -168,17 +169,20 @@ public class MetaCoprocessor extends BaseRegionObserver {
             readMaximumIds(region);
         }
         List<byte[]> columnNames = removeExistValueColumns(put);
+        Result stored = region.get(new Get(put.getRow()).addFamily(MetaService.FAMILY));
         LOCK.lock();
         try {
             AtomicInteger assigner = getIDAssigner(userTable);
             int previous = assigner.get();
             columnNames.stream().forEach(c -> {
-                int id = assigner.incrementAndGet();
+                byte[] storedId = stored.getValue(MetaService.FAMILY, c);
+                int id = storedId != null ? Bytes.toInt(storedId) : assigner.incrementAndGet();
                 put.addColumn(MetaService.FAMILY, c, Bytes.toBytes(id));
             });
             // If the stored max has passed previous, the cache jumps to it and this runs once more
             // after 500 ms. LOCK is reentrant, so the retry can lock again. The IDs just added are
-            // value-prefixed columns themselves, so the retry strips and renumbers them.
+            // value-prefixed columns themselves, so the retry strips them and numbers the new ones
+            // again.
             checkAndSetMaximumID(region, userTable, previous, assigner.get(), () -> {
                 if (allowRetry) {
                     Thread.sleep(500);
@@ -191,11 +195,16 @@ public class MetaCoprocessor extends BaseRegionObserver {
     }
 
     /**
-     * A boolean field gets exactly one ID, stored under QUA_FIELD_VALUE_PREFIX itself.
+     * A boolean field gets exactly one ID, stored under QUA_FIELD_VALUE_PREFIX itself. A field
+     * that already has one keeps it.
      */
     private void assignID4BooleanField(Region region, byte[] userTable, Put put, boolean allowRetry) throws IOException {
         if (!loaded) {
             readMaximumIds(region);
+        }
+        if (!region.get(new Get(put.getRow()).addColumn(MetaService.FAMILY,
+                MetaService.QUA_FIELD_VALUE_PREFIX)).isEmpty()) {
+            return;
         }
         LOCK.lock();
         try {

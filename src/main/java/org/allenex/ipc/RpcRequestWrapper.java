@@ -138,6 +138,9 @@ public class RpcRequestWrapper {
           for (byte[] term : req.getTerms()) {
             indexRecord.addTerm(ByteString.copyFrom(term));
           }
+          if (req.isUnindex()) {
+            indexRecord.setUnindex(true);
+          }
           dpr.addIndexRecord(indexRecord.build());
         }
         packedData.addDataPerRegion(dpr.build());

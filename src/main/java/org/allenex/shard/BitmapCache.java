@@ -236,6 +236,7 @@ public class BitmapCache implements BitmapService {
       // the map. If deletion throws, the term stays registered.
       boolean result = deleteStaticBitmapFile(term);
       bitmaps.remove(term);
+      invalidateCachedResults();
       return result;
     }
   }
@@ -298,18 +299,26 @@ public class BitmapCache implements BitmapService {
   public boolean reloadStaticBitmap() throws IOException {
     LOG.info("Starting to reload static bitmap files.");
     // The copies carry only tag ids and consistency levels, so they start empty. The restore runs
-    // asynchronously, and the new map replaces the current one only when the callback reports
-    // success. If no checkpoint exists at all, the empty bitmaps are still swapped in.
+    // on the executor and this call waits for it; the new map replaces the current one, and the
+    // cached query results go, only when the callback reports success. If no checkpoint exists at
+    // all, the empty bitmaps are still swapped in.
     Map<String, Bitmap> newBitmaps = cloneBitmaps();
+    CompletableFuture<Boolean> reloaded = new CompletableFuture<>();
     restoreFromLatestCheckpoint(newBitmaps, result -> {
       LOG.info("Reload static tag " + (result ? "successfully" : "failed"));
       if (result) {
         LOG.info("Reload static tag successfully. Current " +
             "checkpoint is " + lastCheckPoint);
         bitmaps = newBitmaps;
+        invalidateCachedResults();
       }
+      reloaded.complete(result);
     });
-    return false;
+    try {
+      return reloaded.get();
+    } catch (InterruptedException | ExecutionException e) {
+      throw new IOException("Reload static tag interrupted", e);
+    }
   }
 
   @Override
@@ -318,9 +327,19 @@ public class BitmapCache implements BitmapService {
     if (conditions == null || conditions.isEmpty()) {
       return null;
     }
+    // One count per condition: the hosts of baseBitmap that the condition matches.
     List<Integer> results = new ArrayList<>(conditions.size());
-
+    for (String condition : conditions) {
+      RoaringBitmap bitmap = query(condition);
+      results.add(bitmap == null ? 0 : RoaringBitmap.andCardinality(bitmap, baseBitmap));
+    }
     return results;
+  }
+
+  private void invalidateCachedResults() {
+    if (cache != null) {
+      cache.getBitmapCache().invalidateAll();
+    }
   }
 
   private void initFileSystem() throws IOException {

@@ -367,6 +367,16 @@ public class Shard implements IndexService, QueryService, Closeable {
         return bitmapCache.reloadStaticBitmap();
     }
 
+    public boolean addNewBitmap(String term, Integer tagID) throws IOException {
+        ensureContainerInitialized();
+        return bitmapCache.addNewBitmap(term, tagID);
+    }
+
+    public boolean deleteBitmap(String term) throws IOException {
+        ensureContainerInitialized();
+        return bitmapCache.deleteBitmap(term);
+    }
+
     /**
      * Obtain the bitmaps loaded in this shard.
      *
@@ -485,6 +495,11 @@ public class Shard implements IndexService, QueryService, Closeable {
     @Override
     public int hashCode() {
         return Objects.hash(shardName);
+    }
+
+    public static int generateShardId(HRegionInfo regionInfo) {
+        Preconditions.checkNotNull(regionInfo);
+        return ShardUtils.generateShardId(ShardUtils.generateShardName(regionInfo));
     }
 
     public static byte[] generateShardKey(HRegionInfo regionInfo) {

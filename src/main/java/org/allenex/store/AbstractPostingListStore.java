@@ -8,6 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
@@ -126,7 +127,7 @@ public abstract class AbstractPostingListStore implements PostingListStore {
                 final List<Integer> ids = list.getPostingListList();
                 // A protobuf list with no ids falls through to return null, not an empty bitmap.
                 if (null != ids && ids.size() > 0) {
-                    return RoaringBitmap.bitmapFrom(ids.toArray(new Integer[0]));
+                    return RoaringBitmap.bitmapOf(ArrayUtils.toPrimitive(ids.toArray(new Integer[0])));
                 }
             } else {
                 RoaringBitmap bitmap = new RoaringBitmap();

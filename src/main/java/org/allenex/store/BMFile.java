@@ -70,7 +70,7 @@ public class BMFile {
     }
 
     public BMFileWriter createWriter() {
-        return null;
+        return new BMFileWriter(this);
     }
 
     public String toPath() {

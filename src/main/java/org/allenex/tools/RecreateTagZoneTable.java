@@ -32,7 +32,7 @@ public class RecreateTagZoneTable {
         // positional arguments are counted.
         String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
         if (otherArgs.length != 2) {
-            printUsage("Wrong number of parameters: " + args.length);
+            printUsage("Wrong number of parameters: " + otherArgs.length);
             return false;
         }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.roaringbitmap.RoaringBitmap;
 
 /**
@@ -85,7 +86,7 @@ public class DynamicTagChunk {
 					bitmap = container.getBitmap().clone();
 				} else {
 					ids = container.getIds().toArray(new Integer[0]);
-					bitmap = RoaringBitmap.bitmapFrom(ids);
+					bitmap = RoaringBitmap.bitmapOf(ArrayUtils.toPrimitive(ids));
 				}
 			}
 		}

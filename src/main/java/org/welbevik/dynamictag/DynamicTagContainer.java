@@ -3,6 +3,7 @@ package org.welbevik.dynamictag;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.roaringbitmap.RoaringBitmap;
 
 /**
@@ -41,7 +42,7 @@ public class DynamicTagContainer {
 			ids.add(entityID);
 			if (ids.size() >= THRESHOLD_SIZE) {
 				Integer[] tagIDs = ids.toArray(new Integer[0]);
-				bitmap = RoaringBitmap.bitmapFrom(tagIDs);
+				bitmap = RoaringBitmap.bitmapOf(ArrayUtils.toPrimitive(tagIDs));
 				storeAsBitmap = true;
 				// After the switch ids is null, so getIds returns null whenever storeAsBitmap is
 				// true.
@@ -81,7 +82,7 @@ public class DynamicTagContainer {
 			bitmap = this.bitmap;
 		} else {
 			Integer[] tagHostArray = ids.toArray(new Integer[0]);
-			bitmap = RoaringBitmap.bitmapFrom(tagHostArray);
+			bitmap = RoaringBitmap.bitmapOf(ArrayUtils.toPrimitive(tagHostArray));
 		}
 		return bitmap;
 	}

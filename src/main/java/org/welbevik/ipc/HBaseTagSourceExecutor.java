@@ -248,8 +248,8 @@ public class HBaseTagSourceExecutor implements TagSourceExecutor {
 	// notify tag zone table, delete=true, just delete a tag; false, add a tag
 	private void notifyTagZone(boolean delete, String tagName, int tagId) {
 		// Notification is best effort. If the table lookup fails, notification is skipped. A
-		// failure on one table is logged and the remaining tables are still notified, and the
-		// caller never sees an error.
+		// failure on one table, whether a zone refused or the call threw, is logged as an error and
+		// the remaining tables are still notified; the caller never sees an error.
 		List<String> tagZoneTables = null;
 		try {
 			tagZoneTables = HBaseUtils
@@ -262,13 +262,18 @@ public class HBaseTagSourceExecutor implements TagSourceExecutor {
 			try {
 				WelbevikClient welbevikClient = new WelbevikClient(connection,
 						TableName.valueOf(tableName));
-				welbevikClient.mutateStaticTag(delete, tagName, tagId);
-				LOG.info("Notify tag zone table successed : name=" + tagName
-						+ ", id=" + tagId);
+				if (welbevikClient.mutateStaticTag(delete, tagName, tagId)) {
+					LOG.info("Notify tag zone table successed : name=" + tagName
+							+ ", id=" + tagId);
+				} else {
+					LOG.error("Notify tag zone table " + tableName + " failed when "
+							+ (delete ? "delete" : "add") + " a tag, fieldName="
+							+ tagName);
+				}
 			} catch (Throwable t) {
-				LOG.error("Notify tag zone table failed when "
+				LOG.error("Notify tag zone table " + tableName + " failed when "
 						+ (delete ? "delete" : "add") + " a tag, fieldName="
-						+ tagName);
+						+ tagName, t);
 			}
 		}
 	}

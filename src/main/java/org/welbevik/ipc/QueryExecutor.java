@@ -7,10 +7,10 @@ import org.allenex.protobuf.LemonServices.GetEIDRequest;
 import org.allenex.protobuf.LemonServices.GetEIDResponse;
 import org.allenex.protobuf.LemonServices.ListKeysRequest;
 import org.allenex.protobuf.LemonServices.ListKeysResponse;
-import org.allenex.protobuf.LemonServices.QueryRequest;
-import org.allenex.protobuf.LemonServices.QueryResponse;
 import org.allenex.query.CompoundQuery;
 import org.roaringbitmap.RoaringBitmap;
+import org.welbevik.protobuf.WelbevikServiceProtos.QueryRequest;
+import org.welbevik.protobuf.WelbevikServiceProtos.QueryResponse;
 
 /**
  * Query operations over entity IDs and term bitmaps. Every method except printTracingLog reports

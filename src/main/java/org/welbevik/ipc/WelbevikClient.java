@@ -422,7 +422,8 @@ public class WelbevikClient{
     }
 
     /**
-     * Sent to every region. The result is false if any region returned null or reported an error.
+     * Sent to every region. A region's exception is thrown; otherwise the result is false if any
+     * region returned null or reported an error.
      */
     public boolean mutateStaticTag(boolean delete, String tagKey, int tagId) throws ServiceException, Throwable {
         ensureTagZoneIdInitialized();
@@ -440,6 +441,9 @@ public class WelbevikClient{
                                     new BlockingRpcCallback<>();
                             instance.mutateStaticTag(controller, req, rpcCallback);
                             MutateStaticTagResponse response = rpcCallback.get();
+                            if (controller.failedOnException()) {
+                                throw controller.getFailedOn();
+                            }
                             return response;
                         }
                     }, callback);

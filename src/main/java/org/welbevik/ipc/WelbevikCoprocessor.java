@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
@@ -30,9 +31,10 @@ import org.apache.hadoop.hbase.regionserver.wal.WALEdit;
 import org.allenex.common.HBaseUtils;
 import org.allenex.common.ThreadPoolUtils;
 import org.allenex.common.Utils;
-import org.allenex.protobuf.LemonServices;
 import org.allenex.shard.Shard;
 import org.allenex.shard.ShardInfo;
+import org.allenex.store.LemonFileSystem;
+import org.welbevik.protobuf.WelbevikServiceProtos;
 
 /**
  * Endpoint and observer for tag zone table regions. Each region is wrapped as one Shard. Pools and
@@ -116,15 +118,19 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
         String regionEncodeName = regionInfo.getEncodedName();
 
         ShardInfo shard = new ShardInfo();
-        // The shard is named by the encoded region name and keyed by the region start key.
+        // The shard is named by the encoded region name and keyed by the shard key of the region
+        // start key, the prefix of its rows.
         shard.setEntityTable(tagHostGroup).setShardName(regionEncodeName)
-                .setShardKey(regionInfo.getStartKey());
+                .setShardKey(HBaseUtils.getShardKey(regionInfo.getStartKey()));
         try {
             tagZone = new Shard(shard, conf, region, connection);
         } catch (IOException e1) {
             LOG.error("TagZone " + regionEncodeName + " initialization failed", e1);
             return;
         }
+        queryExecutor = initializeQueryExecutor(region, tagZone,
+                conf.get("lemon.query.executor.class", "org.welbevik.ipc.HBaseQueryExecutor"),
+                conf.getBoolean("lemon.query.tracing.dump", false));
         // This is set only after the shard was built successfully.
         tagZonePrefix = HBaseUtils.getShardKey(region.getRegionInfo().getStartKey());
     }
@@ -163,11 +169,11 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
     }
     
     @Override
-    public void query(RpcController controller, LemonServices.QueryRequest request,
-            RpcCallback<LemonServices.QueryResponse> done) {
-        // done always gets a response. On failure it is accept=false with count=0, together with
+    public void query(RpcController controller, WelbevikServiceProtos.QueryRequest request,
+            RpcCallback<WelbevikServiceProtos.QueryResponse> done) {
+        // done always gets a response. On failure it is error=true with count=0, together with
         // the controller exception.
-        LemonServices.QueryResponse response = null;
+        WelbevikServiceProtos.QueryResponse response = null;
         try {
             ensureQueryExecutorInitialized();
             response = queryExecutor.query(request);
@@ -176,8 +182,8 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
                 LOG.warn("Query failed due to " + e.getMessage(), e);
             }
             ResponseConverter.setControllerException(controller, HBaseUtils.convertException(e));
-            LemonServices.QueryResponse.Builder builder = LemonServices.QueryResponse.newBuilder();
-            builder.setAccept(false);
+            WelbevikServiceProtos.QueryResponse.Builder builder = WelbevikServiceProtos.QueryResponse.newBuilder();
+            builder.setError(true);
             builder.setCount(0);
             response = builder.build();
         } finally {
@@ -185,6 +191,127 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
         }
     }
     
+    /**
+     * Tag zone regions serve static tags only; tagging single hosts is not served here, so every
+     * value comes back as failed.
+     */
+    @Override
+    public void tag(RpcController controller, WelbevikServiceProtos.TaggingRequest request,
+            RpcCallback<WelbevikServiceProtos.TaggingResponse> done) {
+        done.run(WelbevikServiceProtos.TaggingResponse.newBuilder()
+                .addAllFailedValues(request.getValuesList()).build());
+    }
+
+    @Override
+    public void tearTag(RpcController controller, WelbevikServiceProtos.TearTagRequest request,
+            RpcCallback<WelbevikServiceProtos.TearTagResponse> done) {
+        done.run(WelbevikServiceProtos.TearTagResponse.newBuilder()
+                .addAllFailedValues(request.getValuesList()).build());
+    }
+
+    /**
+     * Answers the internal id of a host row in this shard, assigning one when the host has none.
+     */
+    @Override
+    public void getInternalTagHostID(RpcController controller,
+            WelbevikServiceProtos.GetTagHostIdRequest request,
+            RpcCallback<WelbevikServiceProtos.GetTagHostIdResponse> done) {
+        WelbevikServiceProtos.GetTagHostIdResponse.Builder builder = WelbevikServiceProtos.GetTagHostIdResponse.newBuilder();
+        try {
+            builder.setTagHostId(tagZone.getEntityId(request.getTagHostId().toByteArray(), true));
+        } catch (Exception e) {
+            LOG.warn("Get internal tag host id failed due to " + e.getMessage(), e);
+            ResponseConverter.setControllerException(controller, HBaseUtils.convertException(e));
+        } finally {
+            done.run(builder.build());
+        }
+    }
+
+    /**
+     * Reloads the shard's static bitmaps from the latest checkpoint and answers when done.
+     */
+    @Override
+    public void reloadStaticTag(RpcController controller, WelbevikServiceProtos.ReloadStaticTagRequest request,
+            RpcCallback<WelbevikServiceProtos.ReloadStaticTagResponse> done) {
+        WelbevikServiceProtos.ReloadStaticTagResponse.Builder builder = WelbevikServiceProtos.ReloadStaticTagResponse.newBuilder();
+        try {
+            builder.setError(!tagZone.reloadStaticBitmap());
+        } catch (Exception e) {
+            LOG.warn("Reload static tag failed due to " + e.getMessage(), e);
+            ResponseConverter.setControllerException(controller, HBaseUtils.convertException(e));
+            builder.setError(true);
+        } finally {
+            done.run(builder.build());
+        }
+    }
+
+    /**
+     * A full load moves the input directory, which holds one directory of bitmap files per tag
+     * zone, in as the group's new checkpoint; the client sends it to one region only. An
+     * incremental load moves the incremental files of this zone's input directory into the zone's
+     * directory of the latest checkpoint. reloadStaticTag then applies them.
+     */
+    @Override
+    public void loadStaticBitmapFiles(RpcController controller,
+            WelbevikServiceProtos.LoadStaticBitmapFilesRequest request,
+            RpcCallback<WelbevikServiceProtos.LoadStaticBitmapFilesResponse> done) {
+        WelbevikServiceProtos.LoadStaticBitmapFilesResponse.Builder builder = WelbevikServiceProtos.LoadStaticBitmapFilesResponse.newBuilder();
+        try {
+            LemonFileSystem fs = tagZone.getFileSystem();
+            String tagHostGroup = tagZone.getEntityTable();
+            String tagHostGroupDir = LemonFileSystem.getTagHostGroupDir(fs.getRoot(), tagHostGroup);
+            boolean loaded = true;
+            if (request.getIncLoad()) {
+                String checkpoint = fs.findoutLatestCheckPoint(tagHostGroup);
+                if (checkpoint == null) {
+                    throw new IOException("No checkpoint of " + tagHostGroup + " to load incremental bitmap files into");
+                }
+                String shardDir = new Path(new Path(tagHostGroupDir, checkpoint), tagZone.getShardName()).toString();
+                String inputDir = new Path(request.getInputDir(), tagZone.getShardName()).toString();
+                if (fs.isDirExisted(inputDir)) {
+                    HBaseUtils.ensureShardDirExist(fs, shardDir);
+                    for (String file : fs.listIncBMFiles(inputDir)) {
+                        loaded &= fs.rename(file, new Path(shardDir, new Path(file).getName()).toString());
+                    }
+                }
+            } else {
+                loaded = fs.rename(request.getInputDir(),
+                        new Path(tagHostGroupDir, String.valueOf(System.currentTimeMillis())).toString());
+            }
+            builder.setError(!loaded);
+        } catch (Exception e) {
+            LOG.warn("Load static bitmap files failed due to " + e.getMessage(), e);
+            ResponseConverter.setControllerException(controller, HBaseUtils.convertException(e));
+            builder.setError(true);
+        } finally {
+            done.run(builder.build());
+        }
+    }
+
+    /**
+     * Adds the empty bitmap of a tag added to the tag source, or drops a deleted tag's bitmap and
+     * its files. A tag already present, or already gone, is left as it is.
+     */
+    @Override
+    public void mutateStaticTag(RpcController controller, WelbevikServiceProtos.MutateStaticTagRequest request,
+            RpcCallback<WelbevikServiceProtos.MutateStaticTagResponse> done) {
+        WelbevikServiceProtos.MutateStaticTagResponse.Builder builder = WelbevikServiceProtos.MutateStaticTagResponse.newBuilder();
+        try {
+            if (request.getDelete()) {
+                tagZone.deleteBitmap(request.getTagKey());
+            } else {
+                tagZone.addNewBitmap(request.getTagKey(), request.getTagId());
+            }
+            builder.setError(false);
+        } catch (Exception e) {
+            LOG.warn("Mutate static tag " + request.getTagKey() + " failed due to " + e.getMessage(), e);
+            ResponseConverter.setControllerException(controller, HBaseUtils.convertException(e));
+            builder.setError(true);
+        } finally {
+            done.run(builder.build());
+        }
+    }
+
     /**
      * The IOException goes through the normal error response above instead of surfacing as a null
      * dereference.

@@ -189,6 +189,9 @@ public class WelbevikStaticTagIncLoader {
 
             String line = value.toString();
             Map<String, DataIncInfo> tagIdVsValues = dataParser.parseInputValue(line);
+            if (tagIdVsValues == null) {
+                return;
+            }
             for (Map.Entry<String, DataIncInfo> entry: tagIdVsValues.entrySet()) {
                 byte[] idBytes = Bytes.toBytes(entry.getKey());
                 // This internal id is the bit that gets set in each tag's bitmap.
@@ -406,7 +409,7 @@ public class WelbevikStaticTagIncLoader {
                     if (Bytes.compareTo(keyValue.getQualifier(),IDS_QUALIFIER) == 0) {
                         // The position is decoded relative to regionStartKey, so it only matches
                         // the mapper's value if the row was encoded with the same start key.
-                        int position = LemonRowKeys.readIdFromMappingRow(actualRowKey, regionStartKey);
+                        int position = LemonRowKeys.readIdFromMappingRow(regionStartKey, actualRowKey);
                         String tagIdStr = new String(keyValue.getValue());
                         String [] tagIds = StringUtils.split(tagIdStr, ',');
                         for (String tagId: tagIds) {
@@ -417,7 +420,7 @@ public class WelbevikStaticTagIncLoader {
                         }
                         continue;
                     } else if(Bytes.compareTo(keyValue.getQualifier(),DEL_IDS_QUALIFIER) == 0){
-                        int position = LemonRowKeys.readIdFromMappingRow(actualRowKey, regionStartKey);
+                        int position = LemonRowKeys.readIdFromMappingRow(regionStartKey, actualRowKey);
                         String tagIdStr = new String(keyValue.getValue());
                         String [] tagIds = StringUtils.split(tagIdStr, ',');
                         for (String tagId: tagIds) {

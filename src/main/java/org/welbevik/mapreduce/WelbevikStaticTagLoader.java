@@ -353,7 +353,7 @@ public class WelbevikStaticTagLoader
                                 // The position is decoded from the mapping row key relative to
                                 // regionStartKey, so it depends on init having resolved the same
                                 // start key the mapper used.
-                                int position = LemonRowKeys.readIdFromMappingRow(actualRowKey, regionStartKey);
+                                int position = LemonRowKeys.readIdFromMappingRow(regionStartKey, actualRowKey);
                                 String tagIdStr = Bytes.toString(CellUtil.cloneValue(cell));
                                 // An empty id list splits to an empty array and adds no bits.
                                 String[] tagIds = StringUtils.split(tagIdStr, ',');

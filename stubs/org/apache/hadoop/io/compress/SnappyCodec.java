@@ -174,6 +174,7 @@ public class SnappyCodec implements Configurable, CompressionCodec {
     public static class SnappyDecompressor implements Decompressor {
         private byte[] output = new byte[0];
         private int outputOffset;
+        private boolean decompressed;
 
         @Override
         public void setInput(byte[] b, int off, int len) {
@@ -184,6 +185,7 @@ public class SnappyCodec implements Configurable, CompressionCodec {
                 throw new IllegalArgumentException("Corrupt snappy block", e);
             }
             outputOffset = 0;
+            decompressed = true;
         }
 
         @Override
@@ -202,7 +204,7 @@ public class SnappyCodec implements Configurable, CompressionCodec {
 
         @Override
         public boolean finished() {
-            return outputOffset == output.length;
+            return decompressed && outputOffset == output.length;
         }
 
         @Override
@@ -222,6 +224,7 @@ public class SnappyCodec implements Configurable, CompressionCodec {
         public void reset() {
             output = new byte[0];
             outputOffset = 0;
+            decompressed = false;
         }
 
         @Override

@@ -244,9 +244,6 @@ public class HBaseLoginHelper {
 		}
 
 		String sourceFile = url.getPath();
-		if (sourceFile.startsWith(File.separator)) {
-			sourceFile = sourceFile.substring(1, sourceFile.length());
-		}
 
 		return sourceFile;
 	}
