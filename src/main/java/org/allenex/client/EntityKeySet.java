@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -159,17 +160,24 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
           keyList = KeyList.failureResponse("TopN request failed", e1);
         }
       } else {
-        // Keys are appended group by group in the order the client returns them, and null groups
-        // are skipped.
+        // Keys are put back in the order of the cached ids (score order for a scored query), and
+        // null groups are skipped.
         List<Pair<Integer, List<Integer>>> groupedIds = shardAndIds.entrySet().stream()
             .map(e -> new Pair<>(e.getKey(), e.getValue())).collect(Collectors.toList());
         List<byte[]> keys = new ArrayList<>(stop - start);
         try {
           List<Pair<Integer, List<byte[]>>> groupedKeys = client.listKeys(requestId, groupedIds);
+          Map<Integer, Iterator<byte[]>> keysPerShard = new HashMap<>();
           for (Pair<Integer, List<byte[]>> p : groupedKeys) {
             List<byte[]> ks = p.getValue();
             if (ks != null) {
-              keys.addAll(ks);
+              keysPerShard.put(p.getKey(), ks.iterator());
+            }
+          }
+          for (int i = start; i < stop; i++) {
+            Iterator<byte[]> it = keysPerShard.get(decodeEntityID(cachedIds.get(i)).getKey());
+            if (it != null && it.hasNext()) {
+              keys.add(it.next());
             }
           }
           keyList = KeyList.normalResponse(keys);

@@ -20,6 +20,9 @@ public class IndexQuery {
   private int caching;
   private int minimumNumberShouldMatch;
   private float minimumScoreShouldMatch;
+  private boolean scoring;
+  private String weightedCount;
+  private List<byte[]> candidates;
 
   private List<Term> interestTerms;
 
@@ -76,6 +79,31 @@ public class IndexQuery {
     return this;
   }
 
+  protected IndexQuery setMinimumNumberShouldMatch(int minimumNumberShouldMatch) {
+    this.minimumNumberShouldMatch = minimumNumberShouldMatch;
+    return this;
+  }
+
+  protected IndexQuery setMinimumScoreShouldMatch(float minimumScoreShouldMatch) {
+    this.minimumScoreShouldMatch = minimumScoreShouldMatch;
+    return this;
+  }
+
+  protected IndexQuery setScoring(boolean scoring) {
+    this.scoring = scoring;
+    return this;
+  }
+
+  protected IndexQuery setWeightedCount(String weightedCount) {
+    this.weightedCount = weightedCount;
+    return this;
+  }
+
+  protected IndexQuery setCandidates(List<byte[]> candidates) {
+    this.candidates = candidates;
+    return this;
+  }
+
   public int getMinimumNumberShouldMatch() {
     return minimumNumberShouldMatch;
   }
@@ -86,6 +114,28 @@ public class IndexQuery {
 
   public List<Term> getInterestTerms() {
     return interestTerms;
+  }
+
+  /**
+   * A scored query must be a pure OR; its keys come back in descending score order.
+   */
+  public boolean isScoring() {
+    return scoring;
+  }
+
+  /**
+   * One tag whose values are numbers, e.g. "qty:*": the count becomes the sum of value times
+   * matching entities.
+   */
+  public String getWeightedCount() {
+    return weightedCount;
+  }
+
+  /**
+   * Entity row keys the query is limited to, or null for no limit.
+   */
+  public List<byte[]> getCandidates() {
+    return candidates;
   }
 
   @Override
@@ -131,6 +181,9 @@ public class IndexQuery {
     protected int minimumNumberShouldMatch;
     protected float minimumScoreShouldMatch;
     protected List<Term> interestTerms;
+    protected boolean scoring;
+    protected String weightedCount;
+    protected List<byte[]> candidates;
 
     public B setQuery(String queryString) {
       this.query = queryString;
@@ -162,6 +215,36 @@ public class IndexQuery {
       return getThis();
     }
 
+    public B setMinimumNumberShouldMatch(int minimumNumberShouldMatch) {
+      this.minimumNumberShouldMatch = minimumNumberShouldMatch;
+      return getThis();
+    }
+
+    public B setMinimumScoreShouldMatch(float minimumScoreShouldMatch) {
+      this.minimumScoreShouldMatch = minimumScoreShouldMatch;
+      return getThis();
+    }
+
+    public B setInterestTerms(List<Term> interestTerms) {
+      this.interestTerms = interestTerms;
+      return getThis();
+    }
+
+    public B setScoring() {
+      this.scoring = true;
+      return getThis();
+    }
+
+    public B setWeightedCount(String weightedCount) {
+      this.weightedCount = weightedCount;
+      return getThis();
+    }
+
+    public B setCandidates(List<byte[]> candidates) {
+      this.candidates = candidates;
+      return getThis();
+    }
+
     public Q build() {
       // A null or empty query string fails with IllegalStateException.
       Preconditions.checkState(!StringUtils.isEmpty(query), "Condition should not be empty");
@@ -176,6 +259,11 @@ public class IndexQuery {
         .setCountOnly(countOnly)
         .setSampling(sampling)
         .setInterestTerms(interestTerms)
+        .setMinimumNumberShouldMatch(minimumNumberShouldMatch)
+        .setMinimumScoreShouldMatch(minimumScoreShouldMatch)
+        .setScoring(scoring)
+        .setWeightedCount(weightedCount)
+        .setCandidates(candidates)
         .setCaching(caching);
 
       return (Q) qr;
@@ -189,6 +277,9 @@ public class IndexQuery {
       countOnly = false;
       sampling = false;
       interestTerms = null;
+      scoring = false;
+      weightedCount = null;
+      candidates = null;
       caching = 0;
       minimumNumberShouldMatch = DEFAULT_MINNUMSHOULDMATCH;
       minimumScoreShouldMatch = DEFAULT_MINSCORESHOULDMATCH;

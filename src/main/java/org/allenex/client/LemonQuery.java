@@ -113,6 +113,11 @@ public class LemonQuery extends IndexQuery {
         .setCountOnly(this.countOnly)
         .setSampling(this.sampling)
         .setInterestTerms(this.interestTerms)
+        .setMinimumNumberShouldMatch(this.minimumNumberShouldMatch)
+        .setMinimumScoreShouldMatch(this.minimumScoreShouldMatch)
+        .setScoring(this.scoring)
+        .setWeightedCount(this.weightedCount)
+        .setCandidates(this.candidates)
         .setCaching(this.caching);
       // The builder's own map is passed on; a later reset() also clears it in this query.
       lq.setFamilyMap(familyMap);

@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,8 +16,8 @@ import org.apache.hadoop.hbase.KeyValue;
 
 /**
  * Encodes and decodes the index family cells keyed by request id: per-shard counts under $C,
- * per-shard entity id lists under $E and entity keys under $K. Each read method expects the layout
- * its builder wrote.
+ * per-shard entity id lists under $E, entity keys under $K and ids by score under $S. Each read
+ * method expects the layout its builder wrote.
  */
 public class IndexCellWrapper {
   public static final int DEFAULT_SHARDS = 16;
@@ -243,6 +244,27 @@ public class IndexCellWrapper {
       counts.add(new Count(buffer.getInt(), buffer.getInt(), buffer.get() != 0));
     }
     return counts;
+  }
+
+  /**
+   * Reads what ScoreListBuilder wrote: score to encoded ids, in the cell's (descending score)
+   * order.
+   */
+  public static Map<Integer, List<Long>> readScoreList(Cell cell) {
+    Preconditions.checkNotNull(cell);
+    ByteBuffer buffer = ByteBuffer.wrap(cell.getValueArray(), cell.getValueOffset(),
+        cell.getValueLength());
+    Map<Integer, List<Long>> scoreToEncodedIds = new LinkedHashMap<>();
+    while (buffer.hasRemaining()) {
+      int score = buffer.getInt();
+      int ids = buffer.getInt();
+      List<Long> encodedIds = new ArrayList<>(ids);
+      for (int i = 0; i < ids; i++) {
+        encodedIds.add(buffer.getLong());
+      }
+      scoreToEncodedIds.put(score, encodedIds);
+    }
+    return scoreToEncodedIds;
   }
 
   public static List<EntityList> readEntityList(Cell cell) {

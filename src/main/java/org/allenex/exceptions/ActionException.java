@@ -1,13 +1,14 @@
 package org.allenex.exceptions;
 
-import java.io.IOException;
-
 import org.apache.commons.logging.Log;
+import org.apache.hadoop.hbase.DoNotRetryIOException;
 
 /**
- * A failed lemon action, with a code telling where and why it failed.
+ * A failed lemon action, with a code telling where and why it failed. Endpoints answer with it, and
+ * being a DoNotRetryIOException, it reaches the client at once instead of after the HBase client's
+ * retries.
  */
-public class ActionException extends IOException {
+public class ActionException extends DoNotRetryIOException {
     private static final long serialVersionUID = -3140236410366734911L;
 
     public enum ErrorCode {

@@ -775,6 +775,10 @@ public class IndexCoprocessor extends BaseRegionObserver {
 
             List<Integer> ids = entry.getValue().getEntities();
             List<Integer> scores = entry.getValue().getScores();
+            // A failed or count-only response has no page.
+            if (ids == null) {
+                continue;
+            }
 
             for (int i = 0; i < ids.size(); i++) {
                 Integer id = ids.get(i);

@@ -496,6 +496,8 @@ public class LemonClient {
             idsPerShard = new HashMap<>();
         }
         Map<Integer, Integer> countPerShard = new HashMap<>();
+        // A scored query's ids merged across results, highest score first.
+        Map<Integer, List<Long>> idsByScore = new TreeMap<>(Collections.reverseOrder());
         int total = 0;
         for (Result result : results) {
             // Each result row must be the 8-byte request id of this query.
@@ -509,14 +511,17 @@ public class LemonClient {
                 if (Bytes.equals(IndexCellWrapper.QUALIFIER_COUNT, buffer)) {
                     List<IndexCellWrapper.Count> cl = IndexCellWrapper.readCount(cell);
                     for (IndexCellWrapper.Count c : cl) {
+                        // A failed shard is reported, and its count is left out of the total and
+                        // the per-shard counts.
+                        if (c.isFailed()) {
+                            builder.addFailureShard(c.getShardId());
+                            continue;
+                        }
                         int sc = c.getCount();
                         total += sc;
                         // The total sums every count cell. A repeated shard id overwrites its
                         // per-shard entry but is added to the total again.
                         countPerShard.put(c.getShardId(), sc);
-                        if (c.isFailed()) {
-                            builder.addFailureShard(c.getShardId());
-                        }
                     }
                 }
 
@@ -534,6 +539,9 @@ public class LemonClient {
 
                         idsPerShard.put(shard, e.getIds());
                     }
+                } else if (Bytes.equals(IndexCellWrapper.QUALIFIER_SCORELIST, buffer)) {
+                    IndexCellWrapper.readScoreList(cell).forEach((score, ids) ->
+                            idsByScore.computeIfAbsent(score, k -> new ArrayList<>()).addAll(ids));
                 }
             }
         }
@@ -559,7 +567,8 @@ public class LemonClient {
             }
 
             // Shard counts are still recorded after the limit is reached; only id caching stops.
-            if (countOnly || count >= limit) {
+            // A scored query caches its ids by score below instead.
+            if (countOnly || count >= limit || request.isScoring()) {
                 continue;
             }
 
@@ -578,6 +587,13 @@ public class LemonClient {
                     break;
                 }
             }
+        }
+
+        if (!countOnly && request.isScoring()) {
+            idsByScore.values().stream().flatMap(List::stream).limit(limit).forEach(id -> {
+                Pair<Integer, Integer> p = EntityKeySet.decodeEntityID(id);
+                builder.cachingEntityId(p.getKey(), p.getValue());
+            });
         }
 
         builder.setCount(total);
@@ -605,12 +621,13 @@ public class LemonClient {
                 List<IndexCellWrapper.Count> cl = IndexCellWrapper.readCount(cell);
                 Preconditions.checkState(cl.size() == 1);
                 IndexCellWrapper.Count cc = cl.get(0);
+                if (cc.isFailed()) {
+                    builder.addFailureShard(cc.getShardId());
+                    continue;
+                }
                 int c = cc.getCount();
                 builder.setCount(c);
                 builder.addShardCount(cc.getShardId(), c);
-                if (cc.isFailed()) {
-                    builder.addFailureShard(cc.getShardId());
-                }
             }
             if (!request.isCountOnly()) {
                 if (Bytes.equals(IndexCellWrapper.QUALIFIER_ENTITYLIST, buffer)) {

@@ -253,6 +253,18 @@ public class RpcRequestWrapper {
     if (request.isSampling()) {
       b.setSampling(true);
     }
+    b.setScoring(request.isScoring());
+    if (request.getWeightedCount() != null) {
+      b.setWeightedCount(request.getWeightedCount());
+    }
+    if (request.getCandidates() != null) {
+      request.getCandidates().forEach(c -> b.addCandidate(ByteString.copyFrom(c)));
+    }
+    if (request.getInterestTerms() != null) {
+      request.getInterestTerms().forEach(t -> b.addFocusTerms(t.flatTerm()));
+    }
+    b.setMinimumNumberShouldMatch(request.getMinimumNumberShouldMatch());
+    b.setMinimumScoreShouldMatch(request.getMinimumScoreShouldMatch());
     return b.build();
   }
 

@@ -45,7 +45,7 @@ public class SimpleQueryOptimizer implements QueryOptimizer {
         int mnsm = queryRequest.getMinimumNumberShouldMatch();
         float mssm = queryRequest.getMinimumScoreShouldMatch();
         if (mnsm > 0 || mssm > 0) {
-            final String msg = "MinimumNumberShouldMatch or MinimumScoreShouldMatch is now supported currently";
+            final String msg = "MinimumNumberShouldMatch or MinimumScoreShouldMatch is not supported currently";
             LOG.warn(msg);
             throw new DoNotRetryIOException(msg);
         }
@@ -57,7 +57,8 @@ public class SimpleQueryOptimizer implements QueryOptimizer {
             filterList.addFilter(new CandidateFilter(candidateBitmap));
         }
 
-        // return query plan
+        // return query plan; the candidate filter applies to every plan
+        query.setFilterList(filterList);
         if (queryRequest.hasWeightedCount() && !queryRequest.getWeightedCount().isEmpty()) {
             // Must be one tag, optionally boosted, e.g. "red" or "red^2". "a AND b" is rejected.
             Query wcQuery = parser.parse(queryRequest.getWeightedCount());
@@ -68,7 +69,6 @@ public class SimpleQueryOptimizer implements QueryOptimizer {
             }
             return new WeightedCountPlan(query, (FieldQuery)wcQuery);
         } else {
-            query.setFilterList(filterList);
             // Scoring applies only to compound queries, so a single tag always gets a sequential
             // plan.
             if (query instanceof CompoundQuery && queryRequest.getScoring()) {

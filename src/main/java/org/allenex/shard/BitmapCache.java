@@ -63,7 +63,7 @@ public class BitmapCache implements BitmapService {
   private PostingStore postingStore;
   /**
    * Checkpoint the static bitmaps were last restored from. It stays 0 until the first restore, and
-   * file deletion refuses to run while it is not positive.
+   * file deletion has nothing to delete while it is not positive.
    */
   private long lastCheckPoint;
   private int clauseSplitThreshold;
@@ -247,9 +247,10 @@ public class BitmapCache implements BitmapService {
    * @param term will be used to create file name
    */
   private boolean deleteStaticBitmapFile(String term) throws IOException {
-    // A value of 0 means nothing has been restored from a real checkpoint yet.
+    // A value of 0 means nothing has been restored from a real checkpoint yet, so there are no
+    // files to delete.
     if (lastCheckPoint <= 0) {
-      throw new IOException("No lastest checkpoint existing.");
+      return true;
     }
 
     // Files are looked up by tag id under the last restored checkpoint of this shard.

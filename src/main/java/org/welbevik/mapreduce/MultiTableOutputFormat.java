@@ -8,7 +8,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.CellUtil;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.io.hfile.CacheConfig;
@@ -23,8 +22,9 @@ import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 /**
  * Writes HFiles for bulk loading into more than one table from one job: the cells of each output
  * (the named outputs of MultipleOutputs, or "part") go to {@code <output>/<name>/<family>/}. Cells
- * must come in row order per output. {@code write(null, null)} marks the end of a row, where the
- * files are rolled once they reach hbase.hregion.max.filesize.
+ * must come in row order per output. {@code write(null, null)} closes the files, so that the next
+ * cells, even of the same row, start new ones (the reducers write a row that exceeds their memory
+ * threshold in several sorted batches).
  */
 public class MultiTableOutputFormat extends FileOutputFormat<ImmutableBytesWritable, KeyValue> {
 
@@ -35,21 +35,17 @@ public class MultiTableOutputFormat extends FileOutputFormat<ImmutableBytesWrita
         final Path outputDir = new Path(((FileOutputCommitter) getOutputCommitter(context)).getWorkPath(),
                 getOutputName(context));
         final FileSystem fs = outputDir.getFileSystem(conf);
-        final long maxSize = conf.getLong(HConstants.HREGION_MAX_FILESIZE, HConstants.DEFAULT_MAX_FILE_SIZE);
         final byte[] taskId = Bytes.toBytes(context.getTaskAttemptID().toString());
 
         return new RecordWriter<ImmutableBytesWritable, KeyValue>() {
             // files are created on the first cell of their family, so an unused output writes nothing
             private final Map<byte[], StoreFile.Writer> writers = new TreeMap<>(Bytes.BYTES_COMPARATOR);
-            private long written = 0;
             private final long now = System.currentTimeMillis();
 
             @Override
             public void write(ImmutableBytesWritable row, KeyValue kv) throws IOException {
                 if (row == null && kv == null) {
-                    if (written >= maxSize) {
-                        closeWriters();
-                    }
+                    closeWriters();
                     return;
                 }
                 byte[] family = CellUtil.cloneFamily(kv);
@@ -64,7 +60,6 @@ public class MultiTableOutputFormat extends FileOutputFormat<ImmutableBytesWrita
                 }
                 kv.updateLatestStamp(Bytes.toBytes(now));
                 writer.append(kv);
-                written += kv.getLength();
             }
 
             private void closeWriters() throws IOException {
@@ -76,7 +71,6 @@ public class MultiTableOutputFormat extends FileOutputFormat<ImmutableBytesWrita
                     writer.close();
                 }
                 writers.clear();
-                written = 0;
             }
 
             @Override

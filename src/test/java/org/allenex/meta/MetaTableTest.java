@@ -87,12 +87,12 @@ public class MetaTableTest {
         return table;
     }
 
-    static InvertedField enumField(String name, String... values) {
+    private static InvertedField enumField(String name, String... values) {
         return new InvertedField(name, ColumnValues.enumerableValues(Arrays.asList(values)),
                 DataType.STRING, true);
     }
 
-    static InvertedField booleanField(String name) {
+    private static InvertedField booleanField(String name) {
         return new InvertedField(name, ColumnValues.booleanValue(), DataType.STRING, true);
     }
 

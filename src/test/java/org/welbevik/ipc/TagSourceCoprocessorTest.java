@@ -97,6 +97,8 @@ public class TagSourceCoprocessorTest {
         try (Table table = connection.getTable(TAG_SOURCE)) {
             assertEquals("4", value(table.get(new Get(Bytes.toBytes("new"))), "!_"));
         }
+        // what the tag source pushes: a zone of a group without any checkpoint drops a tag too
+        assertTrue(new WelbevikClient(connection, TableName.valueOf("tg_TAGZONE")).mutateStaticTag(true, "new", 0));
     }
 
     // job 3

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ import org.allenex.filter.TFilter;
 import org.allenex.index.ColumnValues;
 import org.allenex.meta.MetaScanner;
 import org.allenex.meta.MetaTable;
+import org.allenex.query.parser.ParseException;
 import org.allenex.schema.InvertedField;
 import org.allenex.store.BMFile;
 import org.allenex.store.CheckpointDirectory;
@@ -187,6 +189,14 @@ public class WelbevikCoprocessorTest {
         assertEquals(1, count("a -b"));
         assertEquals(3, count("color:red"));
         assertEquals(0, count("nosuchtag"));
+        // a bad condition fails at once: the HBase client does not retry the endpoint's error
+        long start = System.currentTimeMillis();
+        try {
+            count("a AND");
+            fail("a bad condition was accepted");
+        } catch (ParseException expected) {
+        }
+        assertTrue(System.currentTimeMillis() - start < 10000);
 
         QueryResult result = query(new QueryRequest.Builder().setCondition("a")
                 .setInterestTags(Arrays.asList("b", "color:red", "color:blue")).setLimit(10).setFirstPageSize(10));
@@ -206,6 +216,10 @@ public class WelbevikCoprocessorTest {
         QueryResult filtered = query(new QueryRequest.Builder().setCondition("a OR b")
                 .setFilter(new TFilter(Arrays.asList("h1", "h3", "n3"))));
         assertEquals(2, filtered.getCount());
+
+        QueryResult macro = query(new QueryRequest.Builder().setCondition("$M:both OR color:blue")
+                .setMarcoTags(Collections.singletonMap("both", new QueryRequest.Builder().setCondition("a AND b").build())));
+        assertEquals(3, macro.getCount());
     }
 
     // job 1: match-number and score groups, highest first

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -49,14 +47,20 @@ public class WelbevikStaticTagLoaderTest {
     private static FileSystem fs;
     /** the mini cluster's configuration, handed to the tools with -conf */
     private static String confFile;
+    /** the directory of the tools' input and output */
+    private static String dir;
     /** ids of the incremental lines; host rows 1457_110101 .. 1462_110106, zones split at "1460" */
     private static final String[] IDS = {"110101", "110102", "110103", "110104", "110105", "110106"};
 
     @BeforeClass
     public static void setUpBeforeClass() throws Exception {
         util = new HBaseTestingUtility();
-        util.getConfiguration().set("lemon.data.root", Files.createTempDirectory("lemon").toString());
-        util.startMiniCluster();
+        util.getConfiguration().set("lemon.data.root", util.getDataTestDir("lemon").toString());
+        util.getConfiguration().set("hbase.fs.tmp.dir", util.getDataTestDir("hbase-staging").toString());
+        // HBase on the local file system, as the standalone HBase the tools run against: the job
+        // submitter of the local job runner cannot ship local jars to a default HDFS
+        util.startMiniZKCluster();
+        util.startMiniHBaseCluster(1, 1);
         new MetaTable(util.getConnection()).setCachingFields(TableName.valueOf(GROUP),
                 new InvertedField("AGE", ColumnValues.enumerableValues(Arrays.asList("20", "30")), DataType.STRING, true),
                 new InvertedField("IDTYPE", ColumnValues.enumerableValues(Arrays.asList("SFZH", "DHHM", "CPHM")),
@@ -65,12 +69,11 @@ public class WelbevikStaticTagLoaderTest {
         new HBaseAdminService(util.getConnection()).addTagHostGroup(new CreateTagHostGroup().setTagHostGroup(GROUP)
                 .setTagSource("hs").setSplitKeyBytes(new byte[][] {Bytes.toBytes("1460")}).setTagZones(2));
         fs = FileSystem.get(util.getConfiguration());
-        File file = File.createTempFile("cluster", ".xml");
-        file.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(file)) {
+        dir = util.getDataTestDir().toString();
+        confFile = dir + "/cluster.xml";
+        try (OutputStream out = new FileOutputStream(confFile)) {
             util.getConfiguration().writeXml(out);
         }
-        confFile = file.getPath();
         client = new WelbevikClient(util.getConnection(), TableName.valueOf(GROUP + "_TAGZONE"));
         for (int i = 0; i < 300 && !ready(); i++) {
             Thread.sleep(200);
@@ -120,7 +123,7 @@ public class WelbevikStaticTagLoaderTest {
 
     @Test
     public void test1FullLoad() throws Throwable {
-        write("/in-full/part-0",
+        write(dir + "/in-full/part-0",
                 "SFZH;" + fullId(0) + ";" + tag("AGE", "20"),
                 "SFZH;" + fullId(1) + ";" + tag("AGE", "30") + ",short_tag",
                 "DHHM;" + fullId(2) + ";" + tag("AGE", "20"),
@@ -128,9 +131,11 @@ public class WelbevikStaticTagLoaderTest {
                 "CPHM;" + fullId(4) + ";" + tag("AGE", "30"),
                 "XXXX;" + fullId(5) + ";" + tag("AGE", "20"),
                 "garbage");
-        assertTrue(WelbevikStaticTagLoader.doMain(new String[] {"-conf", confFile, GROUP, "/in-full", "/out-full"}));
-        assertTrue(fs.exists(new Path("/out-full/bitmap")));
-        assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, "/out-full", GROUP}));
+        // a threshold of 1 byte writes each host's cells in several sorted batches
+        assertTrue(WelbevikStaticTagLoader.doMain(new String[] {"-conf", confFile,
+                "-Dputsortreducer.row.threshold=1", GROUP, dir + "/in-full", dir + "/out-full"}));
+        assertTrue(fs.exists(new Path(dir + "/out-full/bitmap")));
+        assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, dir + "/out-full", GROUP}));
 
         assertEquals(3, count("AGE:20"));
         assertEquals(2, count("AGE:30"));
@@ -145,14 +150,14 @@ public class WelbevikStaticTagLoaderTest {
 
     @Test
     public void test2IncrementalLoad() throws Throwable {
-        write("/in-inc/part-0",
+        write(dir + "/in-inc/part-0",
                 IDS[0] + ",D|AGE:20&A|vip",
                 IDS[3] + ",A|AGE:30",
                 IDS[4] + ",A|vip",
                 IDS[1] + ",X|AGE:20",
                 "garbage");
-        assertTrue(WelbevikStaticTagIncLoader.doMain(new String[] {"-conf", confFile, GROUP, "/in-inc", "/out-inc"}));
-        assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, "/out-inc", GROUP}));
+        assertTrue(WelbevikStaticTagIncLoader.doMain(new String[] {"-conf", confFile, GROUP, dir + "/in-inc", dir + "/out-inc"}));
+        assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, dir + "/out-inc", GROUP}));
 
         assertEquals(2, count("AGE:20"));
         assertEquals(3, count("AGE:30"));
