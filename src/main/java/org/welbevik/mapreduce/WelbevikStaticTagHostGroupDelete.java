@@ -153,7 +153,7 @@ public class WelbevikStaticTagHostGroupDelete {
 	    // Caps the number of hosts matched in this region.
 	    builder.setLimit(queryLimitSize);
 	    try {
-		QueryResult result = client.query(builder.build(), startKey, startKey);
+		QueryResult result = client.query(builder.build(), startKey, startRowkey);
 		// With no match, this region produces no output.
 		if (0 == result.getCount()) {
 		    return;
@@ -180,7 +180,7 @@ public class WelbevikStaticTagHostGroupDelete {
 
 	// add delete all the columns of tagHost
 	private void setDeleteColumns(String queryCondition) {
-	    for (String deleteColumn : StringUtils.split(queryCondition, TAG_QUERY_JION_OR)) {
+	    for (String deleteColumn : StringUtils.splitByWholeSeparator(queryCondition, TAG_QUERY_JION_OR)) {
 		deleteColumns.add(Bytes.toBytes(deleteColumn));
 	    }
 	}
