@@ -100,6 +100,8 @@ public interface LemonConstants {
   public static final byte[] LEMON_HINT = Bytes.toBytes("!LEMON!");
   // hint mark for whole family return
   public static final byte[] WHOLE_FAMILY_RETURN = Bytes.toBytes("!INCLUDE!");
+  // hint mark for returning row keys only
+  public static final byte[] EMPTY_COLUMN_RETURN = Bytes.toBytes("!EMPTY!");
 
   // operation code for query request
   public static final byte REQ_TYPE_QUERY = (byte)'Q';

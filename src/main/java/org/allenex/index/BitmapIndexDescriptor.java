@@ -2,6 +2,8 @@ package org.allenex.index;
 
 import com.google.common.base.Preconditions;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -12,6 +14,16 @@ public class BitmapIndexDescriptor extends InvertedIndex {
     private ColumnName columnName;
 
     private TermExtractor extractor;
+
+    /**
+     * Extractor to the qualifiers it handles instead of the default extractor (family-only indexes).
+     */
+    private Map<TermExtractor, List<String>> specialExtractorColumnsMap;
+
+    /**
+     * The inverted form, qualifier to extractor, set by LemonCoprocessor when the region opens.
+     */
+    private Map<String, TermExtractor> specialColumnExtractorMap;
 
     protected BitmapIndexDescriptor(ColumnName columnName, TermExtractor extractor) {
         super(IndexType.BITMAP);
@@ -25,6 +37,18 @@ public class BitmapIndexDescriptor extends InvertedIndex {
 
     public TermExtractor getExtractor() {
         return extractor;
+    }
+
+    public Map<TermExtractor, List<String>> getSpecialExtractorColumnsMap() {
+        return specialExtractorColumnsMap;
+    }
+
+    public Map<String, TermExtractor> getSpecialColumnExtractorMap() {
+        return specialColumnExtractorMap;
+    }
+
+    public void setSpecialColumnExtractorMap(Map<String, TermExtractor> specialColumnExtractorMap) {
+        this.specialColumnExtractorMap = specialColumnExtractorMap;
     }
 
     /**
@@ -54,6 +78,8 @@ public class BitmapIndexDescriptor extends InvertedIndex {
         private ColumnName columnName;
 
         private TermExtractor extractor;
+
+        private Map<TermExtractor, List<String>> specialExtractorColumnsMap;
 
         private Builder() {
             super(IndexType.BITMAP);
@@ -88,6 +114,11 @@ public class BitmapIndexDescriptor extends InvertedIndex {
             return getThis();
         }
 
+        public Builder setSpecialExtractorColumnsMap(Map<TermExtractor, List<String>> specialExtractorColumnsMap) {
+            this.specialExtractorColumnsMap = specialExtractorColumnsMap;
+            return getThis();
+        }
+
         @Override
         public Builder getThis() {
             return this;
@@ -97,7 +128,9 @@ public class BitmapIndexDescriptor extends InvertedIndex {
         public BitmapIndexDescriptor build() {
             Preconditions.checkNotNull(columnName);
             Preconditions.checkNotNull(extractor);
-            return new BitmapIndexDescriptor(columnName, extractor);
+            BitmapIndexDescriptor index = new BitmapIndexDescriptor(columnName, extractor);
+            index.specialExtractorColumnsMap = specialExtractorColumnsMap;
+            return index;
         }
     }
 }

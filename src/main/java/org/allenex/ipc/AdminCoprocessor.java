@@ -122,7 +122,7 @@ public class AdminCoprocessor extends BaseMasterObserver
                 .get(indexTableName) != null) {
             // HBase requires a table to be disabled before it is deleted or truncated.
             ctx.getEnvironment().getMasterServices().disableTable(indexTableName, 0L, 0L);
-            ctx.getEnvironment().getMasterServices().deleteTable(indexTableName, 0L, 0L, false);
+            ctx.getEnvironment().getMasterServices().deleteTable(indexTableName, 0L, 0L);
         }
     }
 
@@ -149,7 +149,7 @@ public class AdminCoprocessor extends BaseMasterObserver
                 .get(indexTableName) != null) {
             ctx.getEnvironment().getMasterServices().disableTable(indexTableName, 0L, 0L);
             // preserveSplits is true, so the index table keeps its region boundaries.
-            ctx.getEnvironment().getMasterServices().truncateTable(indexTableName, true, 0L, 0L, false);
+            ctx.getEnvironment().getMasterServices().truncateTable(indexTableName, true, 0L, 0L);
         }
     }
 

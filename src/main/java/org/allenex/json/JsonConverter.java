@@ -4,7 +4,9 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.allenex.client.LemonQuery;
 import org.allenex.common.Bytes;
@@ -119,6 +121,13 @@ public class JsonConverter {
       }
       final String extractor = bi.getTermExtractor();
       bb.setTermExtractor(loadTermExtractor(extractor));
+      if (bi.getSpecialExtractors() != null) {
+        final Map<TermExtractor, List<String>> special = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : bi.getSpecialExtractors().entrySet()) {
+          special.put(loadTermExtractor(e.getKey()), e.getValue());
+        }
+        bb.setSpecialExtractorColumnsMap(special);
+      }
       bids.add(bb.build());
     }
     return bids;
@@ -204,5 +213,13 @@ public class JsonConverter {
     // Stores the runtime class name; reading it back needs that class to be loadable unless it is
     // one of the two built-ins.
     bi.setTermExtractor(fetcher.getClass().getName());
+    final Map<TermExtractor, List<String>> special = bid.getSpecialExtractorColumnsMap();
+    if (special != null) {
+      final Map<String, List<String>> names = new HashMap<>();
+      for (Map.Entry<TermExtractor, List<String>> e : special.entrySet()) {
+        names.put(e.getKey().getClass().getName(), e.getValue());
+      }
+      bi.setSpecialExtractors(names);
+    }
   }
 }

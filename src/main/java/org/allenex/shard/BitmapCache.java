@@ -367,7 +367,7 @@ public class BitmapCache implements BitmapService {
     // A single dynamic tag is read straight from the posting store by its byte key and stored
     // under its term.
     if (dynamicTagQuerys.length == 1) {
-      RoaringBitmap bitmap = postingStore.read(dynamicTagQuerys[0].asBytes());
+      RoaringBitmap bitmap = postingStore.readDynamicTag(dynamicTagQuerys[0].asBytes());
       bitmaps = new HashMap<>();
       bitmaps.put(dynamicTagQuerys[0].getTerm(), bitmap);
     } else {
@@ -380,9 +380,19 @@ public class BitmapCache implements BitmapService {
   private Map<String, RoaringBitmap> readDynamicTagBitmaps(DynamicTagQuery[] dynamicTagQuerys)
       throws IOException {
     Map<String, RoaringBitmap> bitmaps = new HashMap<>();
-
-    // TODO read the bitmaps of multiple dynamic tags
+    for (DynamicTagQuery dynamicTagQuery : dynamicTagQuerys) {
+      bitmaps.put(dynamicTagQuery.getTerm(), postingStore.readDynamicTag(dynamicTagQuery.asBytes()));
+    }
     return bitmaps;
+  }
+
+  /**
+   * Adds the ids to the posting bitmap of a dynamic tag, or removes them when tear is true. Cached
+   * query results may hold the tag's old hosts, so they go.
+   */
+  public void updateDynamicTag(byte[] tagName, int[] ids, boolean tear) throws IOException {
+    postingStore.updateDynamicTag(tagName, ids, tear);
+    invalidateCachedResults();
   }
 
   /**

@@ -2,6 +2,8 @@ package org.allenex.shard;
 
 import com.google.common.base.Preconditions;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -22,11 +24,14 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.regionserver.HRegion;
+import org.apache.hadoop.hbase.regionserver.Region;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.allenex.common.HBaseUtils;
 import org.allenex.common.LemonConstants;
 import org.allenex.common.LemonRowKeys;
+import org.allenex.common.Utils;
+import org.allenex.common.WelbevikConstants;
 import org.allenex.query2.FieldQuery;
 import org.allenex.schema.Term;
 import org.roaringbitmap.RoaringBitmap;
@@ -180,6 +185,44 @@ public class HBasePostingStore implements PostingStore {
             }
         }
         return ret;
+    }
+
+    /**
+     * A dynamic tag's posting row, in the tag zone's dynamic family, holds one cell: the tag's ids
+     * as Utils.encodeBitmap writes them (BITMAP_PREFIX, then the serialized bitmap), the format
+     * of the dynamic tag loader and the data rebuilder.
+     */
+    @Override
+    public RoaringBitmap readDynamicTag(byte[] tagName) throws IOException {
+        RoaringBitmap bitmap = new RoaringBitmap();
+        byte[] value = region.get(new Get(LemonRowKeys.encodeRowKeyForPosting(shardPrefix, tagName))
+                .addColumn(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER))
+                .getValue(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER);
+        if (value != null && value.length > 1) {
+            bitmap.deserialize(new DataInputStream(new ByteArrayInputStream(value, 1, value.length - 1)));
+        }
+        return bitmap;
+    }
+
+    /**
+     * Rewrites the tag's cell under the row's lock, so concurrent changes of one tag are not lost.
+     */
+    @Override
+    public void updateDynamicTag(byte[] tagName, int[] ids, boolean tear) throws IOException {
+        byte[] row = LemonRowKeys.encodeRowKeyForPosting(shardPrefix, tagName);
+        Region.RowLock lock = region.getRowLock(row, false);
+        try {
+            RoaringBitmap bitmap = readDynamicTag(tagName);
+            if (tear) {
+                bitmap.andNot(RoaringBitmap.bitmapOf(ids));
+            } else {
+                bitmap.or(RoaringBitmap.bitmapOf(ids));
+            }
+            region.put(new Put(row).addColumn(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT,
+                    WelbevikConstants.TAGZONE_QUALIFIER, Utils.encodeBitmap(bitmap)));
+        } finally {
+            lock.release();
+        }
     }
 
     /**

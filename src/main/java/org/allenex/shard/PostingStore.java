@@ -72,6 +72,16 @@ public interface PostingStore {
     Map<String, RoaringBitmap> scan(FieldQuery query) throws IOException;
 
     /**
+     * Bitmap of a dynamic tag of a tag zone shard, empty when the tag has no posting row.
+     */
+    RoaringBitmap readDynamicTag(byte[] tagName) throws IOException;
+
+    /**
+     * Adds the ids to the bitmap of a dynamic tag, or removes them when tear is true.
+     */
+    void updateDynamicTag(byte[] tagName, int[] ids, boolean tear) throws IOException;
+
+    /**
      * Equal queries are read only once, so the result holds one entry per distinct FieldQuery. An
      * empty list gives an empty map.
      */

@@ -377,6 +377,11 @@ public class Shard implements IndexService, QueryService, Closeable {
         return bitmapCache.deleteBitmap(term);
     }
 
+    public void updateDynamicTag(byte[] tagName, int[] ids, boolean tear) throws IOException {
+        ensureContainerInitialized();
+        bitmapCache.updateDynamicTag(tagName, ids, tear);
+    }
+
     /**
      * Obtain the bitmaps loaded in this shard.
      *

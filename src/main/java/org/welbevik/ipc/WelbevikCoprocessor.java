@@ -1,5 +1,6 @@
 package org.welbevik.ipc;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.RpcCallback;
 import com.google.protobuf.RpcController;
 import com.google.protobuf.Service;
@@ -7,8 +8,11 @@ import com.google.protobuf.Service;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -191,22 +195,55 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
         }
     }
     
-    /**
-     * Tag zone regions serve static tags only; tagging single hosts is not served here, so every
-     * value comes back as failed.
-     */
     @Override
     public void tag(RpcController controller, WelbevikServiceProtos.TaggingRequest request,
             RpcCallback<WelbevikServiceProtos.TaggingResponse> done) {
         done.run(WelbevikServiceProtos.TaggingResponse.newBuilder()
-                .addAllFailedValues(request.getValuesList()).build());
+                .addAllFailedValues(updateDynamicTag(request.getValuesList(), false)).build());
     }
 
     @Override
     public void tearTag(RpcController controller, WelbevikServiceProtos.TearTagRequest request,
             RpcCallback<WelbevikServiceProtos.TearTagResponse> done) {
         done.run(WelbevikServiceProtos.TearTagResponse.newBuilder()
-                .addAllFailedValues(request.getValuesList()).build());
+                .addAllFailedValues(updateDynamicTag(request.getValuesList(), true)).build());
+    }
+
+    /**
+     * Adds the internal ids of each value's hosts to the bitmap of its dynamic tag, or removes them
+     * when tear is true. Hosts without an internal id in this shard come back as failed, and all
+     * hosts of a value whose bitmap could not be changed.
+     */
+    private List<WelbevikServiceProtos.TaggingValue> updateDynamicTag(
+            List<WelbevikServiceProtos.TaggingValue> values, boolean tear) {
+        List<WelbevikServiceProtos.TaggingValue> failedValues = new ArrayList<>();
+        for (WelbevikServiceProtos.TaggingValue value : values) {
+            WelbevikServiceProtos.TaggingValue.Builder failed = WelbevikServiceProtos.TaggingValue.newBuilder()
+                    .setTagName(value.getTagName());
+            List<Integer> ids = new ArrayList<>();
+            try {
+                for (ByteString tagHostId : value.getTagHostIdsList()) {
+                    int id = tagZone.getEntityId(tagHostId.toByteArray(), false);
+                    if (id > 0) {
+                        ids.add(id);
+                    } else {
+                        failed.addTagHostIds(tagHostId);
+                    }
+                }
+                if (!ids.isEmpty()) {
+                    tagZone.updateDynamicTag(value.getTagName().toByteArray(),
+                            ArrayUtils.toPrimitive(ids.toArray(new Integer[0])), tear);
+                }
+            } catch (Exception e) {
+                LOG.warn((tear ? "Tear" : "Add") + " dynamic tag " + value.getTagName().toStringUtf8()
+                        + " failed due to " + e.getMessage(), e);
+                failed = value.toBuilder();
+            }
+            if (failed.getTagHostIdsCount() > 0) {
+                failedValues.add(failed.build());
+            }
+        }
+        return failedValues;
     }
 
     /**

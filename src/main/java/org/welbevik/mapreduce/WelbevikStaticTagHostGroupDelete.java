@@ -153,7 +153,7 @@ public class WelbevikStaticTagHostGroupDelete {
 	    // Caps the number of hosts matched in this region.
 	    builder.setLimit(queryLimitSize);
 	    try {
-		QueryResult result = client.query(builder.build(), startKey, startKey);
+		QueryResult result = client.query(builder.build(), startKey, startRowkey);
 		// With no match, this region produces no output.
 		if (0 == result.getCount()) {
 		    return;
