@@ -81,7 +81,10 @@ public class AdminCoprocessor extends BaseMasterObserver
         // Add lemon coprocessor
         try {
             // Added to desc itself, so the user table is created with LemonCoprocessor attached.
-            desc.addCoprocessor(LemonCoprocessor.class.getName());
+            // IndexHelper.enableAutoIndex(desc, int, ...) attaches it already; HBase refuses a second one.
+            if (!desc.hasCoprocessor(LemonCoprocessor.class.getName())) {
+                desc.addCoprocessor(LemonCoprocessor.class.getName());
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Could not add coprocessor "
                     + LemonCoprocessor.class.getName());

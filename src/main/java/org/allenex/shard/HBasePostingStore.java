@@ -198,7 +198,7 @@ public class HBasePostingStore implements PostingStore {
         byte[] value = region.get(new Get(LemonRowKeys.encodeRowKeyForPosting(shardPrefix, tagName))
                 .addColumn(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER))
                 .getValue(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER);
-        if (value != null && value.length > 1) {
+        if (value != null) {
             bitmap.deserialize(new DataInputStream(new ByteArrayInputStream(value, 1, value.length - 1)));
         }
         return bitmap;

@@ -356,7 +356,8 @@ public class WelbevikDataRebuilder {
                 Put.class,  // mapper output value
                 job);
 
-        Path outputDirPath = new Path(outputDir);
+        // The HFiles go to <OutputDir>/D/<family>/, the layout LoadIncrementalHFiles loads from "D".
+        Path outputDirPath = new Path(outputDir, "D");
         FileOutputFormat.setOutputPath(job, outputDirPath);
         // configureIncrementalLoad sets one reduce task per tagzone region and partitions keys by
         // region boundaries. The reducer depends on this: it reads the region name from its first

@@ -113,6 +113,8 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
                 if (loadOneTable(conf, subDir, tagZoneName) != 0) {
                     return -1;
                 }
+                // the reload drops the shards' cached query results, which may hold the old postings
+                loadedBitmap = true;
             } else if ("bitmap".equals(subDir)) {
                 loadStaticBitmapFiles(conf, tagZoneName, new Path(input, subDir), false);
                 loadedBitmap = true;
@@ -121,13 +123,15 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
                 if (loadOneTable(conf, subDir, tagZoneName) != 0) {
                     return -1;
                 }
+                // the reload drops the shards' cached query results, which may hold the old postings
+                loadedBitmap = true;
             }
         }
 
         // reload static tags to memory
         boolean autoReload = conf.getBoolean(LOADER_AUTO_RELOAD_STATICTAG,
                 LOADER_AUTO_RELOAD_STATICTAG_DEFAULT);
-        // Reload runs only after a bitmap or incbitmap directory was loaded.
+        // Reload runs only after a bitmap, incbitmap or dynamic posting (2, D) directory was loaded.
         if (loadedBitmap && autoReload) {
             LOG.info("Starting to reload static tag.");
             reloadStaticTag(conf, tagHostTableName);

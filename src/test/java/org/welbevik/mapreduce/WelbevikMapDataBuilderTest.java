@@ -1,0 +1,223 @@
+package org.welbevik.mapreduce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Delete;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.util.ToolRunner;
+import org.allenex.common.WelbevikConstants;
+import org.allenex.index.ColumnValues;
+import org.allenex.meta.MetaTable;
+import org.allenex.schema.InvertedField;
+import org.allenex.types.DataType;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.welbevik.client.CreateTagHostGroup;
+import org.welbevik.client.HBaseAdminService;
+import org.welbevik.client.QueryRequest;
+import org.welbevik.client.QueryResult;
+import org.welbevik.ipc.WelbevikClient;
+
+/**
+ * The offline map builders run as their main() runs them (local job runner) over the host table of
+ * a group of two zones; their HFiles are bulk-loaded, the zone regions reopened, and the shards
+ * answer from the new checkpoint and mappings.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WelbevikMapDataBuilderTest {
+    private static final String GROUP = "hg";
+    private static final String TAG_ZONE = GROUP + "_TAGZONE";
+    /** zones split at "m": h1..h5 get positions 1..5 in the first zone, n1..n5 1..5 in the second */
+    private static final String[] HOSTS = {"h1", "h2", "h3", "h4", "h5", "n1", "n2", "n3", "n4", "n5"};
+
+    private static HBaseTestingUtility util;
+    private static WelbevikClient client;
+    private static String confFile;
+    private static String dir;
+
+    @BeforeClass
+    public static void setUpBeforeClass() throws Exception {
+        util = new HBaseTestingUtility();
+        util.getConfiguration().set("lemon.data.root", util.getDataTestDir("lemon").toString());
+        util.getConfiguration().set("hbase.fs.tmp.dir", util.getDataTestDir("hbase-staging").toString());
+        // HBase on the local file system, as in WelbevikStaticTagLoaderTest
+        util.startMiniZKCluster();
+        util.startMiniHBaseCluster(1, 1);
+        new MetaTable(util.getConnection()).setCachingFields(TableName.valueOf(GROUP),
+                new InvertedField("color", ColumnValues.enumerableValues(Arrays.asList("red", "blue")),
+                        DataType.STRING, true),
+                new InvertedField("vip", ColumnValues.booleanValue(), DataType.STRING, true));
+        new HBaseAdminService(util.getConnection()).addTagHostGroup(new CreateTagHostGroup().setTagHostGroup(GROUP)
+                .setTagSource("hs").setSplitKeyBytes(new byte[][] {Bytes.toBytes("m")}).setTagZones(2));
+        // h4 and n3 carry only a tag unknown to the group: a position, no bit
+        tag("h1", "vip", "color:red");
+        tag("h2", "color:blue");
+        tag("h3", "vip");
+        tag("h4", "other");
+        tag("h5", "vip", "color:blue");
+        tag("n1", "color:red");
+        tag("n2", "vip", "color:red");
+        tag("n3", "other");
+        tag("n4", "vip");
+        tag("n5", "color:blue");
+        dir = util.getDataTestDir().toString();
+        confFile = dir + "/cluster.xml";
+        try (OutputStream out = new FileOutputStream(confFile)) {
+            util.getConfiguration().writeXml(out);
+        }
+        client = new WelbevikClient(util.getConnection(), TableName.valueOf(TAG_ZONE));
+        awaitShards();
+    }
+
+    @AfterClass
+    public static void tearDownAfterClass() throws Exception {
+        util.shutdownMiniCluster();
+    }
+
+    private static void tag(String host, String... tags) throws Exception {
+        Put put = new Put(Bytes.toBytes(host));
+        for (String tag : tags) {
+            put.addColumn(WelbevikConstants.TAGHOST_BASE_FAMILY_BT, Bytes.toBytes(tag), Bytes.toBytes(""));
+        }
+        try (Table table = util.getConnection().getTable(TableName.valueOf(GROUP))) {
+            table.put(put);
+        }
+    }
+
+    private static void awaitShards() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            try {
+                if (!client.query(new QueryRequest.Builder().setCondition("vip").setCountOnly(true).build()).isFailed()) {
+                    return;
+                }
+            } catch (Throwable notReady) {
+            }
+            Thread.sleep(200);
+        }
+        fail("the shards did not become ready");
+    }
+
+    /** the zone regions close and open again, restoring the latest checkpoint */
+    private static void reopenZones() throws Exception {
+        try (Admin admin = util.getConnection().getAdmin()) {
+            admin.disableTable(TableName.valueOf(TAG_ZONE));
+            admin.enableTable(TableName.valueOf(TAG_ZONE));
+        }
+        awaitShards();
+    }
+
+    private static class Exit extends SecurityException {
+        final int status;
+
+        Exit(int status) {
+            this.status = status;
+        }
+    }
+
+    /** runs a tool's main() with the cluster's configuration and answers the status it exits with */
+    private static int runMain(Class<?> tool, String... args) throws Exception {
+        String[] withConf = new String[args.length + 2];
+        withConf[0] = "-conf";
+        withConf[1] = confFile;
+        System.arraycopy(args, 0, withConf, 2, args.length);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            tool.getMethod("main", String[].class).invoke(null, (Object) withConf);
+            throw new AssertionError(tool.getSimpleName() + " returned without exiting");
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof Exit) {
+                return ((Exit) e.getCause()).status;
+            }
+            throw e;
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    private static int bulkLoad(String hfileDir) throws Exception {
+        return ToolRunner.run(new LoadIncrementalHFiles(util.getConfiguration()), new String[] {hfileDir, TAG_ZONE});
+    }
+
+    /** the hosts of a condition, each checked against the host-to-id mapping of its zone */
+    private static Set<String> hosts(String condition) throws Throwable {
+        QueryResult result = client.query(new QueryRequest.Builder().setCondition(condition).setLimit(100).build());
+        assertFalse(result.isFailed());
+        List<String> ids = result.listInternalIDs();
+        List<byte[]> hosts = client.listTagHosts(ids);
+        assertEquals(ids.size(), hosts.size());
+        for (int i = 0; i < ids.size(); i++) {
+            assertEquals(ids.get(i).split("#")[1], String.valueOf(client.getInternalTagHostID(Bytes.toString(hosts.get(i)))));
+        }
+        assertEquals(ids.size(), result.getCount());
+        return hosts.stream().map(Bytes::toString).collect(Collectors.toSet());
+    }
+
+    private static Set<String> set(String... values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+
+    @Test
+    public void test1MapDataBuilders() throws Throwable {
+        assertEquals(0, runMain(WelbevikMapDataBuilder2.class, GROUP, dir + "/out-key2id"));
+        assertEquals(0, bulkLoad(dir + "/out-key2id"));
+        for (int i = 0; i < HOSTS.length; i++) {
+            assertEquals(HOSTS[i], i % 5 + 1, client.getInternalTagHostID(HOSTS[i]));
+        }
+
+        assertEquals(0, runMain(WelbevikMapDataBuilder.class, GROUP, dir + "/out-id2key"));
+        assertEquals(0, bulkLoad(dir + "/out-id2key"));
+        reopenZones();
+        assertEquals(set("h1", "h3", "h5", "n2", "n4"), hosts("vip"));
+        assertEquals(set("h1", "n1", "n2"), hosts("color:red"));
+        assertEquals(set("h2", "h5", "n5"), hosts("color:blue"));
+        assertEquals(set("h1", "n2"), hosts("vip AND color:red"));
+        // the ids did not move: the bitmaps' positions are those of the host-to-id rows
+        for (int i = 0; i < HOSTS.length; i++) {
+            assertEquals(HOSTS[i], i % 5 + 1, client.getInternalTagHostID(HOSTS[i]));
+        }
+    }
+
+    @Test
+    public void test2BuildBitMapFile() throws Throwable {
+        tag("h2", "vip");
+        tag("n1", "vip");
+        try (Table table = util.getConnection().getTable(TableName.valueOf(GROUP))) {
+            table.delete(new Delete(Bytes.toBytes("n2")).addColumns(WelbevikConstants.TAGHOST_BASE_FAMILY_BT,
+                    Bytes.toBytes("vip")));
+        }
+        assertEquals(0, runMain(BuildBitMapFile.class, "hs", GROUP, dir + "/out-bitmap"));
+        reopenZones();
+        assertEquals(set("h1", "h2", "h3", "h5", "n1", "n4"), hosts("vip"));
+        assertEquals(set("h1", "n1"), hosts("vip AND color:red"));
+        assertEquals(set("h2", "h5", "n5"), hosts("color:blue"));
+    }
+}
