@@ -239,7 +239,7 @@ public class BuildBitMapFile {
     private static void printUsage() {
         System.err.println("Usage: " + NAME + " [options]" + " <TagSourceName> <TagHostGroupName> <OutputDir> ");
         System.err
-                .println("For performance consider the following options:\n" + "-Dhbase.client2.scanner.caching=100\n"
+                .println("For performance consider the following options:\n" + "-Dhbase.client.scanner.caching=100\n"
                         + "-Dmapreduce.map.speculative=false");
     }
 
@@ -248,7 +248,7 @@ public class BuildBitMapFile {
 
         String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
         if (otherArgs.length < 3) {
-            printUsage("Wrong number of parameters: " + args.length);
+            printUsage("Wrong number of parameters: " + otherArgs.length);
             System.exit(-1);
         }
 

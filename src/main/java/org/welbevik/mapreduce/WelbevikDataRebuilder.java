@@ -416,9 +416,10 @@ public class WelbevikDataRebuilder {
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success) {
+            if (success && fs.exists(tmpTheckPointDir)) {
                 // Bitmap files are published only when the whole job succeeds, so a failed run
-                // never leaves a partial bitmap dir in place.
+                // never leaves a partial bitmap dir in place. A run without static tags (DYNAMIC
+                // mode) writes none, and the local file system throws on renaming a missing dir.
                 fs.rename(tmpTheckPointDir, checkPointDir);
             }
         } finally {

@@ -265,9 +265,9 @@ public class WelbevikDynamicTagLoader {
                 return;
             }
 
-            // The marker over the host row's base family goes into kvSet, so it is written in
+            // The marker over the host row's dynamic family goes into kvSet, so it is written in
             // sorted position with that row's other cells. It is added again for each batch.
-            KeyValue deleteKv = new KeyValue(rowKey, WelbevikConstants.TAGHOST_BASE_FAMILY_BT, null, currTime,
+            KeyValue deleteKv = new KeyValue(rowKey, WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT, null, currTime,
                     KeyValue.Type.DeleteFamily);
             kvSet.add(deleteKv);
         }

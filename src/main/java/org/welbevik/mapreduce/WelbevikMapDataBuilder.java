@@ -295,10 +295,10 @@ public class WelbevikMapDataBuilder {
    */
   private static void printUsage() {
     System.err
-        .println("Usage: BuildBitMapFile [options] <TagSourceName> <TagHostGroupName> <OutputDir> ");
+        .println("Usage: " + NAME + " [options] <TagHostGroupName> <OutputDir> ");
     System.err
         .println("For performance consider the following options:\n"
-            + "-Dhbase.client2.scanner.caching=100\n"
+            + "-Dhbase.client.scanner.caching=100\n"
             + "-Dmapreduce.map.speculative=false");
   }
 
@@ -308,7 +308,7 @@ public class WelbevikMapDataBuilder {
 
     String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
     if (otherArgs.length < 2) {
-      printUsage("Wrong number of parameters: " + args.length);
+      printUsage("Wrong number of parameters: " + otherArgs.length);
       System.exit(-1);
     }
 

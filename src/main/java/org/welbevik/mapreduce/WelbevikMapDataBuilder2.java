@@ -43,7 +43,7 @@ public class WelbevikMapDataBuilder2 {
 
   private final static Log LOG = LogFactory.getLog(WelbevikMapDataBuilder2.class);
 
-  private static final String NAME = "TagramMapDataBuilder2";
+  private static final String NAME = "WelbevikMapDataBuilder2";
 
   private static final String BUILDER_HOSTGROUP_TABLENAME = "lemon.builder.taghostgroup.tablename";
 
@@ -165,10 +165,10 @@ public class WelbevikMapDataBuilder2 {
    */
   private static void printUsage() {
     System.err
-        .println("Usage: BuildBitMapPartitionData [options] <TagHostGroupName> <OutputDir> ");
+        .println("Usage: " + NAME + " [options] <TagHostGroupName> <OutputDir> ");
     System.err
         .println("For performance consider the following options:\n"
-            + "-Dhbase.client2.scanner.caching=100\n"
+            + "-Dhbase.client.scanner.caching=100\n"
             + "-Dmapreduce.map.speculative=false");
   }
 
@@ -178,7 +178,7 @@ public class WelbevikMapDataBuilder2 {
 
     String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
     if (otherArgs.length < 2) {
-      printUsage("Wrong number of parameters: " + args.length);
+      printUsage("Wrong number of parameters: " + otherArgs.length);
       System.exit(-1);
     }
 

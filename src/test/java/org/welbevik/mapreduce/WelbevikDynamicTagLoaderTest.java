@@ -141,6 +141,19 @@ public class WelbevikDynamicTagLoaderTest {
         return answers;
     }
 
+    private static HRegion wipeSecondZonePostings() throws Exception {
+        HRegion zone = util.getHBaseCluster().getRegions(TableName.valueOf(GROUP + "_TAGZONE")).stream()
+                .filter(r -> r.getRegionInfo().getStartKey().length > 0).findFirst().get();
+        try (Table table = util.getConnection().getTable(TableName.valueOf(GROUP + "_TAGZONE"));
+                ResultScanner scanner = table.getScanner(new Scan(zone.getRegionInfo().getStartKey())
+                        .addFamily(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT))) {
+            for (Result posting : scanner) {
+                table.delete(new Delete(posting.getRow()).addFamily(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT));
+            }
+        }
+        return zone;
+    }
+
     @Test
     public void test1DynamicLoad() throws Throwable {
         write(dir + "/in-dyn/part-0",
@@ -176,16 +189,8 @@ public class WelbevikDynamicTagLoaderTest {
     public void test2WipeZoneRebuildAndLoad() throws Throwable {
         Map<String, Integer> before = answers("AGE:20", "AGE:30", BMW, VW, "$D:CITY\\:sh",
                 "AGE:20 AND " + BMW, VW + " OR $D:CITY\\:sh");
-        HRegion zone = util.getHBaseCluster().getRegions(TableName.valueOf(GROUP + "_TAGZONE")).stream()
-                .filter(r -> r.getRegionInfo().getStartKey().length > 0).findFirst().get();
         // the second zone loses its dynamic postings and its static bitmaps
-        try (Table table = util.getConnection().getTable(TableName.valueOf(GROUP + "_TAGZONE"));
-                ResultScanner scanner = table.getScanner(new Scan(zone.getRegionInfo().getStartKey())
-                        .addFamily(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT))) {
-            for (Result posting : scanner) {
-                table.delete(new Delete(posting.getRow()).addFamily(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT));
-            }
-        }
+        HRegion zone = wipeSecondZonePostings();
         FileStatus[] checkpoints = fs.listStatus(new Path(util.getConfiguration().get("lemon.data.root"), GROUP));
         Arrays.sort(checkpoints);
         assertTrue(fs.delete(new Path(checkpoints[checkpoints.length - 1].getPath(), zone.getRegionInfo().getEncodedName()), true));
@@ -199,7 +204,23 @@ public class WelbevikDynamicTagLoaderTest {
     }
 
     @Test
-    public void test3ReplacingLoad() throws Throwable {
+    public void test3DynamicRebuild() throws Throwable {
+        Map<String, Integer> before = answers(BMW, VW, "AGE:20 AND " + BMW, VW + " OR $D:CITY\\:sh");
+        // the second zone loses its dynamic postings (the reload drops results cached before)
+        wipeSecondZonePostings();
+        assertTrue(client.reloadStaticTag());
+        // answered from the postings left, and cached: the load below must drop it
+        assertEquals(2, count("AGE:20 AND " + BMW));
+
+        assertTrue(WelbevikDataRebuilder.doMain(new String[] {"-conf", confFile, "-Dlemon.rebuilder.mode=DYNAMIC",
+                GROUP, dir + "/out-rebuild-dyn"}));
+        assertFalse(fs.exists(new Path(dir + "/out-rebuild-dyn/bitmap")));
+        assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, dir + "/out-rebuild-dyn", GROUP}));
+        assertEquals(before, answers(before.keySet().toArray(new String[0])));
+    }
+
+    @Test
+    public void test4ReplacingLoad() throws Throwable {
         // each zone's CAR:BMW posting is replaced by the hosts of this load; hosts 1 and 4 lose their
         // other dynamic tags from the host table, and keep their static ones
         write(dir + "/in-dyn2/part-0", line("SFZH", 1, "CAR_BMW"), line("SFZH", 4, "CAR_BMW"));
@@ -208,6 +229,7 @@ public class WelbevikDynamicTagLoaderTest {
         assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, dir + "/out-dyn2", GROUP}));
 
         assertEquals(2, count(BMW));
+        // cached as 3 before this load
         assertEquals(0, count("AGE:20 AND " + BMW));
         assertEquals(3, count(VW));
         Result h1 = hostRow(1);

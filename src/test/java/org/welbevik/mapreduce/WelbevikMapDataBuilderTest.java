@@ -2,10 +2,14 @@ package org.welbevik.mapreduce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -134,7 +138,10 @@ public class WelbevikMapDataBuilderTest {
         }
     }
 
-    /** runs a tool's main() with the cluster's configuration and answers the status it exits with */
+    /**
+     * Runs a tool's main() with the cluster's configuration and answers the status it exits with: the
+     * tools end in System.exit, which a security manager turns into an exception here.
+     */
     private static int runMain(Class<?> tool, String... args) throws Exception {
         String[] withConf = new String[args.length + 2];
         withConf[0] = "-conf";
@@ -146,6 +153,10 @@ public class WelbevikMapDataBuilderTest {
             }
 
             @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
             public void checkExit(int status) {
                 throw new Exit(status);
             }
@@ -153,7 +164,7 @@ public class WelbevikMapDataBuilderTest {
         try {
             tool.getMethod("main", String[].class).invoke(null, (Object) withConf);
             throw new AssertionError(tool.getSimpleName() + " returned without exiting");
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             if (e.getCause() instanceof Exit) {
                 return ((Exit) e.getCause()).status;
             }
@@ -219,5 +230,26 @@ public class WelbevikMapDataBuilderTest {
         assertEquals(set("h1", "h2", "h3", "h5", "n1", "n4"), hosts("vip"));
         assertEquals(set("h1", "n1"), hosts("vip AND color:red"));
         assertEquals(set("h2", "h5", "n5"), hosts("color:blue"));
+    }
+
+    @Test
+    public void test3UsageNamesTheToolAndItsArguments() throws Exception {
+        String[][] usages = {{"BuildBitMapFile", "<TagSourceName> <TagHostGroupName> <OutputDir>"},
+                {"WelbevikMapDataBuilder", "<TagHostGroupName> <OutputDir>"},
+                {"WelbevikMapDataBuilder2", "<TagHostGroupName> <OutputDir>"}};
+        PrintStream err = System.err;
+        for (String[] usage : usages) {
+            ByteArrayOutputStream captured = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(captured, true));
+            try {
+                assertEquals(-1, runMain(Class.forName("org.welbevik.mapreduce." + usage[0]), GROUP));
+            } finally {
+                System.setErr(err);
+            }
+            String printed = captured.toString();
+            assertTrue(printed, printed.contains("Wrong number of parameters: 1\n"));
+            assertTrue(printed, printed.contains("Usage: " + usage[0] + " [options] " + usage[1]));
+            assertTrue(printed, printed.contains("-Dhbase.client.scanner.caching=100"));
+        }
     }
 }
