@@ -118,18 +118,21 @@ public class LemonDataChecker {
       return;
     }
 
-    // Command names must match the enum constants exactly, including case.
-    OptType opt = OptType.valueOf(command);
+    // Command names must match the OptType names exactly, including case.
     String startkey = null;
     String stopKey = null;
-    switch (opt) {
-      case checkAll:
-        checkArgs(args, 2);
+    switch (command) {
+      case "checkAll":
+        if (!checkArgs(args, 2)) {
+          break;
+        }
         // Null bounds make the scan cover the whole main table.
         rangeCheck(connection, table, null, null);
         break;
-      case check:
-        checkArgs(args, 4);
+      case "check":
+        if (!checkArgs(args, 4)) {
+          break;
+        }
         startkey = args[2];
         stopKey = args[3];
         rangeCheck(connection, table, startkey, stopKey);
@@ -380,13 +383,15 @@ public class LemonDataChecker {
   }
 
   /**
-   * Logs usage when args is null or its length differs from expect.
+   * Logs usage and returns false when args is null or its length differs from expect.
    */
-  public static void checkArgs(String[] args, int expect) {
+  public static boolean checkArgs(String[] args, int expect) {
     if (args == null || args.length != expect) {
       LOG.error("Illegal input..");
       usage();
+      return false;
     }
+    return true;
   }
 
 }
