@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Delete;
-import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
@@ -27,19 +20,12 @@ import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.allenex.common.WelbevikConstants;
 import org.allenex.index.ColumnValues;
-import org.allenex.meta.MetaTable;
 import org.allenex.schema.InvertedField;
 import org.allenex.types.DataType;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.welbevik.client.CreateTagHostGroup;
-import org.welbevik.client.HBaseAdminService;
-import org.welbevik.client.QueryRequest;
-import org.welbevik.client.QueryResult;
-import org.welbevik.ipc.WelbevikClient;
 
 /**
  * WelbevikDynamicTagLoader and WelbevikDataRebuilder run as their main() runs them (local job
@@ -47,41 +33,17 @@ import org.welbevik.ipc.WelbevikClient;
  * followed by WelbevikLoadIncrementalHFiles; the shards then count the hosts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class WelbevikDynamicTagLoaderTest {
-    private static final String GROUP = "hg";
+public class WelbevikDynamicTagLoaderTest extends TagGroupTestBase {
     /** host rows 1457_110101 .. 1463_110107: hosts 0-2 in the first zone (split "1460"), 3-6 in the second */
     private static final String[] IDS = {"110101", "110102", "110103", "110104", "110105", "110106", "110107"};
     private static final String BMW = "$D:CAR\\:BMW";
     private static final String VW = "$D:CAR\\:VW";
 
-    private static HBaseTestingUtility util;
-    private static WelbevikClient client;
-    private static FileSystem fs;
-    private static String confFile;
-    private static String dir;
-
     @BeforeClass
     public static void setUpBeforeClass() throws Throwable {
-        util = new HBaseTestingUtility();
-        util.getConfiguration().set("lemon.data.root", util.getDataTestDir("lemon").toString());
-        util.getConfiguration().set("hbase.fs.tmp.dir", util.getDataTestDir("hbase-staging").toString());
-        // HBase on the local file system, as in WelbevikStaticTagLoaderTest
-        util.startMiniZKCluster();
-        util.startMiniHBaseCluster(1, 1);
-        new MetaTable(util.getConnection()).setCachingFields(TableName.valueOf(GROUP),
+        startCluster("1460",
                 new InvertedField("AGE", ColumnValues.enumerableValues(Arrays.asList("20", "30")), DataType.STRING, true));
-        new HBaseAdminService(util.getConnection()).addTagHostGroup(new CreateTagHostGroup().setTagHostGroup(GROUP)
-                .setTagSource("hs").setSplitKeyBytes(new byte[][] {Bytes.toBytes("1460")}).setTagZones(2));
-        fs = FileSystem.get(util.getConfiguration());
-        dir = util.getDataTestDir().toString();
-        confFile = dir + "/cluster.xml";
-        try (OutputStream out = new FileOutputStream(confFile)) {
-            util.getConfiguration().writeXml(out);
-        }
-        client = new WelbevikClient(util.getConnection(), TableName.valueOf(GROUP + "_TAGZONE"));
-        for (int i = 0; i < 300 && !ready(); i++) {
-            Thread.sleep(200);
-        }
+        awaitReady("AGE:20");
         // static tags: AGE:20 on hosts 0, 2, 3; AGE:30 on hosts 1, 4, 5
         write(dir + "/in-static/part-0", line("SFZH", 0, "AGE_20"), line("SFZH", 1, "AGE_30"),
                 line("SFZH", 2, "AGE_20"), line("SFZH", 3, "AGE_20"), line("SFZH", 4, "AGE_30"),
@@ -92,45 +54,13 @@ public class WelbevikDynamicTagLoaderTest {
         assertEquals(3, count("AGE:20"));
     }
 
-    @AfterClass
-    public static void tearDownAfterClass() throws Exception {
-        util.shutdownMiniCluster();
-    }
-
-    private static boolean ready() {
-        try {
-            return !client.query(new QueryRequest.Builder().setCondition("AGE:20").setCountOnly(true).build()).isFailed();
-        } catch (Throwable notReady) {
-            return false;
-        }
-    }
-
     /** a line of the default parser for host i, each tag "TYPE_value" */
     private static String line(String idType, int i, String... tags) {
-        String row = WelbevikDataIncDefaultParser.idToHashId(IDS[i]);
-        StringBuilder line = new StringBuilder(idType + ";" + row.substring(2) + row.substring(0, 2) + ";");
+        StringBuilder line = new StringBuilder(idType + ";" + fullId(IDS[i]) + ";");
         for (String tag : tags) {
-            line.append("a_b_c_d_e_").append(tag).append("_h_").append(tag.replace("_", "")).append("info,");
+            line.append(field(tag)).append(",");
         }
         return line.toString();
-    }
-
-    private static void write(String file, String... lines) throws Exception {
-        try (FSDataOutputStream out = fs.create(new Path(file))) {
-            out.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static int count(String condition) throws Throwable {
-        QueryResult result = client.query(new QueryRequest.Builder().setCondition(condition).setCountOnly(true).build());
-        assertFalse(result.isFailed());
-        return result.getCount();
-    }
-
-    private static Result hostRow(int i) throws Exception {
-        try (Table table = util.getConnection().getTable(TableName.valueOf(GROUP))) {
-            return table.get(new Get(Bytes.toBytes(WelbevikDataIncDefaultParser.idToHashId(IDS[i]))));
-        }
     }
 
     private static Map<String, Integer> answers(String... conditions) throws Throwable {
@@ -178,11 +108,11 @@ public class WelbevikDynamicTagLoaderTest {
         assertEquals(3, count("AGE:20 AND " + BMW));
         assertEquals(1, count(BMW + " -AGE:20"));
         assertEquals(5, count(VW + " OR $D:CITY\\:sh"));
-        Result h0 = hostRow(0);
+        Result h0 = hostRow(IDS[0]);
         assertEquals("CARBMWinfo", Bytes.toString(h0.getValue(WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT,
                 Bytes.toBytes("CAR:BMW"))));
         assertTrue(h0.containsColumn(WelbevikConstants.TAGHOST_BASE_FAMILY_BT, Bytes.toBytes("AGE:20")));
-        assertTrue(hostRow(6).containsColumn(WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT, Bytes.toBytes("CITY:sh")));
+        assertTrue(hostRow(IDS[6]).containsColumn(WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT, Bytes.toBytes("CITY:sh")));
     }
 
     @Test
@@ -232,7 +162,7 @@ public class WelbevikDynamicTagLoaderTest {
         // cached as 3 before this load
         assertEquals(0, count("AGE:20 AND " + BMW));
         assertEquals(3, count(VW));
-        Result h1 = hostRow(1);
+        Result h1 = hostRow(IDS[1]);
         assertTrue(h1.containsColumn(WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT, Bytes.toBytes("CAR:BMW")));
         assertFalse(h1.containsColumn(WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT, Bytes.toBytes("CAR:VW")));
         assertTrue(h1.containsColumn(WelbevikConstants.TAGHOST_BASE_FAMILY_BT, Bytes.toBytes("AGE:30")));

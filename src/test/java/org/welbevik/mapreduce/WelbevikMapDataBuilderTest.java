@@ -3,11 +3,8 @@ package org.welbevik.mapreduce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.Permission;
@@ -17,7 +14,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Delete;
@@ -28,19 +24,14 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.util.ToolRunner;
 import org.allenex.common.WelbevikConstants;
 import org.allenex.index.ColumnValues;
-import org.allenex.meta.MetaTable;
 import org.allenex.schema.InvertedField;
 import org.allenex.types.DataType;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.welbevik.client.CreateTagHostGroup;
-import org.welbevik.client.HBaseAdminService;
 import org.welbevik.client.QueryRequest;
 import org.welbevik.client.QueryResult;
-import org.welbevik.ipc.WelbevikClient;
 
 /**
  * The offline map builders run as their main() runs them (local job runner) over the host table of
@@ -48,31 +39,17 @@ import org.welbevik.ipc.WelbevikClient;
  * answer from the new checkpoint and mappings.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class WelbevikMapDataBuilderTest {
-    private static final String GROUP = "hg";
+public class WelbevikMapDataBuilderTest extends TagGroupTestBase {
     private static final String TAG_ZONE = GROUP + "_TAGZONE";
     /** zones split at "m": h1..h5 get positions 1..5 in the first zone, n1..n5 1..5 in the second */
     private static final String[] HOSTS = {"h1", "h2", "h3", "h4", "h5", "n1", "n2", "n3", "n4", "n5"};
 
-    private static HBaseTestingUtility util;
-    private static WelbevikClient client;
-    private static String confFile;
-    private static String dir;
-
     @BeforeClass
     public static void setUpBeforeClass() throws Exception {
-        util = new HBaseTestingUtility();
-        util.getConfiguration().set("lemon.data.root", util.getDataTestDir("lemon").toString());
-        util.getConfiguration().set("hbase.fs.tmp.dir", util.getDataTestDir("hbase-staging").toString());
-        // HBase on the local file system, as in WelbevikStaticTagLoaderTest
-        util.startMiniZKCluster();
-        util.startMiniHBaseCluster(1, 1);
-        new MetaTable(util.getConnection()).setCachingFields(TableName.valueOf(GROUP),
+        startCluster("m",
                 new InvertedField("color", ColumnValues.enumerableValues(Arrays.asList("red", "blue")),
                         DataType.STRING, true),
                 new InvertedField("vip", ColumnValues.booleanValue(), DataType.STRING, true));
-        new HBaseAdminService(util.getConnection()).addTagHostGroup(new CreateTagHostGroup().setTagHostGroup(GROUP)
-                .setTagSource("hs").setSplitKeyBytes(new byte[][] {Bytes.toBytes("m")}).setTagZones(2));
         // h4 and n3 carry only a tag unknown to the group: a position, no bit
         tag("h1", "vip", "color:red");
         tag("h2", "color:blue");
@@ -84,18 +61,7 @@ public class WelbevikMapDataBuilderTest {
         tag("n3", "other");
         tag("n4", "vip");
         tag("n5", "color:blue");
-        dir = util.getDataTestDir().toString();
-        confFile = dir + "/cluster.xml";
-        try (OutputStream out = new FileOutputStream(confFile)) {
-            util.getConfiguration().writeXml(out);
-        }
-        client = new WelbevikClient(util.getConnection(), TableName.valueOf(TAG_ZONE));
-        awaitShards();
-    }
-
-    @AfterClass
-    public static void tearDownAfterClass() throws Exception {
-        util.shutdownMiniCluster();
+        assertTrue("the shards did not become ready", awaitReady("vip"));
     }
 
     private static void tag(String host, String... tags) throws Exception {
@@ -108,26 +74,13 @@ public class WelbevikMapDataBuilderTest {
         }
     }
 
-    private static void awaitShards() throws Exception {
-        for (int i = 0; i < 300; i++) {
-            try {
-                if (!client.query(new QueryRequest.Builder().setCondition("vip").setCountOnly(true).build()).isFailed()) {
-                    return;
-                }
-            } catch (Throwable notReady) {
-            }
-            Thread.sleep(200);
-        }
-        fail("the shards did not become ready");
-    }
-
     /** the zone regions close and open again, restoring the latest checkpoint */
     private static void reopenZones() throws Exception {
         try (Admin admin = util.getConnection().getAdmin()) {
             admin.disableTable(TableName.valueOf(TAG_ZONE));
             admin.enableTable(TableName.valueOf(TAG_ZONE));
         }
-        awaitShards();
+        assertTrue("the shards did not become ready", awaitReady("vip"));
     }
 
     private static class Exit extends SecurityException {
