@@ -186,11 +186,19 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
         }
       }
     } else {
-      List<Pair<Integer, Pair<Integer, Integer>>> pagePerShard = assignPagingQuery(start, stop);
+      // A scored query caches its top ids in score order: a range that starts in that cache takes
+      // its cached part first, and the shards are paged from the first position past the cache.
+      List<byte[]> keys = new ArrayList<>(stop - start);
+      int cached = query.isScoring() && !idCacheEmpty ? cachedIds.size() : 0;
+      if (start < cached) {
+        KeyList head = listKeys(start, cached - start);
+        if (!head.isAccept()) return head;
+        keys.addAll(head.keys());
+      }
+      List<Pair<Integer, Pair<Integer, Integer>>> pagePerShard = assignPagingQuery(Math.max(start, cached), stop);
 
       try {
         List<Pair<Integer, List<byte[]>>> groupedKeys = client.pagingQuery(requestId, query, pagePerShard);
-        List<byte[]> keys = new ArrayList<>(stop - start);
 
         for (Pair<Integer, List<byte[]>> p : groupedKeys) {
           List<byte[]> ks = p.getValue();
@@ -310,12 +318,18 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
    * Maps the global range [start, stop) onto per-shard (shard, (offset, length)) pages. Shards are
    * walked in countPerShard order, so global order is the shards laid end to end. With counts 5,
    * 4, 6 for shards 0, 1, 2 and range [7, 12), shard 0 is skipped, shard 1 gives (2, 2) and shard
-   * 2 gives (0, 3).
+   * 2 gives (0, 3). A scored query's cached ids (the merged top ids, a head of each shard's own
+   * score list) take the first positions, and each shard is laid out without its cached head.
    */
   List<Pair<Integer, Pair<Integer, Integer>>> assignPagingQuery(int start, int stop) {
     Preconditions.checkArgument(stop > start, "Stop must larger than start");
 
     int index = 0;
+    Map<Integer, Integer> cachedPerShard = new HashMap<>();
+    if (query.isScoring() && !isIdCachingEmpty()) {
+      cachedIds.forEach(id -> cachedPerShard.merge(decodeEntityID(id).getKey(), 1, Integer::sum));
+      index = cachedIds.size();
+    }
     Iterator<Long> it = countPerShard.iterator();
     List<Pair<Integer, Pair<Integer, Integer>>> pairs = new ArrayList<>();
 
@@ -323,7 +337,8 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
       long shardAndId = it.next();
       Pair<Integer, Integer> p = decodeEntityID(shardAndId);
       int shard = p.getKey();
-      int sc = p.getValue();
+      int skipped = cachedPerShard.getOrDefault(shard, 0);
+      int sc = p.getValue() - skipped;
 
       int min = index;
       int max = index + sc;
@@ -338,7 +353,7 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
 
       // index equals this shard's first global position here, so rangeStart - index is the offset
       // inside the shard.
-      pairs.add(new Pair<>(shard, new Pair<>(rangeStart - index, rangeStop - rangeStart)));
+      pairs.add(new Pair<>(shard, new Pair<>(rangeStart - index + skipped, rangeStop - rangeStart)));
       index = rangeStop;
     }
 

@@ -142,6 +142,16 @@ public class IndexQueryOptionsTest {
         assertEquals(byScore, keys(scored.listKeys()));
         assertNotEquals(byScore, plain);
         assertEquals(new TreeSet<>(byScore), new TreeSet<>(plain));
+        // paged by 2: the first page in score order, then each key once, also from a range across the cache
+        EntityKeySet paged = query(index, IndexQuery.builder().setQuery(boosted).setScoring().setCaching(2).build());
+        assertEquals(byScore.subList(0, 2), keys(paged.listKeys()));
+        List<String> iterated = keys(paged);
+        assertEquals(byScore.subList(0, 2), iterated.subList(0, 2));
+        assertEquals(new TreeSet<>(byScore), new TreeSet<>(iterated));
+        assertEquals(6, iterated.size());
+        List<String> pages = keys(paged.listKeys(1, 3));
+        pages.addAll(keys(paged.listKeys(4, 2)));
+        assertEquals(iterated.subList(1, 6), pages);
         // no boost: the score is the number of matching tags
         List<String> byMatches = keys(query(index, IndexQuery.builder().setQuery("t:a OR t:b OR t:c").setScoring()
                 .build()).listKeys());
