@@ -9,6 +9,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableDescriptors;
@@ -174,10 +175,10 @@ public class AdminCoprocessor extends BaseMasterObserver
                 // The count must lie in 1..userRegionCount, so 4 user regions accept 1 to 4.
                 // Non-numeric text becomes an IOException.
                 indexRegionCount = indexRegions.map(Integer::valueOf).filter(n -> n >= 1 && n <= userRegionCount)
-                        .orElseThrow(() -> new IOException("Illegal index region number. Index regions: "
+                        .orElseThrow(() -> new DoNotRetryIOException("Illegal index region number. Index regions: "
                                 + indexRegions.get() + ", User regions: " + userRegionCount));
             } catch (NumberFormatException nfe) {
-                throw new IOException("Illegal index region number");
+                throw new DoNotRetryIOException("Illegal index region number");
             }
             // With a count of 1, indexSplits stays null and the index table gets one region.
             if (indexRegionCount > 1) {

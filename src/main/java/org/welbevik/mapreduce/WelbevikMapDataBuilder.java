@@ -92,7 +92,8 @@ public class WelbevikMapDataBuilder {
     public void map(ImmutableBytesWritable row, Result values, Context context)
         throws IOException, InterruptedException {
       byte[] utilClass = Bytes.toBytes("I");
-      // Only family "I" is read. A row without that family gives a null map here.
+      // Only family "I" gives tag ids. A row without that family (only dynamic tags) gives an
+      // empty map here, and still takes an index as in WelbevikMapDataBuilder2.
       NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(utilClass);
       int tagId;
       List<Integer> ids = new ArrayList<>();
@@ -256,7 +257,6 @@ public class WelbevikMapDataBuilder {
     Scan scan = new Scan();
     // A full scan would otherwise fill the region server block cache.
     scan.setCacheBlocks(false);
-    scan.addFamily(WelbevikConstants.TAGHOST_BASE_FAMILY_BT);
 
     TableMapReduceUtil.initTableMapperJob(tagHostGroupName, scan, WelbevikMapDataMapper.class,
         ImmutableBytesWritable.class, Put.class, job);

@@ -588,9 +588,10 @@ public class WelbevikStaticTagLoader
 		try
 		{
 		    success = job.waitForCompletion(true);
-		    if(success)
+		    if(success && fs.exists(tmpTheckPointDir))
 		    {
-		        // The bitmap directory is replaced only when the job succeeds.
+		        // The bitmap directory is replaced only when the job succeeds. A load without a
+		        // known tag writes no bitmaps, and renaming the missing dir would throw.
 		        fs.rename(tmpTheckPointDir, checkPointDir);
 		    }
 		}

@@ -50,11 +50,11 @@ public class WelbevikMapDataBuilderTest extends TagGroupTestBase {
                 new InvertedField("color", ColumnValues.enumerableValues(Arrays.asList("red", "blue")),
                         DataType.STRING, true),
                 new InvertedField("vip", ColumnValues.booleanValue(), DataType.STRING, true));
-        // h4 and n3 carry only a tag unknown to the group: a position, no bit
+        // h4 carries only a dynamic tag and n3 only a tag unknown to the group: a position, no bit
         tag("h1", "vip", "color:red");
         tag("h2", "color:blue");
         tag("h3", "vip");
-        tag("h4", "other");
+        put(WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT, "h4", "CAR:BMW");
         tag("h5", "vip", "color:blue");
         tag("n1", "color:red");
         tag("n2", "vip", "color:red");
@@ -65,9 +65,13 @@ public class WelbevikMapDataBuilderTest extends TagGroupTestBase {
     }
 
     private static void tag(String host, String... tags) throws Exception {
+        put(WelbevikConstants.TAGHOST_BASE_FAMILY_BT, host, tags);
+    }
+
+    private static void put(byte[] family, String host, String... tags) throws Exception {
         Put put = new Put(Bytes.toBytes(host));
         for (String tag : tags) {
-            put.addColumn(WelbevikConstants.TAGHOST_BASE_FAMILY_BT, Bytes.toBytes(tag), Bytes.toBytes(""));
+            put.addColumn(family, Bytes.toBytes(tag), Bytes.toBytes(""));
         }
         try (Table table = util.getConnection().getTable(TableName.valueOf(GROUP))) {
             table.put(put);

@@ -84,4 +84,16 @@ public class WelbevikStaticTagLoaderTest extends TagGroupTestBase {
         assertTrue(h1.containsColumn(WelbevikConstants.TAGHOST_BASE_FAMILY_BT, Bytes.toBytes("vip")));
         assertTrue(h1.containsColumn(WelbevikConstants.TAGHOST_BASE_FAMILY_BT, Bytes.toBytes("IDTYPE:SFZH")));
     }
+
+    @Test
+    public void test3LoadsWithoutKnownTagEndNormally() throws Throwable {
+        write(dir + "/in-none/part-0", "XXXX;" + fullId(IDS[5]) + ";" + field("AGE_20"));
+        write(dir + "/in-none-inc/part-0", IDS[3] + ",A|HOBBY:golf");
+        assertTrue(WelbevikStaticTagLoader.doMain(new String[] {"-conf", confFile, GROUP, dir + "/in-none", dir + "/out-none"}));
+        assertTrue(WelbevikStaticTagIncLoader.doMain(new String[] {"-conf", confFile, GROUP, dir + "/in-none-inc",
+                dir + "/out-none-inc"}));
+        assertFalse(fs.exists(new Path(dir + "/out-none-inc/incbitmap")));
+        assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, dir + "/out-none-inc", GROUP}));
+        assertEquals(3, count("AGE:30"));
+    }
 }
