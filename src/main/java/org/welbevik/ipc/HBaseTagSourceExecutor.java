@@ -1,6 +1,7 @@
 package org.welbevik.ipc;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,15 +20,21 @@ import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.Region;
 import org.allenex.common.Bytes;
 import org.allenex.common.HBaseUtils;
+import org.allenex.common.Utils;
 import org.allenex.common.WelbevikConstants;
 import org.allenex.exceptions.IllegalTermException;
+import org.allenex.index.ColumnValues;
 import org.allenex.meta.MetaScanner;
+import org.allenex.meta.MetaTable;
+import org.allenex.schema.InvertedField;
+import org.allenex.types.DataType;
 import org.welbevik.schema.FieldType;
 import org.welbevik.schema.TagValidation;
 
 /**
  * Maintains static tag definitions in the tag source region and pushes each add or delete to every
- * tag zone table. A name split on ':' into BOOLTAG_OR_TAGTYPE_PARTS parts uses the whole name as
+ * tag zone table; an added tag is declared in the lemon meta table of each table's group, which
+ * gives its id there. A name split on ':' into BOOLTAG_OR_TAGTYPE_PARTS parts uses the whole name as
  * its row. A name with ENUMTAG_PARTS parts uses parts[0] as the row and '!_' + parts[1] as the
  * value column.
  */
@@ -245,7 +252,24 @@ public class HBaseTagSourceExecutor implements TagSourceExecutor {
 		}
 	}
 
-	// notify tag zone table, delete=true, just delete a tag; false, add a tag
+	/**
+	 * Declares a static tag in the lemon meta table of a tag zone table's group, where its zones
+	 * and the loaders read the group's tags, and returns the id that the meta table gives it in
+	 * that group. A tag already declared there keeps its id.
+	 */
+	private int declareStaticTag(String tagZoneTable, String tagName) throws IOException {
+		String group = Utils.getTagHostGroupName(tagZoneTable);
+		String[] parts = StringUtils.splitPreserveAllTokens(tagName, ':');
+		ColumnValues values = parts.length == TagValidation.ENUMTAG_PARTS
+				? ColumnValues.enumerableValues(Collections.singletonList(parts[1]))
+				: ColumnValues.booleanValue();
+		new MetaTable(connection).setCachingFields(TableName.valueOf(group),
+				new InvertedField(parts[0], values, DataType.STRING, true));
+		return Utils.getTagId(new MetaScanner(connection).scanCachableFieldsAsMap(group), tagName, null);
+	}
+
+	// notify tag zone table, delete=true, just delete a tag; false, add a tag with the id of the
+	// table's group
 	private void notifyTagZone(boolean delete, String tagName, int tagId) {
 		// Notification is best effort. If the table lookup fails, notification is skipped. A
 		// failure on one table, whether a zone refused or the call threw, is logged as an error and
@@ -260,11 +284,12 @@ public class HBaseTagSourceExecutor implements TagSourceExecutor {
 		}
 		for (String tableName : tagZoneTables) {
 			try {
+				int zoneTagId = delete ? tagId : declareStaticTag(tableName, tagName);
 				WelbevikClient welbevikClient = new WelbevikClient(connection,
 						TableName.valueOf(tableName));
-				if (welbevikClient.mutateStaticTag(delete, tagName, tagId)) {
+				if (welbevikClient.mutateStaticTag(delete, tagName, zoneTagId)) {
 					LOG.info("Notify tag zone table successed : name=" + tagName
-							+ ", id=" + tagId);
+							+ ", id=" + zoneTagId);
 				} else {
 					LOG.error("Notify tag zone table " + tableName + " failed when "
 							+ (delete ? "delete" : "add") + " a tag, fieldName="

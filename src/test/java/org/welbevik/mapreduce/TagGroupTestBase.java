@@ -11,6 +11,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
@@ -63,6 +64,15 @@ public abstract class TagGroupTestBase {
     @AfterClass
     public static void tearDownAfterClass() throws Exception {
         util.shutdownMiniCluster();
+    }
+
+    /** the zone regions close and open again, restoring the latest checkpoint; false if never ready */
+    protected static boolean reopenZones(String condition) throws Exception {
+        try (Admin admin = util.getConnection().getAdmin()) {
+            admin.disableTable(TableName.valueOf(GROUP + "_TAGZONE"));
+            admin.enableTable(TableName.valueOf(GROUP + "_TAGZONE"));
+        }
+        return awaitReady(condition);
     }
 
     /** waits up to a minute for the shards to answer the condition; false if they never did */

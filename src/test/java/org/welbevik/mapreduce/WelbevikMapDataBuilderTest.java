@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
@@ -76,15 +75,6 @@ public class WelbevikMapDataBuilderTest extends TagGroupTestBase {
         try (Table table = util.getConnection().getTable(TableName.valueOf(GROUP))) {
             table.put(put);
         }
-    }
-
-    /** the zone regions close and open again, restoring the latest checkpoint */
-    private static void reopenZones() throws Exception {
-        try (Admin admin = util.getConnection().getAdmin()) {
-            admin.disableTable(TableName.valueOf(TAG_ZONE));
-            admin.enableTable(TableName.valueOf(TAG_ZONE));
-        }
-        assertTrue("the shards did not become ready", awaitReady("vip"));
     }
 
     private static class Exit extends SecurityException {
@@ -163,7 +153,7 @@ public class WelbevikMapDataBuilderTest extends TagGroupTestBase {
 
         assertEquals(0, runMain(WelbevikMapDataBuilder.class, GROUP, dir + "/out-id2key"));
         assertEquals(0, bulkLoad(dir + "/out-id2key"));
-        reopenZones();
+        assertTrue("the shards did not become ready", reopenZones("vip"));
         assertEquals(set("h1", "h3", "h5", "n2", "n4"), hosts("vip"));
         assertEquals(set("h1", "n1", "n2"), hosts("color:red"));
         assertEquals(set("h2", "h5", "n5"), hosts("color:blue"));
@@ -183,7 +173,7 @@ public class WelbevikMapDataBuilderTest extends TagGroupTestBase {
                     Bytes.toBytes("vip")));
         }
         assertEquals(0, runMain(BuildBitMapFile.class, "hs", GROUP, dir + "/out-bitmap"));
-        reopenZones();
+        assertTrue("the shards did not become ready", reopenZones("vip"));
         assertEquals(set("h1", "h2", "h3", "h5", "n1", "n4"), hosts("vip"));
         assertEquals(set("h1", "n1"), hosts("vip AND color:red"));
         assertEquals(set("h2", "h5", "n5"), hosts("color:blue"));

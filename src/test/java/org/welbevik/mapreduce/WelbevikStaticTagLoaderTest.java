@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.allenex.common.WelbevikConstants;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.welbevik.ipc.TagSourceClient;
 
 /**
  * The static tag loaders run as their main() runs them (local job runner) against a group of two
@@ -95,5 +97,19 @@ public class WelbevikStaticTagLoaderTest extends TagGroupTestBase {
         assertFalse(fs.exists(new Path(dir + "/out-none-inc/incbitmap")));
         assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, dir + "/out-none-inc", GROUP}));
         assertEquals(3, count("AGE:30"));
+    }
+
+    @Test
+    public void test4TagAddedThroughTheTagSourceIsLoadedUnderTheGroupsId() throws Throwable {
+        // the meta table numbers the group's tags 0 to 5, the tag source its own from 1
+        new TagSourceClient(util.getConnection(), TableName.valueOf("hs")).addStaticTag("star");
+        write(dir + "/in-star/part-0", IDS[2] + ",A|star");
+        assertTrue(WelbevikStaticTagIncLoader.doMain(new String[] {"-conf", confFile, GROUP, dir + "/in-star",
+                dir + "/out-star"}));
+        assertEquals(0, WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, dir + "/out-star", GROUP}));
+        assertEquals(1, count("star"));
+        assertEquals(3, count("AGE:30"));
+        assertTrue(reopenZones("star"));
+        assertEquals(1, count("star AND AGE:20"));
     }
 }
