@@ -3,6 +3,7 @@ package org.allenex.client;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -129,8 +130,9 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
     } else if (query.isSampling()) {
       if (keyCacheEmpty) {
         keyList = KeyList.emptyResponse();
-      } else if (rows > cachedKeys.size()) {
-        keyList = KeyList.normalResponse(cachedKeys);
+      } else if (start + rows > cachedKeys.size()) {
+        keyList = KeyList.normalResponse(
+            cachedKeys.subList(Math.min(start, cachedKeys.size()), cachedKeys.size()));
       } else {
         keyList = KeyList.normalResponse(cachedKeys.subList(start, start + rows));
       }
@@ -523,6 +525,9 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
           // A new page is fetched only once the current page is exhausted.
           if (!keyIter.hasNext()) {
             KeyList keyList = response.listKeys(offset, caching);
+            if (!keyList.isAccept()) {
+              throw new UncheckedIOException(keyList.getException());
+            }
             int ks = keyList.size();
             offset += ks;
             keyIter = keyList.iterator();

@@ -149,9 +149,8 @@ public class IndexRequest {
       Preconditions.checkArgument(termCount < Short.MAX_VALUE, 
           "Terms number " + termCount + 
           "is exceeding the maximum number " + Short.MAX_VALUE);
-      // The request shares the builder's list, so a later reset() or addTerm() also changes this
-      // request's terms.
-      IndexRequest request = new IndexRequest(row, terms, bytes);
+      // The request takes a copy of the terms, so a later reset() or addTerm() leaves it unchanged.
+      IndexRequest request = new IndexRequest(row, new ArrayList<>(terms), bytes);
       request.unindex = unindex;
       return request;
     }

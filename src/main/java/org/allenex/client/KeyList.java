@@ -3,6 +3,7 @@ package org.allenex.client;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class KeyList extends ActionResponse implements Iterable<byte[]> {
   @Override
   public Iterator<byte[]> iterator() {
     if (this.keys == null) {
-      return null;
+      return Collections.emptyIterator();
     }
     return this.keys.iterator();
   }  

@@ -51,11 +51,14 @@ public class LemonConnection implements Connection {
         LOG.info("Creating and caching lemon client for " + entityTable);
         client =
             new LemonClient(IndexUtils.getInvertedIndexTableName(entityTable), this.connection);
-        // Two threads may both miss and build a client; putIfAbsent keeps the first, and the
-        // re-read below gives every caller that same cached instance.
-        this.lemonClients.putIfAbsent(entityTable, client);
+        // Two threads may both miss and build a client; putIfAbsent keeps the first, and every
+        // caller that lost the race takes that same cached instance.
+        LemonClient cached = this.lemonClients.putIfAbsent(entityTable, client);
+        if (cached != null) {
+          client = cached;
+        }
       }
-      return new IndexTable(entityTable, this.lemonClients.get(entityTable));
+      return new IndexTable(entityTable, client);
     } else {
       return getIndex(entityTable);
     }

@@ -47,7 +47,8 @@ public class LemonQuery extends IndexQuery {
 
   @Override
   public int hashCode() {
-    return Objects.hash(super.hashCode(), this.familyMap);
+    // Byte array keys hash by identity, so only the family count joins the hash.
+    return Objects.hash(super.hashCode(), this.familyMap == null ? 0 : this.familyMap.size());
   }
 
   public static LemonQuery.Builder builder() {
@@ -119,8 +120,11 @@ public class LemonQuery extends IndexQuery {
         .setWeightedCount(this.weightedCount)
         .setCandidates(this.candidates)
         .setCaching(this.caching);
-      // The builder's own map is passed on; a later reset() also clears it in this query.
-      lq.setFamilyMap(familyMap);
+      // The query takes a copy of the map and its qualifier sets, so a later reset(), addFamily()
+      // or addColumn() leaves it unchanged.
+      Map<byte[], NavigableSet<byte[]>> copy = new TreeMap<>(Bytes.BYTES_COMPARATOR);
+      familyMap.forEach((f, qs) -> copy.put(f, qs == null ? null : new TreeSet<>(qs)));
+      lq.setFamilyMap(copy);
       return lq;
     }
 

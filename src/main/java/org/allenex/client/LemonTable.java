@@ -138,6 +138,10 @@ public class LemonTable implements QueryService {
 
     @Override
     public List<EntityEntry> listRows() {
+      // The shared empty set has no query: it has no rows to list.
+      if (this == EMPTY_SET) {
+        return EMPTY_LIST;
+      }
       Preconditions.checkArgument(!this.query.isCountOnly(), 
           "ListRows does not supported for count-only query");
       if (this.entities == null) {
@@ -149,6 +153,9 @@ public class LemonTable implements QueryService {
 
     @Override
     public List<EntityEntry> listRows(int start, int limit) throws ActionException {
+      if (this == EMPTY_SET) {
+        return EMPTY_LIST;
+      }
       Preconditions.checkArgument(start >= 0, 
           "Start offset should be a non-negative number");
       Preconditions.checkArgument(limit > 0, 

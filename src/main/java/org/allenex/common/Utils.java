@@ -138,8 +138,9 @@ public class Utils {
      */
     public static byte[][] getTableStartKeys(Connection conn, TableName tableName)
         throws IOException {
-        RegionLocator regionLocator = conn.getRegionLocator(tableName);
-        return regionLocator.getStartKeys();
+        try (RegionLocator regionLocator = conn.getRegionLocator(tableName)) {
+            return regionLocator.getStartKeys();
+        }
     }
 
     /**
@@ -148,8 +149,7 @@ public class Utils {
      */
     public static byte[][] getTableStartKeysWithoutEmpty(Connection conn, TableName tableName)
         throws IOException {
-        RegionLocator regionLocator = conn.getRegionLocator(tableName);
-        byte[][] allStartKeys = regionLocator.getStartKeys();
+        byte[][] allStartKeys = getTableStartKeys(conn, tableName);
         if (allStartKeys == null || allStartKeys.length == 0) {
             return allStartKeys;
         }
@@ -457,7 +457,7 @@ public class Utils {
         if (hashCodeTemp != Integer.MIN_VALUE) {
              hashCode = Math.abs(hashCodeTemp) % hashNumber;
         } else {
-            hashCode = Integer.MIN_VALUE % hashNumber;
+            hashCode = Math.abs(Integer.MIN_VALUE % hashNumber);
         }
         return org.apache.commons.lang.StringUtils.leftPad(hashCode+"", length, '0');
     }

@@ -75,11 +75,22 @@ public class JsonConverter {
 
   public static LemonQuery readQueryFromJSON(final String json) {
     final Query q = gson().fromJson(json, Query.class);
+    List<Term> terms = null;
+    if (q.getTerms() != null) {
+      terms = new ArrayList<>(q.getTerms().size());
+      for (String t : q.getTerms()) {
+        // Reads the flat form back, so "x" returns to the default field.
+        terms.add(Term.readFrom(Bytes.toBytes(t)));
+      }
+    }
     return LemonQuery.builder()
         .setQuery(q.getQ())
         .setCaching(q.getCach())
         .setCountOnly(q.isCo())
         .setSampling(q.isSamp())
+        .setMinimumNumberShouldMatch(q.getMnsm())
+        .setMinimumScoreShouldMatch(q.getMssm())
+        .setInterestTerms(terms)
         .build();
   }
 

@@ -141,6 +141,11 @@ public class LemonDataChecker {
         LOG.error("Unknown command: " + command);
         usage();
     }
+    try {
+      connection.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   /**
