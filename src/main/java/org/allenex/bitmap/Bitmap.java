@@ -177,10 +177,10 @@ public class Bitmap {
             throw new WriteDisabledException("Bitmap is not writable currently. Current state " + state);
         }
 
-        // Only base is checked, so under SOFT an id that was added but not yet merged is not
-        // queued for deletion.
+        // Under SOFT the deletion is always queued, since an id that was added but not yet merged
+        // is not in base.
         boolean contains = base.contains(tagHost);
-        if(!contains) {
+        if(!contains && ConsistencyLevel.STRONG.equals(consistencyLevel)) {
             return;
         }
 
@@ -197,8 +197,8 @@ public class Bitmap {
                 if (null == delta) {
                     delta = new ArrayList<>();
                 }
-                // deletions are queued as negated values
-                delta.add(-tagHost);
+                // deletions are queued as negated values less one, so id 0 queues -1
+                delta.add(-tagHost - 1);
             } finally {
                 UPDATE_LOCK.unlock();
             }
@@ -246,13 +246,13 @@ public class Bitmap {
         }
 
 
-        // Entries replay in queue order. Positive values add, and the rest remove their negation;
-        // for example, -5 removes 5.
+        // Entries replay in queue order. Non-negative values add, and the rest remove their
+        // negation less one; for example, -6 removes 5.
         for(Integer i : deltaSnapshot) {
-            if(i > 0) {
+            if(i >= 0) {
                 newBase.add(i);
             } else {
-                int j = -i;
+                int j = -i - 1;
                 newBase.remove(j);
             }
         }

@@ -89,7 +89,7 @@ public class BitmapRestoreTask implements Supplier<BitmapRestoreResult> {
                 taskStatus.setSuccess(true);
                 if(LOG.isInfoEnabled()) {
                     LOG.info("Deserialize bitmap for tag " + term + " from file " + bmFile.toAbsolutePath() +
-                            " cost " + (end - start) + "ms. Bitmap cardinality: " + bitmap.getCardinality());
+                            " cost " + (end - start) + "ms. Bitmap cardinality: " + rbm.getCardinality());
                 }
             } catch (IOException e) {
                 LOG.error("Deserialize bitmap for tag " + term + " from file " + bmFile.toAbsolutePath() +
