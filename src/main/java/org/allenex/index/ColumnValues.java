@@ -1,8 +1,13 @@
 package org.allenex.index;
 
+import com.google.common.collect.Collections2;
+import com.google.common.collect.HashMultiset;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Multiset;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -92,9 +97,9 @@ public abstract class ColumnValues {
             if (o == null || getClass() != o.getClass()) return false;
             if (!super.equals(o)) return false;
             EnumerableValues that = (EnumerableValues) o;
-            // Two instances are equal when their cardinalities match and their hash sums match.
-            // The order of values does not matter: [A, B] equals [B, A].
-            return hashCode() == that.hashCode();
+            // Two instances are equal when their cardinalities match and they hold the same
+            // contents. The order of values does not matter: [A, B] equals [B, A].
+            return contents(values).equals(contents(that.values));
         }
 
         @Override
@@ -177,9 +182,8 @@ public abstract class ColumnValues {
             if (o == null || getClass() != o.getClass()) return false;
             if (!super.equals(o)) return false;
             DynamicValuesWithStopwords that = (DynamicValuesWithStopwords) o;
-            // As in EnumerableValues, equality rests on the order-independent hash sum of the
-            // stopwords.
-            return hashCode() == that.hashCode();
+            // As in EnumerableValues, equality rests on the stopwords' contents, in any order.
+            return contents(stopwords).equals(contents(that.stopwords));
         }
 
         @Override
@@ -195,6 +199,14 @@ public abstract class ColumnValues {
         public String toString() {
             return "DynamicValues with " + stopwords.size() + " stopwords";
         }
+    }
+
+    /**
+     * The contents of byte arrays as a multiset, which ignores order and agrees with the summed
+     * element hashes.
+     */
+    private static Multiset<ByteBuffer> contents(Collection<byte[]> values) {
+        return HashMultiset.create(Collections2.transform(values, ByteBuffer::wrap));
     }
 
     @Override

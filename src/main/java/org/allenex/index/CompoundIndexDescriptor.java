@@ -17,7 +17,7 @@ public class CompoundIndexDescriptor extends SortedIndex {
                                  Optional<ColumnNames<?>> coveredFields,
                                  boolean optional,
                                  boolean local) {
-    super(name, IndexType.SIMPLE, valueFetcher, coveredFields, optional, local);
+    super(name, IndexType.COMPOUND, valueFetcher, coveredFields, optional, local);
     this.fieldNames = fieldNames;
   }
 
