@@ -143,7 +143,7 @@ public class CompoundQuery extends QueryNode {
     for (QueryClause clause : clauses) {
       if (firstOccur == null) {
         firstOccur = clause.getOccur();
-      } else if (firstOccur != Occur.MUST || firstOccur != Occur.SHOULD
+      } else if ((firstOccur != Occur.MUST && firstOccur != Occur.SHOULD)
           || firstOccur != clause.getOccur()) {
         return false;
       }
@@ -199,6 +199,12 @@ public class CompoundQuery extends QueryNode {
     }
     RoaringBitmap result = queryClause(clauses.get(0), tagBitmapInfo);
     int clauseSize = clauses.size();
+    // A leading MUST_NOT has nothing to exclude from yet, so its bitmap is excluded from what the
+    // clauses after it match.
+    if (clauseSize > 1 && clauses.get(0).getOccur() == Occur.MUST_NOT) {
+      return occurBitmap(Occur.MUST_NOT,
+          new Builder(clauses.subList(1, clauseSize)).build().query(tagBitmapInfo), result);
+    }
     // A lone clause's bitmap is returned as is; its occur, even MUST_NOT, is not applied.
     if (clauseSize == 1) {
       return result;
@@ -224,8 +230,8 @@ public class CompoundQuery extends QueryNode {
       return FastAggregation.or(allBitmaps.iterator());
     }
 
-    // The first clause's occur is not applied. Its bitmap seeds the fold, and each later clause is
-    // then applied left to right.
+    // The first clause's occur is not applied unless it is MUST_NOT (see above). Its bitmap seeds
+    // the fold, and each later clause is then applied left to right.
     result = allBitmaps.get(0);
     for (int i = 1; i < allBitmaps.size(); i++) {
       RoaringBitmap bitmap = allBitmaps.get(i);
@@ -335,7 +341,7 @@ public class CompoundQuery extends QueryNode {
   public Set<TermQuery> getBoostTagQuery(boolean scoreDyanmicTag) {
     Set<TermQuery> ret = new HashSet<>();
     if (clauses == null || clauses.isEmpty()) {
-      return null;
+      return ret;
     }
     for (QueryClause clause : clauses) {
       QueryNode clauseQuery = clause.getQuery();
