@@ -112,15 +112,23 @@ public abstract class QueryPlan<T> {
         }
 
         // Mixed or nested clauses are folded strictly left to right, with no precedence, and the
-        // first clause's occur is ignored. For example, [A MUST, B SHOULD, C MUST_NOT] gives (A or
-        // B) and not C. This path needs at least two clauses.
+        // first clause's occur is ignored unless it is MUST_NOT. For example, [A MUST, B SHOULD, C
+        // MUST_NOT] gives (A or B) and not C. A leading MUST_NOT is excluded from what the clauses
+        // after it match, so alone it matches nothing; any other lone clause gives its own bitmap.
         RoaringBitmap bitmap1 = bitmapOf(clauses.get(0), bitmaps);
+        int cs = clauses.size();
+        if (clauses.get(0).getOccur() == QueryClause.Occur.MUST_NOT) {
+            RoaringBitmap rest = cs == 1 ? new RoaringBitmap()
+                    : execCompoundQuery(new CompoundQuery(clauses.subList(1, cs)), bitmaps, null);
+            return RoaringBitmap.andNot(rest, bitmap1);
+        }
+        if (cs == 1)
+            return bitmap1;
         QueryClause qc2 = clauses.get(1);
         RoaringBitmap bitmap2 = bitmapOf(qc2, bitmaps);
         // The static operations return a new bitmap, so the in-place steps below never alter
         // loaded bitmaps.
         RoaringBitmap result = calculate(qc2.getOccur(), bitmap1, bitmap2);
-        int cs = clauses.size();
         if (cs == 2)
             return result;
 
