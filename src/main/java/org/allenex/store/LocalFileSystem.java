@@ -150,6 +150,9 @@ public class LocalFileSystem extends LemonFileSystem {
     // Reads the mapping file whose name is greatest in descending string order.
     File latestMappingFile = listAndFindoutLatestMappingFile(
             tagHostGroup, tagZone);
+    if (latestMappingFile == null) {
+      throw new IOException("No mapping file was found. TagHostGroup: " + tagHostGroup + ", TagZone: " + tagZone);
+    }
     return new DataInputStream(new FileInputStream(latestMappingFile));
   }
 
@@ -220,6 +223,10 @@ public class LocalFileSystem extends LemonFileSystem {
     File dirFile = new File(dir);
     // exclude tmp dir and others
     File[] allBitmapFiles = dirFile.listFiles();
+    // A directory that is missing or cannot be listed gives no files.
+    if (allBitmapFiles == null) {
+      return ret;
+    }
     // Only regular files are examined. Subdirectories such as the tmp dir are skipped.
     for (File bitmapFile : allBitmapFiles) {
       if (bitmapFile.isFile()) {
