@@ -100,7 +100,8 @@ public class RoaringCounter {
     for (int i = 0; i < bs; i++) {
       RoaringArray ra = bitmaps.get(i).highLowContainer;
       roarings[i] = ra;
-      set.addAll(ra.keys);
+      // Only the first size keys are live; the spare capacity may hold stale keys.
+      set.addAll(Arrays.copyOf(ra.keys, ra.size));
     }
     short[] keys = set.toArray();
     Arrays.sort(keys);
@@ -120,7 +121,7 @@ public class RoaringCounter {
         RoaringArray ra = roarings[j];
         int offset = offsets[j];
         // This seems not necessary, still use it just to avoid array index out of bounds
-        if (ra.keys.length <= offset) {
+        if (ra.size <= offset) {
           continue;
         }
         short c = ra.keys[offset];
