@@ -379,7 +379,7 @@ public class RoaringExt {
       tb.deserialize(in);
       return tb;
     } catch (IOException e) {
-      LOG.error("Deserialize Bitmap failed");
+      LOG.error("Deserialize Bitmap failed", e);
       return null;
     }
   }

@@ -94,7 +94,7 @@ public class Term {
   public boolean equals(Object o) {
     if (this == o)
       return true;
-    if (o == null || getClass() != o.getClass())
+    if (!(o instanceof Term))
       return false;
     final Term term = (Term) o;
     return Objects.equals(field, term.field) &&

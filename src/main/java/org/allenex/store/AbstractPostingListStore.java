@@ -125,10 +125,11 @@ public abstract class AbstractPostingListStore implements PostingListStore {
             if (0 == prefix) {
                 final DynamicTagPostingList.PostingList list = DynamicTagPostingList.PostingList.parseFrom(in);
                 final List<Integer> ids = list.getPostingListList();
-                // A protobuf list with no ids falls through to return null, not an empty bitmap.
+                // A protobuf list with no ids gives an empty bitmap.
                 if (null != ids && ids.size() > 0) {
                     return RoaringBitmap.bitmapOf(ArrayUtils.toPrimitive(ids.toArray(new Integer[0])));
                 }
+                return new RoaringBitmap();
             } else {
                 RoaringBitmap bitmap = new RoaringBitmap();
                 bitmap.deserialize(in);
@@ -147,8 +148,7 @@ public abstract class AbstractPostingListStore implements PostingListStore {
                 }
             }
         }
-        // Reached on a parse failure or an empty protobuf list. Callers get null here, unlike for
-        // null or empty input.
+        // Reached on a parse failure. Callers get null here, unlike for null or empty input.
         return null;
     }
 }

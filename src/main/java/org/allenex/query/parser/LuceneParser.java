@@ -81,7 +81,7 @@ public class LuceneParser implements TagQueryParser {
 				throw new ParseException(ParseException.ParseErrorCode.UNSUPPORTED_SYNTAX, "Can only support BooleanQuery/FieldQuery in Welbevik. Current query is " + q.getClass());
 			}
 		} catch (org.apache.lucene.queryparser.classic.ParseException e) {
-			throw new ParseException(ParseException.ParseErrorCode.EMPTY_INPUT, e.getMessage());
+			throw new ParseException(ParseException.ParseErrorCode.SYNTAX_ERROR, e.getMessage());
 		}
 		return tq;
 	}
