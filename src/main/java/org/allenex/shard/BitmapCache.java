@@ -518,7 +518,9 @@ public class BitmapCache implements BitmapService {
     // allOf over zero futures completes immediately, so with no tasks the handler reports success.
     CompletableFuture<Void> finalResult = CompletableFuture.allOf(restoreFutures);
 
-    finalResult.thenAcceptAsync(v -> {
+    // Runs on failure too, so a task that threw is counted as failed and the callback still gets
+    // its answer.
+    finalResult.whenCompleteAsync((v, t) -> {
       handleRestoreResults(restoreFutures, callback);
     }, executor);
   }

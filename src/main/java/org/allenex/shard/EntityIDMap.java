@@ -274,9 +274,9 @@ public class EntityIDMap {
     }
 
     private boolean addPositionWithoutLock(String entityID, int position) {
-        // Each resize call grows the arrays by EXPANSION shards, once.
+        // Each resize call grows the arrays by EXPANSION shards, until the position's shard fits.
         int shard = position >> SC;
-        if (shard >= shards) {
+        while (shard >= shards) {
             resize();
         }
 
@@ -387,7 +387,7 @@ public class EntityIDMap {
                 id2Pos = new ConcurrentSkipListMap<>();
             }
 
-            for (int i = offset; i < offset + length; i++) {
+            for (int i = offset; i < Math.min(offset + length, pos2ID.length); i++) {
                 id2Pos.put(pos2ID[i], i);
             }
 

@@ -43,12 +43,12 @@ public class EntityIdCache {
     public EntityIdCache(Configuration conf,final Shard shard) {
         this.shard = shard;
     	   // The default of 0 disables both caches, so every lookup goes to the query executor.
-    	   // The value only sets initial capacity; no maximum size is configured.
+    	   // The value sets both the initial capacity and the maximum size of each cache.
     	   cacheMaxSize = conf.getInt("lemon.id.cache.per.region", 0);
         isLoadOnStart = conf.getBoolean("lemon.id.cache.load.onstart", true);
         // id to key cache
         this.id2KeyCache =
-            CacheBuilder.newBuilder().initialCapacity(cacheMaxSize)
+            CacheBuilder.newBuilder().initialCapacity(cacheMaxSize).maximumSize(cacheMaxSize)
                 .concurrencyLevel(Runtime.getRuntime().availableProcessors())
                 .build(new CacheLoader<Integer, byte[]>() {
                     // A null from a loader is not cached. Guava raises an exception, which
@@ -65,7 +65,7 @@ public class EntityIdCache {
                 });
         // key to id cache
         this.key2IdCache =
-            CacheBuilder.newBuilder().initialCapacity(cacheMaxSize)
+            CacheBuilder.newBuilder().initialCapacity(cacheMaxSize).maximumSize(cacheMaxSize)
                 .concurrencyLevel(Runtime.getRuntime().availableProcessors())
                 .build(new CacheLoader<String, Integer>() {
                     @Override

@@ -786,10 +786,13 @@ public class HBaseQueryExecutor implements QueryService {
         } catch (IOException ioe) {
             LOG.error("Got exception when batch write mappings between ID and Keys", ioe);
             // Statuses later in the list may not have been locked yet if the failure came from a
-            // storage read, hence the conditional release.
+            // storage read, so they are locked here before being marked failed and signalled.
             for (IdAssignStatus status : acquiredStatus) {
                 if (status.hijacked()) {
                     continue;
+                }
+                if (!status.lock.isHeldByCurrentThread()) {
+                    status.lock();
                 }
                 status.completeFailed();
                 status.signalThenReleaseIfLocked();
@@ -1075,7 +1078,7 @@ public class HBaseQueryExecutor implements QueryService {
         byte[] key;
         int id;
         State state;
-        boolean complete;
+        volatile boolean complete;
         ReentrantLock lock = new ReentrantLock();
         Condition condition = lock.newCondition();
 

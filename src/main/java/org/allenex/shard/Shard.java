@@ -116,10 +116,10 @@ public class Shard implements IndexService, QueryService, Closeable {
             selfManagedConnection = true;
         }
         this.connection = connection;
+        this.entityIdCache = new EntityIdCache(this.conf, this);
         if (region != null) {
             this.postingStore = new HBasePostingStore(region);
             this.queryExecutor = new HBaseQueryExecutor(region, this, postingStore, workerThreadPool, conf.getBoolean("lemon.query.tracing.dump", false));
-            this.entityIdCache = new EntityIdCache(this.conf, this);
         }
         // Returns at once; the bitmap cache keeps loading on the worker pool while the entity
         // cache loads here.
