@@ -287,7 +287,7 @@ public class IndexCoprocessor extends BaseRegionObserver {
             packedData = LemonServices.PackedIndexData.parseFrom(value);
         } catch (InvalidProtocolBufferException e) {
             LOG.error("Illegal packed index data that cannot readable", e);
-            return;
+            throw new DoNotRetryIOException(e);
         }
         List<LemonServices.IndexDataPerRegion>  dataList = packedData.getDataPerRegionList();
 
@@ -554,7 +554,7 @@ public class IndexCoprocessor extends BaseRegionObserver {
      * @param get HBase get
      * @param results Results
      */
-    private void handleListKeysRequest(long requestId, Get get, List<Cell> results) {
+    private void handleListKeysRequest(long requestId, Get get, List<Cell> results) throws IOException {
         Filter filter = get.getFilter();
         if (filter == null || !(filter instanceof SingleColumnValueFilter)) {
             LOG.warn("Filter was not set correctly for list keys request");
@@ -583,6 +583,7 @@ public class IndexCoprocessor extends BaseRegionObserver {
                 buildEntityKeysCell(requestId, this.shard.getEntityKeys(ids), results);
             } catch (IOException e) {
                 LOG.warn("List entity keys failed, request id: " + requestId, e);
+                throw e;
             }
         } else if (Bytes.equals(RpcRequestWrapper.PAGING_QUERY_HINT, queryType)) {
             LemonServices.PagingQueryRequest pqr = PagingQueryFilter.resolve(value);
@@ -595,6 +596,7 @@ public class IndexCoprocessor extends BaseRegionObserver {
                     this.shard.getEntityKeys(pqr.getQuery(), pqr.getStart(), pqr.getLimit()), results);
             } catch (IOException e) {
                 LOG.warn("Paging query failed, request id: " + requestId, e);
+                throw e;
             }
         } else {
             LOG.warn("Unknown list keys request");

@@ -65,7 +65,7 @@ public class LemonClient {
      * Maps each host name to the shard key of the first region seen on that host. It is set to
      * null after a NotServingRegionException so the next packed query rebuilds it.
      */
-    private Map<String, byte[]> delegateRegions;
+    private volatile Map<String, byte[]> delegateRegions;
 
     private Map<byte[], Integer> shardKey2IdMap;
     private byte[][] shardStartKeys;
@@ -217,7 +217,7 @@ public class LemonClient {
 
         try (Table table = connection.getTable(indexTableName)) {
             Result result = table.get(get);
-            if (result == null) {
+            if (result == null || result.isEmpty()) {
                 return Lists.newArrayList();
             }
             List<Cell> cells = result.listCells();
@@ -240,7 +240,7 @@ public class LemonClient {
 
         try (Table table = connection.getTable(indexTableName)) {
             Result result = table.get(get);
-            if (result == null) {
+            if (result == null || result.isEmpty()) {
                 return Lists.newArrayList();
             }
             List<Cell> cells = result.listCells();
@@ -679,18 +679,21 @@ public class LemonClient {
     }
 
     private Map<String, byte[]> getDelegateRegions() throws IOException {
-        if (this.delegateRegions != null) {
-            return this.delegateRegions;
+        // The field is read once into the local, as a region move may set it to null meanwhile.
+        Map<String, byte[]> delegateRegions = this.delegateRegions;
+        if (delegateRegions != null) {
+            return delegateRegions;
         }
 
         synchronized (LOCK) {
             // check again
-            if (this.delegateRegions != null) {
-                return this.delegateRegions;
+            delegateRegions = this.delegateRegions;
+            if (delegateRegions != null) {
+                return delegateRegions;
             }
 
             try {
-                Map<String, byte[]> delegateRegions = new HashMap<>();
+                delegateRegions = new HashMap<>();
                 List<HRegionLocation> locs = getLocator()
                         .getAllRegionLocations();
                 for (HRegionLocation loc : locs) {
@@ -709,7 +712,7 @@ public class LemonClient {
             }
         }
 
-        return this.delegateRegions;
+        return delegateRegions;
     }
 
     /**
@@ -748,8 +751,8 @@ public class LemonClient {
 
     private static int selectFirstShard(IndexQuery request,
             byte[][] shardStartKeys) {
-        // For example, a hash of -7 with 4 shards gives |−7| % 4 = 3.
-        return Math.abs(request.getQuery().hashCode()) % shardStartKeys.length;
+        // For example, a hash of -7 with 4 shards gives |−7 % 4| = 3.
+        return Math.abs(request.getQuery().hashCode() % shardStartKeys.length);
     }
 
     private Result[] sendQueryRequestPerRegion(IndexQueryFilter queryFilter)

@@ -15,6 +15,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -80,6 +81,11 @@ public class LemonCoprocessor extends BaseRegionObserver {
     private byte[] startKey;
 
     private Cache<Long, EntityKeySet> keySetCache;
+    /**
+     * Paging context IDs, starting from the time in milliseconds when the coprocessor started, so
+     * two key sets cached in the same millisecond get different IDs.
+     */
+    private final AtomicLong queryContextIds = new AtomicLong(System.currentTimeMillis());
 
     private boolean updateEnabled;
     private boolean dumpTracingLogs;
@@ -356,12 +362,12 @@ public class LemonCoprocessor extends BaseRegionObserver {
                         fetchEntityRows(get, qr, keyList, hintFamily);
                         int ks = keyList.size();
                         // Example: count=1000 with 100 keys listed. The key set is cached under
-                        // the current time in milliseconds, and that ID goes back to the client
+                        // the next context ID, and that ID goes back to the client
                         // for paging. Equal sizes mean everything was returned and the ID is 0.
                         if (ks == count) {
                             qr.setQueryContextId(0);
                         } else if (ks < count) {
-                            long queryContextId = System.currentTimeMillis();
+                            long queryContextId = queryContextIds.incrementAndGet();
                             // TODO: clear caching here?
                             keySet.clearCaching();
                             // FIXME: it should be queryContextId hashcode

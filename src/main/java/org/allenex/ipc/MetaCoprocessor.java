@@ -43,7 +43,7 @@ public class MetaCoprocessor extends BaseRegionObserver {
     private final ReentrantLock LOCK = new ReentrantLock();
     /**
      * BYTES_COMPARATOR makes byte[] keys match by content rather than array identity. Accessed
-     * under LOCK in getMaxID and the assign methods.
+     * under LOCK in getMaxID, readMaximumIds and the assign methods.
      */
     private Map<byte[], AtomicInteger> idAssigners = new TreeMap<>(Bytes.BYTES_COMPARATOR);
 
@@ -211,6 +211,8 @@ public class MetaCoprocessor extends BaseRegionObserver {
             AtomicInteger assigner = getIDAssigner(userTable);
             int previous = assigner.get();
             int id = assigner.incrementAndGet();
+            // The retry strips the ID cell added before it, so the put carries one ID.
+            removeExistValueColumns(put);
             put.addColumn(MetaService.FAMILY, MetaService.QUA_FIELD_VALUE_PREFIX, Bytes.toBytes(id));
             checkAndSetMaximumID(region, userTable, previous, id, () -> {
                 if (allowRetry) {
@@ -280,20 +282,30 @@ public class MetaCoprocessor extends BaseRegionObserver {
             throw e;
         }
         CellScanner scanner = result.cellScanner();
-        while (scanner.advance()) {
-            Cell cell = scanner.current();
-            byte[] table = CellUtil.cloneQualifier(cell);
-            byte[] value = CellUtil.cloneValue(cell);
-            Integer counter = Bytes.toInt(value);
-            AtomicInteger ai = new AtomicInteger(counter);
-            idAssigners.put(table, ai);
+        LOCK.lock();
+        try {
+            // A concurrent first assignment may have loaded and moved the counters meanwhile.
+            if (loaded) {
+                return;
+            }
+            while (scanner.advance()) {
+                Cell cell = scanner.current();
+                byte[] table = CellUtil.cloneQualifier(cell);
+                byte[] value = CellUtil.cloneValue(cell);
+                Integer counter = Bytes.toInt(value);
+                AtomicInteger ai = new AtomicInteger(counter);
+                idAssigners.put(table, ai);
+            }
+            loaded = true;
+        } finally {
+            LOCK.unlock();
         }
-        loaded = true;
     }
 
     /**
      * Holds the row lock on ID_ASSIGNER_ROW across the read and the write. A missing stored value
-     * counts as -1. Exceptions from the callback become IOException.
+     * counts as -1. When the stored max has passed expectValue, the callback runs in place of the
+     * write, so the retry's higher max is kept. Exceptions from the callback become IOException.
      */
     private void checkAndSetMaximumID(Region region, byte[] table, int expectValue,
                                                   int newValue, Callback failureCallable) throws IOException {
@@ -312,6 +324,7 @@ public class MetaCoprocessor extends BaseRegionObserver {
                     LOG.error("Call failure callable failed", e);
                     throw new IOException("Call failure callable failed");
                 }
+                return;
             }
             region.put(new Put(MetaService.ID_ASSIGNER_ROW)
                     .addColumn(MetaService.FAMILY, table, Bytes.toBytes(newValue)));

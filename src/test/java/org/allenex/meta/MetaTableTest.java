@@ -212,6 +212,22 @@ public class MetaTableTest {
         assertEquals(set(2, 3), set(ids.get("b"), ids.get("a:z")));
     }
 
+    // job 2: a stored maximum ahead of the cache (another writer gave out ids) is kept, not
+    // lowered again after the retry that numbered past it
+    @Test
+    public void retryKeepsHigherStoredMaximum() throws Exception {
+        TableName t = indexed("ahead");
+        assertTrue(admin.setFields(t, enumField("a", "x")).isAccept());
+        try (Table table = connection.getTable(MetaTable.META_TABLE)) {
+            table.put(new Put(MetaService.ID_ASSIGNER_ROW)
+                    .addColumn(MetaService.FAMILY, t.getName(), Bytes.toBytes(10)));
+            assertTrue(admin.setFields(t, enumField("a", "x", "y")).isAccept());
+            assertEquals(Integer.valueOf(11), tagIds("ahead").get("a:y"));
+            assertEquals(11, Bytes.toInt(table.get(new Get(MetaService.ID_ASSIGNER_ROW))
+                    .getValue(MetaService.FAMILY, t.getName())));
+        }
+    }
+
     // job 3
     @Test
     public void scannerReadsFieldsBack() throws Exception {
