@@ -9,7 +9,8 @@ import org.roaringbitmap.RoaringBitmap;
 
 /**
  * Collects dynamic tags for one chunk key, one container per term. Adds are rejected once freeze()
- * is called, so a flush can read the containers.
+ * is called, so a flush can read the containers. Adds and freeze() hold this chunk's monitor, so
+ * no add is still running once freeze() returns.
  */
 public class DynamicTagChunk {
 	private String chunkKey;
@@ -20,7 +21,7 @@ public class DynamicTagChunk {
 		this.chunkKey = chunkKey;
 	}
 
-	public void addDynamicTag(String chunkKey, String term, int tagHost)
+	public synchronized void addDynamicTag(String chunkKey, String term, int tagHost)
 			throws IOException {
 		// The key is passed again so that a cell routed to the wrong chunk fails at once instead
 		// of mixing into this chunk's tags.
@@ -32,7 +33,7 @@ public class DynamicTagChunk {
 		}
 
 		// Callers are expected to retry elsewhere after ImmutableChunkException; adds do not
-		// block.
+		// wait for the flush.
 		if (freezed) {
 			throw new ImmutableChunkException("Chunk " + chunkKey
 					+ " is immutable since it has been freezed for flushing");
@@ -57,7 +58,7 @@ public class DynamicTagChunk {
 		}
 	}
 
-	public void freeze() {
+	public synchronized void freeze() {
 		freezed = true;
 	}
 

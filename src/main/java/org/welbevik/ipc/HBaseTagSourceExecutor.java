@@ -152,7 +152,8 @@ public class HBaseTagSourceExecutor implements TagSourceExecutor {
 			delete.addColumn(WelbevikConstants.TAGSOURCE_FAMILY_BYTES,
 					Bytes.toBytes("!_" + parts[1]));
 			if (tagValueCount <= 1) {
-				delete.addColumn(WelbevikConstants.TAGSOURCE_FAMILY_BYTES,
+				// Every value's put wrote a version of the type column, so all of them go.
+				delete.addColumns(WelbevikConstants.TAGSOURCE_FAMILY_BYTES,
 						WelbevikConstants.QUA_TAG_TYPE_BT);
 			}
 		} else {
@@ -206,16 +207,17 @@ public class HBaseTagSourceExecutor implements TagSourceExecutor {
 			get.addColumn(WelbevikConstants.TAGSOURCE_FAMILY_BYTES,
 					WelbevikConstants.QUA_TAG_TYPE_BT);
 		} else if (parts.length == TagValidation.ENUMTAG_PARTS) {
+			// The whole row, so that the count covers every value stored beside this one.
 			get = new Get(Bytes.toBytes(parts[0]));
-			get.addColumn(WelbevikConstants.TAGSOURCE_FAMILY_BYTES,
-					Bytes.toBytes("!_" + parts[1]));
+			get.addFamily(WelbevikConstants.TAGSOURCE_FAMILY_BYTES);
 		} else {
 			throw new IOException("TagName is invalid. fieldName=" + tagName);
 		}
 
 		// execute get command
 		Result result = region.get(get);
-		if (result == null || result.isEmpty()) {
+		if (result == null || result.isEmpty() || (parts.length == TagValidation.ENUMTAG_PARTS
+				&& !result.containsColumn(WelbevikConstants.TAGSOURCE_FAMILY_BYTES, Bytes.toBytes("!_" + parts[1])))) {
 			return -1;
 		} else {
 			Cell[] cells = result.rawCells();

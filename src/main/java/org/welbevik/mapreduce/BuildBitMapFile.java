@@ -178,6 +178,10 @@ public class BuildBitMapFile {
          * The ".tmp" suffix must match getTmpDir so that the driver can rename the whole tree.
          */
         protected void cleanup(Context context) throws IOException, InterruptedException {
+            // A reducer whose region received no rows has no bitmaps to write.
+            if (this.partitionId == null) {
+                return;
+            }
             Configuration conf = context.getConfiguration();
             FileSystem fs = FileSystem.newInstance(conf);
             String checkPointDir = conf.get(BUILDMAPFILE_BMFILE_DIR);

@@ -88,14 +88,13 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
 
         boolean loadedBitmap = false;
 
+        // Full bitmap files can't coexist with incremental ones; checked before anything is loaded
+        if (subDirs.contains("incbitmap") && subDirs.contains("bitmap")) {
+            throw new IOException("If there is inc bitmap files, full bitmap files can't be existed");
+        }
+
         for (String subDir : subDirs) {
             if ("incbitmap".equals(subDir)) {
-                // Full bitmap files can't coexist with incremental ones
-                for (String sd : subDirs) {
-                    if ("bitmap".equals(sd)) {
-                        throw new IOException("If there is inc bitmap files, full bitmap files can't be existed");
-                    }
-                }
                 // true selects incremental bitmap loading.
                 loadStaticBitmapFiles(conf, tagZoneName, new Path(input, subDir), true);
                 loadedBitmap = true;
@@ -166,10 +165,9 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
                 welbevikClient.loadStaticBitmapFiles(inputDir.toString(), incLoad);
             }
         } catch (Throwable e) {
-            // Any Throwable, Errors included, becomes an IOException carrying e's cause and e's
-            // stack trace.
-            IOException re = new IOException("Failed to load static bitmap files to table " + tagZoneName, e
-                    .getCause());
+            // Any Throwable, Errors included, becomes an IOException carrying e as its cause and
+            // e's stack trace.
+            IOException re = new IOException("Failed to load static bitmap files to table " + tagZoneName, e);
             re.setStackTrace(e.getStackTrace());
             throw re;
         }

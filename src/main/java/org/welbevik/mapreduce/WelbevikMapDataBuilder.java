@@ -203,6 +203,10 @@ public class WelbevikMapDataBuilder {
   @SuppressWarnings("resource")
   @Override
   protected void cleanup(Context context) throws IOException, InterruptedException {
+    // A reducer whose region received no host rows has no bitmaps to write.
+    if (partitionId == null) {
+      return;
+    }
     Configuration conf = context.getConfiguration();
     FileSystem fs = FileSystem.newInstance(conf);
 

@@ -93,11 +93,10 @@ public class WelbevikStaticTagDelete {
 		// delete hostGroup,loadIncrementalHFiles
 		try {
 			LoadIncrementalHFiles loadTool = new LoadIncrementalHFiles(conf);
-			// A nonzero result is only logged, and the caller goes on to the tag zone or tag
-			// source deletion.
+			// A nonzero result fails the run before the tag zone or tag source deletion.
 			int ret = loadTool.run(new String[] { outputDir + HFILE_DIR_NAME, tagHostGroupTable });
 			if (ret != 0) {
-				LOG.error("Load hfiles to usertable[" + tagHostGroupTable + "] failed!");
+				throw new IOException("Load hfiles to usertable[" + tagHostGroupTable + "] failed!");
 			}
 		} catch (Exception e) {
 			throw new IOException("Error in loading HFile for delete!", e);
@@ -112,24 +111,23 @@ public class WelbevikStaticTagDelete {
 		@SuppressWarnings("resource")
 		WelbevikClient welbevikClient = new WelbevikClient(connection, TableName.valueOf(tagZoneName));
 		try {
-			// A failure ends the loop, and it is printed rather than rethrown. doMain still
-			// returns true afterwards.
+			// A failure ends the loop and fails the run.
 			for (Map.Entry<Integer, String> entry : deleteInfoMap.entrySet()) {
 				welbevikClient.mutateStaticTag(true, entry.getValue(), entry.getKey());
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException("Error in deleting tags from tag zone " + tagZoneName, e);
 		}
 	}
 
 	/**
-	 * Only the tag source table is changed here. Each entry's info string is passed on and the map
-	 * keys are not used.
+	 * The tags leave the tag zone as in deleteTagZone, then the tag source table. Each entry's info
+	 * string is passed on to the tag source and the map keys are not used there.
 	 */
-	private static void deleteTagZoneAndTagSource(Connection connection, String tagSourceName,
-			Map<Integer, String> deleteInfoMap) throws IOException, InterruptedException,
-			ClassNotFoundException {
-	    
+	private static void deleteTagZoneAndTagSource(Connection connection, String tagZoneName,
+			String tagSourceName, Map<Integer, String> deleteInfoMap) throws IOException,
+			InterruptedException, ClassNotFoundException {
+	    deleteTagZone(connection, tagZoneName, deleteInfoMap);
 		// key is delete_tag_id, value is delete_tag_info
 	    TagSourceTable tagSourceTable = new TagSourceTable(connection, tagSourceName);
 	    for (Map.Entry<Integer, String> entry : deleteInfoMap.entrySet()) {
@@ -209,7 +207,7 @@ public class WelbevikStaticTagDelete {
 	            // The host group is cleared first, because its job finds hosts by querying the tag
 	            // zone for the very tags that the following call removes.
 	            deleteTagHostGroup(conf, args);
-	            deleteTagZoneAndTagSource(connection, tagSourceTable, deleteInfoMap);
+	            deleteTagZoneAndTagSource(connection, tagZoneTable, tagSourceTable, deleteInfoMap);
 	        } else if (deleteTagSourceInfo.equals(NO_DELETE_TAGSOURCE_INFO)) {
 	            deleteTagHostGroup(conf, args);
 	            deleteTagZone(connection, tagZoneTable, deleteInfoMap);

@@ -594,11 +594,12 @@ public class WelbevikStaticTagIncLoader {
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            // On success the tmp directory becomes checkPointDir, if a known tag wrote any. On
-            // failure or exception the delete in the finally block removes the tmp bitmaps.
+            // On success the tmp directory becomes checkPointDir, if a known tag wrote any; a
+            // failed rename fails the run. On failure or exception the delete in the finally block
+            // removes the tmp bitmaps.
             if (success && fs.exists(tmpTheckPointDir)) {
                 //程序执行成功, 则rename新生成的bitmap
-                fs.rename(tmpTheckPointDir, checkPointDir);
+                success = fs.rename(tmpTheckPointDir, checkPointDir);
             }
         } finally {
             // delete all temporary files anyway

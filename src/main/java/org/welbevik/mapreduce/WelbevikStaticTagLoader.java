@@ -590,15 +590,16 @@ public class WelbevikStaticTagLoader
 		    success = job.waitForCompletion(true);
 		    if(success && fs.exists(tmpTheckPointDir))
 		    {
-		        // The bitmap directory is replaced only when the job succeeds. A load without a
-		        // known tag writes no bitmaps, and renaming the missing dir would throw.
-		        fs.rename(tmpTheckPointDir, checkPointDir);
+		        // The bitmap directory is replaced only when the job succeeds, and a failed rename
+		        // fails the run. A load without a known tag writes no bitmaps, and renaming the
+		        // missing dir would throw.
+		        success = fs.rename(tmpTheckPointDir, checkPointDir);
 		    }
 		}
 		finally
         {
 		    // Always runs. After a successful rename there is nothing left to delete. After a
-		    // failure, partial bitmaps are removed.
+		    // failure, partial or unmoved bitmaps are removed.
 		    fs.delete(tmpTheckPointDir, true);
         }
 

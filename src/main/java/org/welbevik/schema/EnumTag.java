@@ -1,5 +1,6 @@
 package org.welbevik.schema;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class EnumTag extends Tag implements Iterable<EnumTagItem> {
 	@Override
 	public Iterator<EnumTagItem> iterator() {
 		if (items == null) {
-			return null;
+			return Collections.emptyIterator();
 		}
 		return items.values().iterator();
 	}

@@ -14,6 +14,7 @@ import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
 import org.allenex.common.Bytes;
@@ -91,6 +92,9 @@ public class TagSourceCoprocessorTest {
             assertEquals(null, value(color, "!_red"));
             assertEquals("3", value(color, "!_blue"));
             assertEquals("E", value(color, "!T"));
+            // the last value takes the type with it, though each value's add wrote it again
+            client.deleteStaticTag("color:blue");
+            assertTrue(table.get(new Get(Bytes.toBytes("color"))).isEmpty());
         }
         // ids continue after the largest one given out
         client.addStaticTag("new");
@@ -99,6 +103,25 @@ public class TagSourceCoprocessorTest {
         }
         // what the tag source pushes: a zone of a group without any checkpoint drops a tag too
         assertTrue(new WelbevikClient(connection, TableName.valueOf("tg_TAGZONE")).mutateStaticTag(true, "new", 0));
+    }
+
+    // job 3
+    @Test
+    public void deletingOneEnumValueKeepsTheTypeOfTheOthers() throws Throwable {
+        TagSourceClient client = new TagSourceClient(connection, TAG_SOURCE);
+        try (Table table = connection.getTable(TAG_SOURCE)) {
+            // one enum row of two values, its type column written once
+            table.put(new Put(Bytes.toBytes("size")).addColumn(F, Bytes.toBytes("!T"), Bytes.toBytes("E"))
+                    .addColumn(F, Bytes.toBytes("!_s"), Bytes.toBytes("90"))
+                    .addColumn(F, Bytes.toBytes("!_m"), Bytes.toBytes("91")));
+            client.deleteStaticTag("size:s");
+            Result size = table.get(new Get(Bytes.toBytes("size")));
+            assertEquals(Arrays.asList("E", null, "91"),
+                    Arrays.asList(value(size, "!T"), value(size, "!_s"), value(size, "!_m")));
+            client.deleteStaticTag("size:s"); // already gone: the other value and the type stay
+            client.deleteStaticTag("size:m");
+            assertTrue(table.get(new Get(Bytes.toBytes("size"))).isEmpty());
+        }
     }
 
     // job 3

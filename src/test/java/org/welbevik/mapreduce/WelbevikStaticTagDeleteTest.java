@@ -145,4 +145,11 @@ public class WelbevikStaticTagDeleteTest extends TagGroupTestBase {
             assertTrue(table.get(new Get(Bytes.toBytes("COLOR"))).isEmpty());
         }
     }
+
+    @Test
+    public void test4DeleteFromTagSourceClearsTheZonesOfATagTheSourceNeverHeld() throws Throwable {
+        assertTrue(delete("AGE:30", "deleteTagSourceInfo"));
+        assertEquals(0, count("AGE:30"));
+        assertEquals("[IDTYPE:SFZH]", columns(1));
+    }
 }

@@ -3,7 +3,9 @@ package org.welbevik.mapreduce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.hadoop.fs.Path;
@@ -111,5 +113,17 @@ public class WelbevikStaticTagLoaderTest extends TagGroupTestBase {
         assertEquals(3, count("AGE:30"));
         assertTrue(reopenZones("star"));
         assertEquals(1, count("star AND AGE:20"));
+    }
+
+    @Test
+    public void test5FullAndIncrementalBitmapsAreRefusedBeforeAnyLoad() throws Throwable {
+        fs.mkdirs(new Path(dir + "/out-both/bitmap"));
+        fs.mkdirs(new Path(dir + "/out-both/incbitmap"));
+        try {
+            WelbevikLoadIncrementalHFiles.doMain(new String[] {"-conf", confFile, dir + "/out-both", GROUP});
+            fail("full and incremental bitmaps were loaded together");
+        } catch (IOException expected) {
+        }
+        assertTrue(fs.exists(new Path(dir + "/out-both/bitmap")));
     }
 }
