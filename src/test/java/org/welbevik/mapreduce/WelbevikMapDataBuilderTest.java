@@ -199,4 +199,15 @@ public class WelbevikMapDataBuilderTest extends TagGroupTestBase {
             assertTrue(printed, printed.contains("-Dhbase.client.scanner.caching=100"));
         }
     }
+
+    @Test
+    public void test4BuildersEndNormallyWithAZoneWithoutHosts() throws Throwable {
+        try (Table table = util.getConnection().getTable(TableName.valueOf(GROUP))) {
+            for (int i = 5; i < HOSTS.length; i++) {
+                table.delete(new Delete(Bytes.toBytes(HOSTS[i])));
+            }
+        }
+        assertEquals(0, runMain(WelbevikMapDataBuilder.class, GROUP, dir + "/out-id2key-half"));
+        assertEquals(0, runMain(BuildBitMapFile.class, "hs", GROUP, dir + "/out-bitmap-half"));
+    }
 }
