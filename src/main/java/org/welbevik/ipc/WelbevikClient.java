@@ -75,7 +75,7 @@ public class WelbevikClient{
      * Set only after both maps are filled. It is never reset, so the partition layout is read once
      * per client.
      */
-    private boolean tagZonePartitionLoaded = false;
+    private volatile boolean tagZonePartitionLoaded = false;
     private final Object LOCK = new Object();
     private TableName tagZoneTableName;
     private boolean dumpMetrics;
@@ -525,8 +525,9 @@ public class WelbevikClient{
                 return;
             }
             int regionIndex = 0;
-            RegionLocator regionLocator = connection.getRegionLocator(tagZoneTableName);
-            tagZoneStartKeys = regionLocator.getStartKeys();
+            try (RegionLocator regionLocator = connection.getRegionLocator(tagZoneTableName)) {
+                tagZoneStartKeys = regionLocator.getStartKeys();
+            }
             byte[] tagZonePrefix;
             int currIndex;
             for (byte[] startKey: tagZoneStartKeys) {

@@ -31,7 +31,7 @@ public class WelbevikMasterObserver extends BaseMasterObserver {
      * Carries each table's tag source name from preDeleteTable to postDeleteTable, because the
      * descriptor is gone once the table is deleted. postDeleteTable removes the entry.
      */
-    private static Map<TableName, String> tagSourceTables = Maps.newHashMap();
+    private static Map<TableName, String> tagSourceTables = Maps.newConcurrentMap();
     
     @Override
     public void preDeleteTable(ObserverContext<MasterCoprocessorEnvironment> observercontext,

@@ -88,6 +88,14 @@ public class WelbevikDataRebuilder {
             super.setup(context);
         }
 
+        @Override
+        protected void cleanup(Context context) throws IOException, InterruptedException {
+            if (connection != null) {
+                connection.close();
+            }
+            super.cleanup(context);
+        }
+
         private void init(byte[] row) throws IOException {
             // Computed from the first row of this task and reused for all later rows, so every
             // posting key this mapper writes gets the same shard prefix.
@@ -177,14 +185,15 @@ public class WelbevikDataRebuilder {
             if (partitionId == null) {
                 Configuration conf = context.getConfiguration();
                 String tagZoneName = conf.get(BUILDER_TAGZONE_TABLENAME);
-                Connection conn = ConnectionFactory.createConnection(conf);
-                RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tagZoneName));
-                HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
-                if (regionLocation == null) {
-                    throw new IOException("Can't get region info in table " +
-                            tagZoneName + " with rowkey=" + Bytes.toString(row.get()));
+                try (Connection conn = ConnectionFactory.createConnection(conf);
+                        RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tagZoneName))) {
+                    HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
+                    if (regionLocation == null) {
+                        throw new IOException("Can't get region info in table " +
+                                tagZoneName + " with rowkey=" + Bytes.toString(row.get()));
+                    }
+                    partitionId = regionLocation.getRegionInfo().getEncodedName();
                 }
-                partitionId = regionLocation.getRegionInfo().getEncodedName();
             }
         }
 
@@ -274,7 +283,7 @@ public class WelbevikDataRebuilder {
                 return;
             }
             Configuration conf = context.getConfiguration();
-            FileSystem fs = FileSystem.newInstance(conf);
+            FileSystem fs = FileSystem.get(conf);
             String checkPointDir = conf.get(BUILDER_BMFILE_DIR);
             // Files go under the ".tmp" sibling of the bitmap dir, one subdirectory per region and
             // one file per tag id. doMain moves them into place only after the job succeeds.

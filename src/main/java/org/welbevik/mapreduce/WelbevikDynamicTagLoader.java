@@ -105,8 +105,9 @@ public class WelbevikDynamicTagLoader {
 
             // Region start keys of the tag zone table are read once per task. Rows are assigned to
             // zones against this snapshot, so region changes during the job are not seen.
-            RegionLocator regionLocator = connection.getRegionLocator(TableName.valueOf(tagZoneName));
-            startKeys = regionLocator.getStartKeys();
+            try (RegionLocator regionLocator = connection.getRegionLocator(TableName.valueOf(tagZoneName))) {
+                startKeys = regionLocator.getStartKeys();
+            }
 
             setUpDataParser(context.getConfiguration());
         }

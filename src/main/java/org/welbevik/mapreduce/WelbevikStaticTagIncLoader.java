@@ -478,7 +478,7 @@ public class WelbevikStaticTagIncLoader {
 
         private void storeBitmap(Context context) throws IOException {
             Configuration conf = context.getConfiguration();
-            FileSystem fs = FileSystem.newInstance(conf);
+            FileSystem fs = FileSystem.get(conf);
             String checkPointDir = conf.get(BUILDER_BMFILE_DIR);
             // Files go under <bitmap dir>.tmp/<encoded region name>/, the directory doMain renames
             // on success.

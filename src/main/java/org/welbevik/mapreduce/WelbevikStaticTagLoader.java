@@ -417,7 +417,7 @@ public class WelbevikStaticTagLoader
         private void storeBitmap(Context context) throws IOException
         {
             Configuration conf = context.getConfiguration();
-            FileSystem fs = FileSystem.newInstance(conf);
+            FileSystem fs = FileSystem.get(conf);
             String checkPointDir = conf.get(BUILDER_BMFILE_DIR);
             // Files go to <bitmap dir>.tmp/<encoded region name>/<tagId>. The driver moves the
             // .tmp tree into place only after the job succeeds.
