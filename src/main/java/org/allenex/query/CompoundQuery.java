@@ -347,7 +347,7 @@ public class CompoundQuery extends QueryNode {
       QueryNode clauseQuery = clause.getQuery();
       // Macro bitmaps are pushed to each child before recursion, so they reach every level of the
       // tree.
-      clauseQuery.setMarcoTagBitmaps(this.macroTagBitmaps);
+      clauseQuery.setMacroTagBitmaps(this.macroTagBitmaps);
       if (clauseQuery instanceof CompoundQuery) {
         CompoundQuery cpQuery = (CompoundQuery) clauseQuery;
         ret.addAll(cpQuery.getBoostTagQuery(scoreDyanmicTag));

@@ -19,11 +19,11 @@ public abstract class QueryNode {
   public abstract RoaringBitmap query(final TagBitmapInfo tagBitmapInfo, ExecutorService executor)
       throws IOException;
 
-  public Map<String, RoaringBitmap> getMarcoTagBitmaps() {
+  public Map<String, RoaringBitmap> getMacroTagBitmaps() {
     return macroTagBitmaps;
   }
 
-  public void setMarcoTagBitmaps(Map<String, RoaringBitmap> macroTagBitmaps) {
+  public void setMacroTagBitmaps(Map<String, RoaringBitmap> macroTagBitmaps) {
     this.macroTagBitmaps = macroTagBitmaps;
   }
 

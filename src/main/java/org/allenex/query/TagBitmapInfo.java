@@ -36,7 +36,7 @@ public class TagBitmapInfo {
     return macroBitmaps;
   }
 
-  public TagBitmapInfo setMarcoBitmaps(Map<String, RoaringBitmap> macroBitmaps) {
+  public TagBitmapInfo setMacroBitmaps(Map<String, RoaringBitmap> macroBitmaps) {
     this.macroBitmaps = macroBitmaps;
     return this;
   }

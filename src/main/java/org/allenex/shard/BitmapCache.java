@@ -192,7 +192,7 @@ public class BitmapCache implements BitmapService {
     TagBitmapInfo tagBitmapInfo = new TagBitmapInfo()
         .setStaticBitmaps(bitmaps)
         .setDynamicBitmaps(dynamicTagBitmaps)
-        .setMarcoBitmaps(query.getMarcoTagBitmaps());
+        .setMacroBitmaps(query.getMacroTagBitmaps());
 
     RoaringBitmap result = query.query(tagBitmapInfo, executor);
 

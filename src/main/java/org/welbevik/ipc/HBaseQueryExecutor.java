@@ -253,7 +253,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
                 marcoTagBitmaps.put(marcoTag.getTagName(),
                         queryBitmap(tagZone.newQueryParser().parse(marcoRequest.getCondition()), marcoRequest));
             }
-            query.setMarcoTagBitmaps(marcoTagBitmaps);
+            query.setMacroTagBitmaps(marcoTagBitmaps);
         }
         RoaringBitmap result = tagZone.query(query);
         if (result == null) {
@@ -273,7 +273,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
         for (QueryClause clause : query.clauses()) {
             if (clause.isShouldSatisfied()) {
                 QueryNode clauseQuery = clause.getQuery();
-                clauseQuery.setMarcoTagBitmaps(query.getMarcoTagBitmaps());
+                clauseQuery.setMacroTagBitmaps(query.getMacroTagBitmaps());
                 RoaringBitmap bitmap = tagZone.query(clauseQuery);
                 if (bitmap == null) {
                     bitmap = new RoaringBitmap();
