@@ -14,11 +14,11 @@ public class MacroTagQuery extends TermQuery {
   @Override
   public RoaringBitmap query(final TagBitmapInfo tagBitmapInfo) throws IOException {
     // A null or empty macro map returns null, the same as a macro term absent from the map.
-    Map<String, RoaringBitmap> marcoBitmaps = tagBitmapInfo.getMacroBitmaps();
-    if (marcoBitmaps == null || marcoBitmaps.isEmpty()) {
+    Map<String, RoaringBitmap> macroBitmaps = tagBitmapInfo.getMacroBitmaps();
+    if (macroBitmaps == null || macroBitmaps.isEmpty()) {
       return null;
     }
-    RoaringBitmap roaringBitmap = marcoBitmaps.get(getTerm());
+    RoaringBitmap roaringBitmap = macroBitmaps.get(getTerm());
     return roaringBitmap;
   }
 }

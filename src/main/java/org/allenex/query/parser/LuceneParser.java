@@ -28,7 +28,7 @@ import org.allenex.query.QueryNode;
 public class LuceneParser implements TagQueryParser {
 	public static final String DEFAULT_FIELD = "$B";
 	public static final String DYNAMIC_TAG = "$D";
-	public static final String MARCO_TAG = "$M";
+	public static final String MACRO_TAG = "$M";
 	/**
 	 * Top-level clauses get priority 1, and each nested BooleanQuery adds one.
 	 */
@@ -110,7 +110,7 @@ public class LuceneParser implements TagQueryParser {
 			tq = new BooleanTermQuery(term.text());
 		} else if (DYNAMIC_TAG.equals(field)) {
 			tq = new DynamicTagQuery(term.text());
-		} else if (MARCO_TAG.equals(field)) {
+		} else if (MACRO_TAG.equals(field)) {
 			tq = new MacroTagQuery(term.text());
 		} else {
 			tq = new EnumTagQuery(field, term.text());
@@ -190,7 +190,7 @@ public class LuceneParser implements TagQueryParser {
 			DynamicTagQuery dltq = new DynamicTagQuery(term.text());
 			dynamicTags.add(dltq);
 			tq = dltq;
-		} else if (MARCO_TAG.equals(field)) {
+		} else if (MACRO_TAG.equals(field)) {
 			tq = new MacroTagQuery(term.text());
 		} else {
 			tq = new EnumTagQuery(field, term.text());
