@@ -338,7 +338,7 @@ public class CompoundQuery extends QueryNode {
    * Collects the term queries of this tree that take part in boosting: enum, boolean and macro
    * tags, plus dynamic tags when requested.
    */
-  public Set<TermQuery> getBoostTagQuery(boolean scoreDyanmicTag) {
+  public Set<TermQuery> getBoostTagQuery(boolean scoreDynamicTag) {
     Set<TermQuery> ret = new HashSet<>();
     if (clauses == null || clauses.isEmpty()) {
       return ret;
@@ -350,11 +350,11 @@ public class CompoundQuery extends QueryNode {
       clauseQuery.setMacroTagBitmaps(this.macroTagBitmaps);
       if (clauseQuery instanceof CompoundQuery) {
         CompoundQuery cpQuery = (CompoundQuery) clauseQuery;
-        ret.addAll(cpQuery.getBoostTagQuery(scoreDyanmicTag));
+        ret.addAll(cpQuery.getBoostTagQuery(scoreDynamicTag));
       } else if (clauseQuery instanceof EnumTagQuery || clauseQuery instanceof BooleanTermQuery
           || clauseQuery instanceof MacroTagQuery) {
         ret.add((TermQuery) clauseQuery);
-      } else if (scoreDyanmicTag && clauseQuery instanceof DynamicTagQuery) {
+      } else if (scoreDynamicTag && clauseQuery instanceof DynamicTagQuery) {
         ret.add((TermQuery) clauseQuery);
       }
     }
