@@ -40,7 +40,7 @@ public abstract class AbstractPostingListStore implements PostingListStore {
     protected final int MAX_TASKS = 100; // capacity of the work queue
     protected final int BATCH_SIZE = 1000;
     protected final int RETRIES = 10; // max number of tries for flush
-    protected final int LOG_DUNP_THRESHOLD = 6;
+    protected final int LOG_DUMP_THRESHOLD = 6;
 
     protected ExecutorService executor;
     protected int batchSize;
@@ -57,7 +57,7 @@ public abstract class AbstractPostingListStore implements PostingListStore {
             this.batchSize = BATCH_SIZE;
         }
         this.retries = conf.getInt(CONF_FLUSH_RETRIES, RETRIES);
-        this.logDumpThreshold = conf.getInt(CONF_LOG_DUMP_THRESHOLD, LOG_DUNP_THRESHOLD);
+        this.logDumpThreshold = conf.getInt(CONF_LOG_DUMP_THRESHOLD, LOG_DUMP_THRESHOLD);
         this.executor = getThreadPool(conf);
     }
 
