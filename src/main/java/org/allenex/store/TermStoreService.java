@@ -41,32 +41,32 @@ public class TermStoreService implements Closeable {
   public RoaringBitmap read(byte[] term) throws IOException {
     // Every public operation checks the store first, so an unconfigured service fails with an
     // IOException rather than a NullPointerException.
-    ensureTagStorageAvaiable();
+    ensureTagStorageAvailable();
     return postingListStore.read(term);
   }
 
 
   private void append(byte[] tagKey, int tagHost) throws IOException {
-    ensureTagStorageAvaiable();
+    ensureTagStorageAvailable();
     postingListStore.append(tagKey, tagHost);
   }
 
   private void append(byte[] tagKey, int[] tagHosts) throws IOException {
-    ensureTagStorageAvaiable();
+    ensureTagStorageAvailable();
     postingListStore.append(tagKey, tagHosts);
   }
 
   private void tear(byte[] tagKey, int tagHost) throws IOException {
-    ensureTagStorageAvaiable();
+    ensureTagStorageAvailable();
     postingListStore.tear(tagKey, tagHost);
   }
 
   private void tear(byte[] tagKey, int[] tagHosts) throws IOException {
-    ensureTagStorageAvaiable();
+    ensureTagStorageAvailable();
     postingListStore.tear(tagKey, tagHosts);
   }
 
-  private void ensureTagStorageAvaiable() throws IOException {
+  private void ensureTagStorageAvailable() throws IOException {
     if (postingListStore == null) {
       throw new IOException("Dynamic tag storage service was not initialized");
     }
