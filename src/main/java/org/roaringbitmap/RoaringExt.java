@@ -36,7 +36,7 @@ public class RoaringExt {
   final static byte POSTING_BITMAP = 0x10;
   final static byte POSTING_BITMAP_FPGA = 0x11; // to FPGA format
   final static byte LAST_BITMAP_FPGA = (byte)0x5A;
-  final static byte INTERMEDIATE_BITMAP_PFGA = (byte)0x00;
+  final static byte INTERMEDIATE_BITMAP_FPGA = (byte)0x00;
   final static byte CONTAINER_ARRAY = 'A';
   final static byte CONTAINER_BITMAP = 'B';
   
@@ -170,7 +170,7 @@ public class RoaringExt {
     if (last) {
       fpgaBuffer.put(LAST_BITMAP_FPGA);
     } else {
-      fpgaBuffer.put(INTERMEDIATE_BITMAP_PFGA);
+      fpgaBuffer.put(INTERMEDIATE_BITMAP_FPGA);
     }
     
     // fill in offest
