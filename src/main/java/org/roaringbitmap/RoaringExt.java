@@ -337,7 +337,7 @@ public class RoaringExt {
    */
   public static int toUnsignedInt(short value) {
     if (value > 0) {
-      return (int)value;
+      return value;
     } else {
       return Short.toUnsignedInt(value);
     }

@@ -125,7 +125,7 @@ public enum DataType {
     // Byte.valueOf limits input to -128..127, so "200" throws NumberFormatException. Malformed
     // text does the same in the other numeric branches.
     case TINYINT:
-      byteValue = new byte[] {(byte)Byte.valueOf(value)};
+      byteValue = new byte[] {Byte.valueOf(value)};
       break;
     case SMALLINT:
       byteValue = Bytes.toBytes(Short.valueOf(value).shortValue());
