@@ -187,7 +187,7 @@ public class RoaringExt {
       int cardinality = toUnsignedInt(onDiskBuffer.getShort()) + 1;
       byte type = onDiskBuffer.get();
       // cardinality short + type byte
-      pos += Short.BYTES + 1;
+      pos += Short.BYTES + Byte.BYTES;
       if (CONTAINER_ARRAY == type) {
         pos += cardinality * Short.BYTES;
       } else if (CONTAINER_BITMAP == type) {
@@ -279,7 +279,7 @@ public class RoaringExt {
       buffer.position(pos);
       int cardinality = toUnsignedInt(buffer.getShort()) + 1;
       byte type = buffer.get();
-      pos += Short.BYTES + 1;
+      pos += Short.BYTES + Byte.BYTES;
       if (CONTAINER_ARRAY == type) {
         pos += cardinality * Short.BYTES;
       } else if (CONTAINER_BITMAP == type) {
