@@ -49,7 +49,7 @@ public class FamilyOnlyName extends ColumnName {
         int fl = family.length;
 
         // One extra byte for the magic char, so family "cf" gives a 3-byte array.
-        ByteBuffer buffer = ByteBuffer.allocate(fl + 1);
+        ByteBuffer buffer = ByteBuffer.allocate(fl + OVERHEAD_SIZE);
 
         buffer.put(ColumnName.getMagicChar(FamilyOnlyName.class));
         buffer.put(family);

@@ -48,7 +48,7 @@ public class KeyOnlyName extends ColumnName {
     public byte[] asBytes() {
         int ql = KEY.length;
 
-        ByteBuffer buffer = ByteBuffer.allocate(ql + 1);
+        ByteBuffer buffer = ByteBuffer.allocate(ql + OVERHEAD_SIZE);
 
         buffer.put(ColumnName.getMagicChar(KeyOnlyName.class));
         buffer.put(KEY);
