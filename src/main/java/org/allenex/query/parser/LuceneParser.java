@@ -125,14 +125,14 @@ public class LuceneParser implements TagQueryParser {
 			throws ParseException {
 		List<BooleanClause> clauses = query.clauses();
 		int size = clauses.size();
-		if (size > 32767) {
+		if (size > QueryClause.MAX_CLAUSES) {
 			throw new ParseException(ParseException.ParseErrorCode.TOO_MANY_CLAUSES,
-					"Clause size " + size + " is larger than the max size " + 32767);
+					"Clause size " + size + " is larger than the max size " + QueryClause.MAX_CLAUSES);
 		}
 		// A BooleanQuery with zero or one clause is rejected as a syntax error.
-		if (size < 2) {
+		if (size < QueryClause.MIN_CLAUSES_IN_BOOLEANQUERY) {
 			throw new ParseException(ParseException.ParseErrorCode.SYNTAX_ERROR,
-					"Clause size " + size + " is less than the min size " + 2);
+					"Clause size " + size + " is less than the min size " + QueryClause.MIN_CLAUSES_IN_BOOLEANQUERY);
 		}
 		CompoundQuery.Builder    cqBuilder        = new CompoundQuery.Builder(clauses.size());
 		cqBuilder.setClauseSplitThreshold(clauseSplitThreshold);
