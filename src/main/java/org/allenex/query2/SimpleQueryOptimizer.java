@@ -92,7 +92,7 @@ public class SimpleQueryOptimizer implements QueryOptimizer {
                 continue;
             }
             int entityId = shard.getEntityId(rowkey, false);
-            if (entityId == -1) {
+            if (entityId == Shard.INVALID_ENTITY_ID) {
                 continue;
             }
             roaringBitmap.add(entityId);
