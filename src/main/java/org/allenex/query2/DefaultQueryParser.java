@@ -10,6 +10,7 @@ import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.BoostQuery;
 import org.apache.lucene.search.TermQuery;
+import org.allenex.common.Configurations;
 import org.allenex.schema.BooleanTerm;
 import org.allenex.schema.MacroTerm;
 
@@ -25,7 +26,7 @@ public class DefaultQueryParser implements QueryParser {
     private WhitespaceAnalyzer analyzer;
 
     public DefaultQueryParser() {
-        this(2048);
+        this(Configurations.DefaultValues.QUERY_MAX_CLAUSE_COUNT);
     }
 
     /**

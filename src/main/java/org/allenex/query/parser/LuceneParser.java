@@ -12,6 +12,7 @@ import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.BoostQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
+import org.allenex.common.Configurations;
 import org.allenex.query.BooleanTermQuery;
 import org.allenex.query.CompoundQuery;
 import org.allenex.query.DynamicTagQuery;
@@ -37,11 +38,11 @@ public class LuceneParser implements TagQueryParser {
 	private int clauseSplitThreshold;
 
 	public LuceneParser() {
-		this(-1, 2048);
+		this(-1, Configurations.DefaultValues.QUERY_MAX_CLAUSE_COUNT);
 	}
 
 	public LuceneParser(int clauseSplitThreshold) {
-		this(clauseSplitThreshold, 2048);
+		this(clauseSplitThreshold, Configurations.DefaultValues.QUERY_MAX_CLAUSE_COUNT);
 	}
 
 	/**
