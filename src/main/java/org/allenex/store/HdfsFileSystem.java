@@ -142,7 +142,7 @@ public class HdfsFileSystem extends LemonFileSystem {
                     if (nameParts.length == 3) {
                         ret.put(tagId, new BMFileStatus(status.getPath().toString(), validFile, false, false));
                     } else {
-                        ret.put(tagId, new BMFileStatus(name, validFile, nameParts.length == 1, nameParts.length == 2));
+                        ret.put(tagId, new BMFileStatus(name, validFile, nameParts.length == BMFile.BASE_BMF_PARTS, nameParts.length == BMFile.TMP_BMF_PARTS));
                     }
                 }
             }
@@ -204,10 +204,10 @@ public class HdfsFileSystem extends LemonFileSystem {
     private static Integer tagIdOf(String name, String[] nameParts) {
         boolean bitmapFile;
         switch (nameParts.length) {
-            case 1:
+            case BMFile.BASE_BMF_PARTS:
                 bitmapFile = !name.isEmpty() && StringUtils.isNumeric(name);
                 break;
-            case 2:
+            case BMFile.TMP_BMF_PARTS:
                 bitmapFile = !nameParts[0].isEmpty() && StringUtils.isNumeric(nameParts[0]) && name.endsWith(".tmp");
                 break;
             case 3:

@@ -238,7 +238,7 @@ public class LocalFileSystem extends LemonFileSystem {
         String[] nameParts = StringUtils.splitPreserveAllTokens(fileName, ".");
         //check full, tmp and inc bitmap files
         switch (nameParts.length) {
-          case 1:
+          case BMFile.BASE_BMF_PARTS:
             if (StringUtils.isNumeric(fileName)) {
               // Full files are keyed by the digits of their name and store the bare name.
               // Incremental files below store the absolute path.
@@ -246,7 +246,7 @@ public class LocalFileSystem extends LemonFileSystem {
               ret.put(Integer.valueOf(fileName), bmf);
             }
             break;
-          case 2:
+          case BMFile.TMP_BMF_PARTS:
             // Matches names like "12.tmp".
             if (StringUtils.isNumeric(nameParts[0]) && fileName.endsWith(".tmp")) {
               BMFileStatus bmf = new BMFileStatus(fileName, validFile, false, true);
@@ -282,13 +282,13 @@ public class LocalFileSystem extends LemonFileSystem {
           String[] nameParts = StringUtils.splitPreserveAllTokens(fileName, ".");
           //check full, tmp and inc bitmap files
           switch (nameParts.length) {
-            case 1:
+            case BMFile.BASE_BMF_PARTS:
               if (StringUtils.isNumeric(fileName) &&
                       Integer.valueOf(fileName) == tagId) {
                 paths.add(bitmapFile.getAbsolutePath());
               }
               break;
-            case 2:
+            case BMFile.TMP_BMF_PARTS:
               if (StringUtils.isNumeric(nameParts[0]) && fileName.endsWith(".tmp") &&
                       Integer.valueOf(nameParts[0]) == tagId) {
                 paths.add(bitmapFile.getAbsolutePath());
