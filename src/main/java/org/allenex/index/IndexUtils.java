@@ -62,9 +62,7 @@ public class IndexUtils extends LemonUtils {
    * @return split key list
    */
   public static byte[][] generateSplits(int regions) {
-    byte[][] splits = null;
-
-    return splits;
+    return null;
   }
 
   /**

@@ -18,7 +18,6 @@ public class DynamicTagQuery extends TermQuery {
     if (dynamicBitmaps == null || dynamicBitmaps.isEmpty()) {
       return null;
     }
-    RoaringBitmap roaringBitmap = dynamicBitmaps.get(getTerm());
-    return roaringBitmap;
+    return dynamicBitmaps.get(getTerm());
   }
 }

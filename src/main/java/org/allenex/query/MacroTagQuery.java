@@ -18,7 +18,6 @@ public class MacroTagQuery extends TermQuery {
     if (macroBitmaps == null || macroBitmaps.isEmpty()) {
       return null;
     }
-    RoaringBitmap roaringBitmap = macroBitmaps.get(getTerm());
-    return roaringBitmap;
+    return macroBitmaps.get(getTerm());
   }
 }

@@ -425,7 +425,7 @@ public class LocalFileSystem extends LemonFileSystem {
    */
   File[] listMappingFiles(String tagHostGroup, String tagZone) {
     File file = new File(LemonFileSystem.getTagZoneDir(root, tagHostGroup, tagZone));
-    File[] mappingFiles = file.listFiles(new FileFilter() {
+    return file.listFiles(new FileFilter() {
       @Override
       public boolean accept(File childFile) {
         String name = childFile.getName();
@@ -435,7 +435,6 @@ public class LocalFileSystem extends LemonFileSystem {
         return false;
       }
     });
-    return mappingFiles;
   }
 
 }

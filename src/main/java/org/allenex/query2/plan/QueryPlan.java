@@ -35,8 +35,7 @@ public abstract class QueryPlan<T> {
             return execute((CompoundQuery) query, postingStore);
         }
         // Any query that is not compound is cast to FieldQuery, so other Query types fail here.
-        RoaringBitmap result = postingStore.read((FieldQuery) query);
-        return result;
+        return postingStore.read((FieldQuery) query);
     }
 
     private static RoaringBitmap execute(final CompoundQuery query, final PostingStore postingStore) throws IOException {
@@ -205,7 +204,7 @@ public abstract class QueryPlan<T> {
         if (bitmaps != null) {
             bitmaps.entrySet().stream().forEach((e) -> {
                 // Keys are the query values; a repeated value keeps the last bitmap.
-                RoaringBitmap bitmap = ret.put(e.getKey().getValue(), e.getValue());
+                ret.put(e.getKey().getValue(), e.getValue());
             });
         }
         return ret;
