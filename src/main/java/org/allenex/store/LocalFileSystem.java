@@ -163,7 +163,7 @@ public class LocalFileSystem extends LemonFileSystem {
    * @throws IOException
    */
   @Override
-  public String writeMappingFile(String tagHostGroup, String tagZone, String[] pos2iDs) throws IOException {
+  public String writeMappingFile(String tagHostGroup, String tagZone, String[] pos2IDs) throws IOException {
     // The same timestamp names both the temporary file and the final mapping file.
     long t = System.currentTimeMillis();
     String tmpMappingFileName = LemonFileSystem.getTmpMappingFile(root, tagHostGroup, tagZone, t);
@@ -182,8 +182,8 @@ public class LocalFileSystem extends LemonFileSystem {
       // Layout is an int count followed by each entry in modified UTF-8. Readers must decode in
       // this order. An entry over 65535 encoded bytes throws an IOException and takes the failure
       // path.
-      os.writeInt(pos2iDs.length);
-      for (String pos2ID : pos2iDs) {
+      os.writeInt(pos2IDs.length);
+      for (String pos2ID : pos2IDs) {
         os.writeUTF(pos2ID);
       }
     } catch (IOException e) {
