@@ -60,10 +60,9 @@ public interface Configurations {
         String INC_LOADER_TIME ="lemon.inc.loader.time";
 
         /**
-         * The constant is spelled REDUILDER_MODE but its key reads rebuilder. Look the value up
-         * through the constant, whose default is "ALL".
+         * Defaults to "ALL" in DefaultValues.
          */
-        String REDUILDER_MODE = "lemon.rebuilder.mode";
+        String REBUILDER_MODE = "lemon.rebuilder.mode";
 
         // dynamic tag query executor relevant
         String DYNAMIC_QUERY_THREADS_CORE = "lemon.dynamic.query.threads.core";
@@ -225,7 +224,7 @@ public interface Configurations {
 
         final boolean LOADER_DELETE_OLD_HOST_INFO= false;
 
-        final String REDUILDER_MODE = "ALL";
+        final String REBUILDER_MODE = "ALL";
 
         final boolean QUERY_DUMP_TRACING = false;
 
