@@ -175,7 +175,7 @@ public class HBaseUtils extends LemonUtils {
     }
 
     public static HTableDescriptor getDescriptor4BitmapChangelist(String tagHostGroup) {
-        String changeListTable = getBigmapChangeListTableName(tagHostGroup);
+        String changeListTable = getBitmapChangeListTableName(tagHostGroup);
         HTableDescriptor descriptor = new HTableDescriptor(TableName.valueOf(NamespaceDescriptor.DEFAULT_NAMESPACE_NAME, Bytes.toBytes(changeListTable)));
         HColumnDescriptor dataFamily = new HColumnDescriptor(Bytes.toBytes("I"));
         dataFamily.setBloomFilterType(BloomType.NONE);
@@ -242,7 +242,7 @@ public class HBaseUtils extends LemonUtils {
                 ? tagZoneTableName.substring(0, tagZoneTableName.length() - "_TAGZONE".length()) : tagZoneTableName;
     }
 
-    public static String getBigmapChangeListTableName(String tagHostGroup) {
+    public static String getBitmapChangeListTableName(String tagHostGroup) {
         return  tagHostGroup + "_CHANGES";
     }
 
