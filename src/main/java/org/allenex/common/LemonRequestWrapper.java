@@ -254,7 +254,7 @@ public class LemonRequestWrapper {
    * context id, then REQ_TYPE and LEMON_HINT, reading fields backwards from the end. A 4-byte
    * start key and a 10-byte query give a 26-byte row, or 42 with paging.
    */
-  private static PagingQuery readQueryRequest(byte[] row, byte[] startKey) throws DoNotRetryIOException {
+  private static PagingQuery readPagingQueryRequest(byte[] row, byte[] startKey) throws DoNotRetryIOException {
     // read request bytes
     int rl = row.length;
     int skl = startKey.length;
@@ -331,7 +331,7 @@ public class LemonRequestWrapper {
    * Accepts only REQ_TYPE_QUERY rows; any other type byte, the paging one included, throws
    * "Unsupported query request".
    */
-  public static IndexQuery readPagingQueryRequest(byte[] row, byte[] startKey) throws DoNotRetryIOException {
+  public static IndexQuery readQueryRequest(byte[] row, byte[] startKey) throws DoNotRetryIOException {
     // read request bytes
     int rl = row.length;
     int skl = startKey.length;
