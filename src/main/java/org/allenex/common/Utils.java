@@ -307,7 +307,7 @@ public class Utils {
         // map is empty.
         EnumTag enumTag = null;
         BooleanTag booleanTag = null;
-        String enumTagContactValue = null;
+        String enumTagConcatValue = null;
         int enumTagItemId = 0;
 
         for (Tag tag : tags) {
@@ -315,9 +315,9 @@ public class Utils {
                 if (tag instanceof EnumTag) {
                     EnumTag tmpEnumTag = (EnumTag) tag;
                     for (Map.Entry<String, EnumTagItem> e : tmpEnumTag.getItemsMap().entrySet()) {
-                        String tagNameContactValue = e.getValue().flatValue();
-                        if (tagNameContactValue.equals(tagInfo)) {
-                            enumTagContactValue = tagInfo;
+                        String tagNameConcatValue = e.getValue().flatValue();
+                        if (tagNameConcatValue.equals(tagInfo)) {
+                            enumTagConcatValue = tagInfo;
                             enumTagItemId = e.getValue().getId();
                             // Leaves only the item loop, so the outer scan goes on and may still
                             // find an exact field-name match.
@@ -339,14 +339,14 @@ public class Utils {
         if (null != enumTag) {
             // An exact enum tag maps every item ID to its flat value.
             for (Map.Entry<String, EnumTagItem> e : enumTag.getItemsMap().entrySet()) {
-                String tagNameContactValue = e.getValue().flatValue();
-                tagInfoMap.put(e.getValue().getId(), tagNameContactValue);
+                String tagNameConcatValue = e.getValue().flatValue();
+                tagInfoMap.put(e.getValue().getId(), tagNameConcatValue);
             }
         } else if (null != booleanTag) {
             // A boolean tag maps its own ID to its field name.
             tagInfoMap.put(booleanTag.getId(), booleanTag.getFieldName());
-        } else if (null != enumTagContactValue) {
-            tagInfoMap.put(enumTagItemId, enumTagContactValue);
+        } else if (null != enumTagConcatValue) {
+            tagInfoMap.put(enumTagItemId, enumTagConcatValue);
         }
 
         return tagInfoMap;
