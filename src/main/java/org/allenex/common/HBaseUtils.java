@@ -91,19 +91,19 @@ public class HBaseUtils extends LemonUtils {
         byte[][] splitKeys = new byte[splitKeyCount][];
         int j = 0;
         // The first 'remainder' index regions each take one extra user region.
-        int offside = 0;
+        int offset = 0;
         if (remainder > 0) {
-            offside = 1;
+            offset = 1;
         }
 
-        // Every intervals-th key closes a group. offside pushes the pick one key further for each
+        // Every intervals-th key closes a group. offset pushes the pick one key further for each
         // extra region until remainder is used up. The loop stops once indexRegions - 1 keys are
         // picked.
         for (int i = 0; i < splits; ++i) {
             if ((i + 1) % intervals == 0) {
-                splitKeys[j++] = splitKeysOfUserTable[i + offside];
-                if (remainder > offside) {
-                    ++offside;
+                splitKeys[j++] = splitKeysOfUserTable[i + offset];
+                if (remainder > offset) {
+                    ++offset;
                 }
             }
 
