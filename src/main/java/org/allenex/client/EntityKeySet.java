@@ -281,8 +281,7 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
 
     List<Pair<Integer, Integer>> counts = new ArrayList<Pair<Integer, Integer>>(countPerShard.size());
     for (Long l : countPerShard) {
-      long shardAndId = l;
-      counts.add(decodeEntityID(shardAndId));
+      counts.add(decodeEntityID(l));
     }
 
     return counts;

@@ -266,8 +266,7 @@ public class HBaseUtils extends LemonUtils {
     }
 
     public static Get getGetForTagSource() {
-        Get get = new Get(WelbevikConstants.ROWKEY_TABLE_NAME_IN_SOURCE);
-        return get;
+        return new Get(WelbevikConstants.ROWKEY_TABLE_NAME_IN_SOURCE);
     }
 
     private static void addDataFamilyTag(HTableDescriptor descriptor, String dataFamilyName) throws IOException {
@@ -329,8 +328,7 @@ public class HBaseUtils extends LemonUtils {
         if (e instanceof ActionException) {
             return (ActionException)e;
         } else {
-            ActionException te = new ActionException(ActionException.ErrorCode.REMOTE_ERROR, e.getMessage(), e);
-            return te;
+            return new ActionException(ActionException.ErrorCode.REMOTE_ERROR, e.getMessage(), e);
         }
 
     }

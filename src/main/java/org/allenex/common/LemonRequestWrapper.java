@@ -97,8 +97,7 @@ public class LemonRequestWrapper {
   }
 
   public static Get wrapGetStartKeysRequest() {
-    Get get = new Get(LemonConstants.GETSTARTKEYS);
-    return get;
+    return new Get(LemonConstants.GETSTARTKEYS);
   }
 
 

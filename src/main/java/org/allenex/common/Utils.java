@@ -386,8 +386,7 @@ public class Utils {
         // "_TAG_SOURCE_" attribute.
         try (Admin admin = conn.getAdmin()){
             HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tableName));
-            String tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
-            return tagSourceName;
+            return tableDescriptor.getValue("_TAG_SOURCE_");
         }
     }
 
