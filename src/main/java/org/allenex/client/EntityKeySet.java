@@ -13,6 +13,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.allenex.common.Bytes;
+import org.allenex.common.LemonConstants;
 import org.allenex.common.Pair;
 import org.allenex.ipc.LemonClient;
 
@@ -419,7 +420,7 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
      * Must be called before cachingEntityId. A non-positive value falls back to a capacity of 32.
      */
     public Builder setCaching(int caching) {
-      cachedIds = new ArrayList<Long>(caching > 0 ? caching : 32);
+      cachedIds = new ArrayList<Long>(caching > 0 ? caching : LemonConstants.DEFAULT_CACHING);
       return this;
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
+import org.allenex.common.LemonConstants;
 import org.allenex.schema.Term;
 
 public class IndexQuery {
@@ -51,7 +52,7 @@ public class IndexQuery {
       return 0;
     }
 
-    return caching > 0 ? caching : 32;
+    return caching > 0 ? caching : LemonConstants.DEFAULT_CACHING;
   }
 
   protected IndexQuery setQuery(String query) {
