@@ -107,7 +107,7 @@ public class LemonRequestWrapper {
   public static int QUERY_QUALIFIER_OVERHEAD = LemonConstants.LEMON_HINT.length + 1;
   // | LEMON_HINT | encoding | contextId | start | limit | QueryRequest |
   public static int PAGINGQUERY_QUALIFIER_OVERHEAD =
-      QUERY_QUALIFIER_OVERHEAD + 8 + 4 + 4;
+      QUERY_QUALIFIER_OVERHEAD + PAGING_QUERY_EXT_LENGTH;
   /**
    * Encoding byte stored right after LEMON_HINT in the qualifier; parseIndexQuery reads any other
    * value as protobuf.
@@ -258,7 +258,7 @@ public class LemonRequestWrapper {
     int rl = row.length;
     int skl = startKey.length;
     // | startKey | query | query length | REQ_TYPE | LEMON_HINT |
-    int expect = skl + LemonConstants.LEMON_HINT.length + 1 + 4; // 1: differ paging and non-paging
+    int expect = skl + NORMAL_QUERY_OVERHEAD;
     if (rl < expect) {
       // illegal query request
       throw new DoNotRetryIOException("Illegal lemon query request");
@@ -335,7 +335,7 @@ public class LemonRequestWrapper {
     int rl = row.length;
     int skl = startKey.length;
     // | startKey | query | query length | REQ_TYPE | LEMON_HINT |
-    int expect = skl + LemonConstants.LEMON_HINT.length + 1 + 4; // 1: differ paging and non-paging
+    int expect = skl + NORMAL_QUERY_OVERHEAD;
     if (rl < expect) {
       // illegal query request
       throw new DoNotRetryIOException("Illegal lemon query request");
