@@ -50,8 +50,8 @@ public class HdfsUtils {
     public static void clearExpiredCheckPoint(FileSystem fs, Configuration conf, String tagHostTableName) throws IOException {
         LOG.info("Starting to clear the expired checkpoint data.");
         Path checkPointParentDir = new Path(conf.get("lemon.data.root", "/lemon"), tagHostTableName);
-        int maxVersion = conf.getInt("lemon.bitmap.checkpoint.maxversion",
-                    10);
+        int maxVersion = conf.getInt(Configurations.Optional.BITMAP_CHECKPOINT_MAXVERSION,
+                    Configurations.DefaultValues.BITMAP_CHECKPOINT_MAXVERSION);
         List<String> allCheckPoints = getSubDir(fs, checkPointParentDir);
         if (allCheckPoints.size() <= maxVersion) {
             return;

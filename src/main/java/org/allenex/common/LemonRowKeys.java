@@ -69,7 +69,7 @@ public class LemonRowKeys {
     public static int readIdFromMappingRow(byte[] shardKey, byte[] row) {
         if (row == null || row.length != shardKey.length + 1 + Bytes.SIZEOF_INT
                 || !Bytes.prefixOf(row, shardKey) || row[shardKey.length] != ID2KEY) {
-            return -1;
+            return LemonConstants.INVALID_ID;
         }
         return Bytes.toInt(row, shardKey.length + 1);
     }
