@@ -509,7 +509,7 @@ public class QueryCallback implements Batch.Callback<LemonServices.QueryResponse
      * number, else the ungrouped lists. Within a key, ids follow shard-key byte order. Ids are
      * appended to internalIDs.
      */
-    private void convertToInteralIDs() {
+    private void convertToInternalIDs() {
         if (this.internalIDs == null) {
             this.internalIDs = new ArrayList<>();
         }
@@ -547,7 +547,7 @@ public class QueryCallback implements Batch.Callback<LemonServices.QueryResponse
 
         sortMatchNumberCounts();
 
-        convertToInteralIDs();
+        convertToInternalIDs();
 
         QueryResult result = QueryResult.create(count, countOfInterestTags,
                 internalIDs, tagHostsOfFirstPage, matchNumberCounts, matchScoreCounts);
