@@ -97,7 +97,7 @@ public class IndexCoprocessor extends BaseRegionObserver {
 
     private int queryRequestKeyLength;
 
-    private String cbcPrefixQueryFiled;
+    private String cbcPrefixQueryField;
 
     private String cbcHashField;
 
@@ -161,7 +161,7 @@ public class IndexCoprocessor extends BaseRegionObserver {
      * @param region Current region
      */
     private void readCbcQueryField(Configuration conf, HRegion region) {
-        cbcPrefixQueryFiled = conf.get("lemon.cbc.prefixquery.field");
+        cbcPrefixQueryField = conf.get("lemon.cbc.prefixquery.field");
         HTableDescriptor desc = region.getTableDesc();
         String cbcHashFieldValue = desc.getValue("lemon.cbc.hash.field");
         if (StringUtils.isNotEmpty(cbcHashFieldValue)) {
@@ -479,19 +479,19 @@ public class IndexCoprocessor extends BaseRegionObserver {
         Collection<Shard> shards = null;
         // Shards are narrowed only when a prefix field is configured and the condition mentions
         // it. Otherwise every shard on this server is queried.
-        boolean enableCbcPrefixQuery = StringUtils.isNotEmpty(cbcPrefixQueryFiled);
+        boolean enableCbcPrefixQuery = StringUtils.isNotEmpty(cbcPrefixQueryField);
         if (enableCbcPrefixQuery) {
-            Map<String, Set<String>> fieldConitionMap = Utils.resolveFieldsFromCondition(condition);
-            if (!fieldConitionMap.containsKey(cbcPrefixQueryFiled)) {
+            Map<String, Set<String>> fieldConditionMap = Utils.resolveFieldsFromCondition(condition);
+            if (!fieldConditionMap.containsKey(cbcPrefixQueryField)) {
                 shards = totalShards;
             } else {
                 // Hash selection needs a valid hash config and the hash field in the condition.
                 // Otherwise the choice is by prefix alone.
                 boolean enableCbcHashPrefix = cbcHashFieldNum != 0 && StringUtils.isNotEmpty(cbcHashField);
-                if (enableCbcHashPrefix && fieldConitionMap.containsKey(cbcHashField)) {
-                    shards = selectShardByHash(totalShards, fieldConitionMap);
+                if (enableCbcHashPrefix && fieldConditionMap.containsKey(cbcHashField)) {
+                    shards = selectShardByHash(totalShards, fieldConditionMap);
                 } else {
-                    shards = selectShardByPrefix(totalShards, fieldConitionMap);
+                    shards = selectShardByPrefix(totalShards, fieldConditionMap);
                 }
             }
         } else {
@@ -501,14 +501,14 @@ public class IndexCoprocessor extends BaseRegionObserver {
     }
 
     /**
-     * Select shards by cbcPrefixQueryFiled and cbcHashField.
+     * Select shards by cbcPrefixQueryField and cbcHashField.
      * @param totalShards All shards
-     * @param fieldConitionMap Query condition field map
+     * @param fieldConditionMap Query condition field map
      * @return Collection that qualified shards
      */
-    private Collection<Shard> selectShardByHash(Collection<Shard> totalShards, Map<String, Set<String>> fieldConitionMap) {
-        Set<String> prefixFields = fieldConitionMap.get(cbcPrefixQueryFiled);
-        Set<String> hashFields = fieldConitionMap.get(cbcHashField);
+    private Collection<Shard> selectShardByHash(Collection<Shard> totalShards, Map<String, Set<String>> fieldConditionMap) {
+        Set<String> prefixFields = fieldConditionMap.get(cbcPrefixQueryField);
+        Set<String> hashFields = fieldConditionMap.get(cbcHashField);
         Set<String> cbcRegionKeys = Utils.generateCbcHashPrefixField(prefixFields, hashFields, cbcHashFieldNum);
         List<Shard> queryShards = new ArrayList<>();
         for (Shard shard : totalShards) {
@@ -522,13 +522,13 @@ public class IndexCoprocessor extends BaseRegionObserver {
     }
 
     /**
-     * Select shards by cbcPrefixQueryFiled.
+     * Select shards by cbcPrefixQueryField.
      * @param totalShards All shards
-     * @param fieldConitionMap Query condition field map
+     * @param fieldConditionMap Query condition field map
      * @return Collection that qualified shards
      */
-    private Collection<Shard> selectShardByPrefix(Collection<Shard> totalShards, Map<String, Set<String>> fieldConitionMap) {
-        Set<String> prefixValues = fieldConitionMap.get(cbcPrefixQueryFiled);
+    private Collection<Shard> selectShardByPrefix(Collection<Shard> totalShards, Map<String, Set<String>> fieldConditionMap) {
+        Set<String> prefixValues = fieldConditionMap.get(cbcPrefixQueryField);
         List<Shard> queryShards = new ArrayList<>();
         for (Shard shard : totalShards) {
             boolean inShard = false;
