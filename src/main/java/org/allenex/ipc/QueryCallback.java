@@ -103,7 +103,7 @@ public class QueryCallback implements Batch.Callback<LemonServices.QueryResponse
         }
 
         if (metrics != null) {
-            metrics.responsed(region, System.currentTimeMillis() - start, result.getCount());
+            metrics.responded(region, System.currentTimeMillis() - start, result.getCount());
         }
 
         // Metrics for the response are recorded above, so callbackProcessed counts only the work

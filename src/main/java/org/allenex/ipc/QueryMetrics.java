@@ -9,7 +9,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.util.Bytes;
 
 /**
- * Collects per-request timing and result-size statistics across zones. responsed and
+ * Collects per-request timing and result-size statistics across zones. responded and
  * callbackProcessed synchronize on LOCK; the setters and prettyPrint do not.
  */
 public class QueryMetrics {
@@ -58,7 +58,7 @@ public class QueryMetrics {
         responseResults = new ArrayList<>(DEFAULT_ZONES);
     }
 
-    public void responsed(byte[] zoneName, long responseTime, int results) {
+    public void responded(byte[] zoneName, long responseTime, int results) {
         synchronized (LOCK) {
             totalRpcRequestLatency += responseTime;
             totalResults += results;
