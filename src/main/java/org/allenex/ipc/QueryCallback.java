@@ -521,8 +521,8 @@ public class QueryCallback implements Batch.Callback<LemonServices.QueryResponse
                 }
             }
         } else if (internalIDsWithMatchNumber != null && !(internalIDsWithMatchNumber.isEmpty())) {
-            for (TreeMap<byte[], List<String>> mssmIds : internalIDsWithMatchNumber.values()) {
-                for (List<String> ids : mssmIds.values()) {
+            for (TreeMap<byte[], List<String>> msmIds : internalIDsWithMatchNumber.values()) {
+                for (List<String> ids : msmIds.values()) {
                     this.internalIDs.addAll(ids);
                 }
             }
