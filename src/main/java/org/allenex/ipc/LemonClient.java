@@ -430,7 +430,7 @@ public class LemonClient {
 
             // Sorting in unsigned byte order fixes the shard walk order used by convertResults.
             // The sorted keys are the same arrays stored in key2IdMap.
-            Collections.sort(startKeys, (o11, o2) -> Bytes.compareTo(o11, o2));
+            Collections.sort(startKeys, (o1, o2) -> Bytes.compareTo(o1, o2));
             shardStartKeys = startKeys.toArray(new byte[startKeys.size()][]);
 
             this.shardId2KeyMap = id2KeyMap;
@@ -470,7 +470,7 @@ public class LemonClient {
                 key2IdMap.put(shardKey, shardId);
             }
 
-            Collections.sort(startKeys, (o11, o2) -> Bytes.compareTo(o11, o2));
+            Collections.sort(startKeys, (o1, o2) -> Bytes.compareTo(o1, o2));
             shardStartKeys = startKeys.toArray(new byte[startKeys.size()][]);
 
             this.shardId2KeyMap = id2KeyMap;
