@@ -142,8 +142,8 @@ public class IndexCoprocessor extends BaseRegionObserver {
      */
     @Override
     public void postOpen(ObserverContext<RegionCoprocessorEnvironment> c) {
-        HRegion region = (HRegion) ((RegionCoprocessorEnvironment) c.getEnvironment()).getRegion();
-        Configuration conf = ((RegionCoprocessorEnvironment) c.getEnvironment()).getConfiguration();
+        HRegion region = (HRegion) c.getEnvironment().getRegion();
+        Configuration conf = c.getEnvironment().getConfiguration();
         // Until this runs, shard is null and single index writes are refused.
         shard = shardContainer.openShard(region, conf);
         //logging

@@ -146,7 +146,7 @@ public class LemonCoprocessor extends BaseRegionObserver {
         }
         tableCounter.incrementAndGet();
 
-        HTableDescriptor desc = ((RegionCoprocessorEnvironment) e.getEnvironment()).getRegion().getTableDesc();
+        HTableDescriptor desc = e.getEnvironment().getRegion().getTableDesc();
         // Missing, or anything other than "true" ignoring case, leaves auto-indexing off.
         autoIndexEnabled = Optional.ofNullable(desc.getValue("lemon.autoindex.enabled"))
                 .map(s -> Boolean.valueOf(s))
