@@ -854,10 +854,8 @@ public class IndexCoprocessor extends BaseRegionObserver {
         }
 
         byte[] value = bac.getValue();
-        LemonServices.QueryRequest qr;
         try {
-            qr = LemonServices.QueryRequest.parseFrom(value);
-            return qr;
+            return LemonServices.QueryRequest.parseFrom(value);
         } catch (InvalidProtocolBufferException e1) {
             LOG.error("Invalid Protocol Buffer bytes");
             return null;

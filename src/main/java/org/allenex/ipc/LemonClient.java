@@ -200,9 +200,8 @@ public class LemonClient {
         } else {
             IndexQueryFilter filter = fb.setStartShard(shardKey).build();
             Result[] results = sendPackedQueryRequest(requestID, filter, true);
-            EntityKeySet result = convertResults(requestID, request, results,
+            return convertResults(requestID, request, results,
                     firstShard);
-            return result;
         }
     }
 

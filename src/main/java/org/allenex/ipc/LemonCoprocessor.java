@@ -820,9 +820,7 @@ public class LemonCoprocessor extends BaseRegionObserver {
 
     private IndexRequest.Builder getBuilder(Map<ByteBuffer, IndexRequest.Builder> builders, byte[] rowKey) {
         ByteBuffer row = ByteBuffer.wrap(rowKey);
-        IndexRequest.Builder builder =
-                builders.computeIfAbsent(row, key -> IndexRequest.builder().setRow(rowKey));
-        return builder;
+        return builders.computeIfAbsent(row, key -> IndexRequest.builder().setRow(rowKey));
     }
 
     /**
@@ -848,7 +846,7 @@ public class LemonCoprocessor extends BaseRegionObserver {
                             TermExtractor extractor = entry.getKey();
                             entry.getValue().stream().forEach(
                                     column -> {
-                                        TermExtractor extractor2 = specialColumnExtractor.put(column, extractor);
+                                        specialColumnExtractor.put(column, extractor);
                                         // TODO: only one extractor match for one columns?
                                     }
                             );
@@ -871,8 +869,7 @@ public class LemonCoprocessor extends BaseRegionObserver {
         }
         // Qualifiers are decoded as UTF-8 to match the configured column names.
         String column = org.apache.hadoop.hbase.util.Bytes.toString(CellUtil.cloneQualifier(cell));
-        TermExtractor specialExtractor = index.getSpecialColumnExtractorMap().get(column);
-        return specialExtractor;
+        return index.getSpecialColumnExtractorMap().get(column);
     }
 
     static void fillInResults(Results resultSet, Result[] entityResults) throws IOException {

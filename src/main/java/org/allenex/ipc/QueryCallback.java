@@ -549,9 +549,8 @@ public class QueryCallback implements Batch.Callback<LemonServices.QueryResponse
 
         convertToInternalIDs();
 
-        QueryResult result = QueryResult.create(count, countOfInterestTags,
+        return QueryResult.create(count, countOfInterestTags,
                 internalIDs, tagHostsOfFirstPage, matchNumberCounts, matchScoreCounts);
-        return result;
 
     }
 
