@@ -307,7 +307,7 @@ public class LemonCoprocessor extends BaseRegionObserver {
         }
 
         switch (reqType) {
-            case 81: { // normal query
+            case LemonConstants.REQ_TYPE_QUERY: { // normal query
                 IndexQuery query = LemonRequestWrapper.resolveQueryRequest(hintQualifier);
                 if (query == null) {
                     throw new DoNotRetryIOException("Query request can not resolved");
@@ -316,7 +316,7 @@ public class LemonCoprocessor extends BaseRegionObserver {
                 doNormalQuery(get, query, results, hintFamily);
                 break;
             }
-            case 80: { // paging query
+            case LemonConstants.REQ_TYPE_PAGINGQUERY: { // paging query
                 LemonRequestWrapper.PagingQuery pQuery = LemonRequestWrapper.resolvePagingQueryRequest(hintQualifier);
                 if (pQuery == null || pQuery.getQuery() == null) {
                     throw new DoNotRetryIOException("Paging query request can not resolved");
