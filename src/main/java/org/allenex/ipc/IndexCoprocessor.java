@@ -698,7 +698,7 @@ public class IndexCoprocessor extends BaseRegionObserver {
         // The limit applies to the total across all shards, not to each shard. With caching 10 and
         // shards holding 6 and 8 entities, all 6 come from the first and the first 4 come from the
         // second. Count cells still cover every shard.
-        int limit = caching > 0 ? caching : 32;
+        int limit = caching > 0 ? caching : LemonConstants.DEFAULT_CACHING;
 
         IndexCellWrapper.CountBuilder cb = IndexCellWrapper.countBuilder();
         cb.setRequestId(request.getRequestID());

@@ -36,6 +36,7 @@ import org.allenex.client.IndexQuery;
 import org.allenex.client.IndexRequest;
 import org.allenex.common.HBaseUtils;
 import org.allenex.common.IndexCellWrapper;
+import org.allenex.common.LemonConstants;
 import org.allenex.common.Pair;
 import org.allenex.filter.IndexQueryFilter;
 import org.allenex.index.ShardServiceException;
@@ -550,7 +551,7 @@ public class LemonClient {
 
         int caching = request.getCaching();
         // Non-positive caching falls back to caching 32 ids.
-        int limit = (caching > 0) ? caching : 32;
+        int limit = (caching > 0) ? caching : LemonConstants.DEFAULT_CACHING;
         builder.setCaching(limit);
 
         // walk the shards starting from the selected first shard, caching at most 'limit' ids
