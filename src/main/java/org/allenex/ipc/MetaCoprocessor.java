@@ -29,6 +29,7 @@ import org.apache.hadoop.hbase.regionserver.wal.WALEdit;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.allenex.common.Callback;
 import org.allenex.meta.MetaService;
+import org.allenex.schema.Field;
 import org.allenex.schema.InvertedField;
 
 /**
@@ -98,7 +99,7 @@ public class MetaCoprocessor extends BaseRegionObserver {
             return false;
         }
         byte metaType = row[metaTypeOffset];
-        if (70 != metaType) {
+        if (Field.META_TYPE != metaType) {
             return false;
         }
         return true;

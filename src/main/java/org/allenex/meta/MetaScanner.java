@@ -174,12 +174,12 @@ public class MetaScanner {
         // the range should be preciously set.
         byte[] tableName = Bytes.toBytes(entityTable);
         // build stop row key:
-        // <prefix>(<table_len>1B<table>)<column_family>0xFF0xFF0xFF
+        // <prefix>(<table_len>1B<table>)<meta_type>0xFF0xFF0xFF
         byte[] stopRow = ByteBuffer
                 .allocate(tableName.length + STOP_ROW_OVERHEAD)
                 .put((byte) tableName.length) // prefix
                 .put(tableName)
-                .put((byte) 'F') // column family
+                .put(Field.META_TYPE) // field meta type
                 .put((byte) 0xFF)
                 .put((byte) 0xFF)
                 .put((byte) 0xFF)
