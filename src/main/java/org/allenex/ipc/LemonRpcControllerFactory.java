@@ -5,6 +5,7 @@ import java.util.List;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.CellScannable;
 import org.apache.hadoop.hbase.CellScanner;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.ipc.DelegatingPayloadCarryingRpcController;
 import org.apache.hadoop.hbase.ipc.PayloadCarryingRpcController;
@@ -41,7 +42,7 @@ public class LemonRpcControllerFactory extends RpcControllerFactory {
 
         public void setPriority(TableName tn) {
             // System tables get 200 and all others get 2. A null table name counts as non-system.
-            int priority = tn != null && tn.isSystemTable() ? 200 : 2;
+            int priority = tn != null && tn.isSystemTable() ? HConstants.SYSTEMTABLE_QOS : 2;
             setPriority(priority);
         }
     }
