@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.DoNotRetryIOException;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableDescriptors;
@@ -55,7 +56,7 @@ public class AdminCoprocessor extends BaseMasterObserver
             LOG.info("Creating lemon meta table");
             // Null split keys give the meta table a single region. TableExistsException covers the
             // table appearing between the check above and this call.
-            ms.createTable(td, null, 0L, 0L);
+            ms.createTable(td, null, HConstants.NO_NONCE, HConstants.NO_NONCE);
         } catch (TableExistsException e) {
             LOG.info("Meta table already created");
         }
@@ -94,7 +95,7 @@ public class AdminCoprocessor extends BaseMasterObserver
         Pair<HTableDescriptor, byte[][]> pair = prepareIndexTable(desc, regions, conf);
 
         // Create the index table along with the user table
-        ctx.getEnvironment().getMasterServices().createTable(pair.getFirst(), pair.getSecond(), 0L, 0L);
+        ctx.getEnvironment().getMasterServices().createTable(pair.getFirst(), pair.getSecond(), HConstants.NO_NONCE, HConstants.NO_NONCE);
     }
 
     /**
@@ -125,8 +126,8 @@ public class AdminCoprocessor extends BaseMasterObserver
         if (ctx.getEnvironment().getMasterServices().getTableDescriptors()
                 .get(indexTableName) != null) {
             // HBase requires a table to be disabled before it is deleted or truncated.
-            ctx.getEnvironment().getMasterServices().disableTable(indexTableName, 0L, 0L);
-            ctx.getEnvironment().getMasterServices().deleteTable(indexTableName, 0L, 0L);
+            ctx.getEnvironment().getMasterServices().disableTable(indexTableName, HConstants.NO_NONCE, HConstants.NO_NONCE);
+            ctx.getEnvironment().getMasterServices().deleteTable(indexTableName, HConstants.NO_NONCE, HConstants.NO_NONCE);
         }
     }
 
@@ -151,9 +152,9 @@ public class AdminCoprocessor extends BaseMasterObserver
         TableName indexTableName = LemonUtils.getInvertedIndexTableName(tableName);
         if (ctx.getEnvironment().getMasterServices().getTableDescriptors()
                 .get(indexTableName) != null) {
-            ctx.getEnvironment().getMasterServices().disableTable(indexTableName, 0L, 0L);
+            ctx.getEnvironment().getMasterServices().disableTable(indexTableName, HConstants.NO_NONCE, HConstants.NO_NONCE);
             // preserveSplits is true, so the index table keeps its region boundaries.
-            ctx.getEnvironment().getMasterServices().truncateTable(indexTableName, true, 0L, 0L);
+            ctx.getEnvironment().getMasterServices().truncateTable(indexTableName, true, HConstants.NO_NONCE, HConstants.NO_NONCE);
         }
     }
 

@@ -15,6 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellScanner;
 import org.apache.hadoop.hbase.CellUtil;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Durability;
 import org.apache.hadoop.hbase.client.Get;
@@ -75,7 +76,7 @@ public class MetaCoprocessor extends BaseRegionObserver {
     private void incrementFieldSeqId(Region region, byte[] table) throws IOException {
         Increment increment = new Increment(MetaService.FIELD_META_VERSION_ROW);
         increment.addColumn(MetaService.FAMILY, table, 1L);
-        region.increment(increment, 0L, 0L);
+        region.increment(increment, HConstants.NO_NONCE, HConstants.NO_NONCE);
     }
 
     /**
