@@ -115,7 +115,6 @@ public class MetaTableTest {
         return scanner.readMaxFieldSequenceIds().get(table);
     }
 
-    // job 4
     @Test
     public void metaTableRunsMetaCoprocessor() throws Exception {
         new MetaTable(connection); // creates the table unless the admin API did already
@@ -126,7 +125,6 @@ public class MetaTableTest {
         assertNotNull(region.getCoprocessorHost().findCoprocessor(MetaCoprocessor.class.getName()));
     }
 
-    // job 1
     @Test
     public void createIndexStoresDefinitions() throws Exception {
         TableName t1 = indexed("idx1");
@@ -159,7 +157,6 @@ public class MetaTableTest {
         return Bytes.toString(v, 2, v.length - 2);
     }
 
-    // job 2
     @Test
     public void setFieldsAssignsIdsPerTableAndKeepsThem() throws Exception {
         TableName t1 = indexed("fld1");
@@ -197,7 +194,7 @@ public class MetaTableTest {
         assertEquals(2L, seqId("fld12"));
     }
 
-    // job 2: the ids given out survive a reopen of the meta region, which makes a new coprocessor
+    // the ids given out survive a reopen of the meta region, which makes a new coprocessor
     @Test
     public void idsContinueAfterMetaRegionReopens() throws Exception {
         TableName t = indexed("reopen");
@@ -212,7 +209,7 @@ public class MetaTableTest {
         assertEquals(set(2, 3), set(ids.get("b"), ids.get("a:z")));
     }
 
-    // job 2: a stored maximum ahead of the cache (another writer gave out ids) is kept, not
+    // a stored maximum ahead of the cache (another writer gave out ids) is kept, not
     // lowered again after the retry that numbered past it
     @Test
     public void retryKeepsHigherStoredMaximum() throws Exception {
@@ -228,7 +225,6 @@ public class MetaTableTest {
         }
     }
 
-    // job 3
     @Test
     public void scannerReadsFieldsBack() throws Exception {
         TableName t1 = indexed("scan1");
@@ -267,7 +263,7 @@ public class MetaTableTest {
         assertNull(scanner.readMaxFieldSequenceIds().get("scan3"));
     }
 
-    // job 3: largest decimal tag id of a tag source region
+    // largest decimal tag id of a tag source region
     @Test
     public void scanForMaxTagIdSkipsZoneRowAndTypeColumn() throws Exception {
         TableName source = TableName.valueOf("tagsource");
