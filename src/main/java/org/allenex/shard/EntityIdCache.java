@@ -106,14 +106,14 @@ public class EntityIdCache {
 	 * Removes both directions. The key string must come from the same Bytes.toString conversion
 	 * used on insert.
 	 */
-	public void remoteEntityIdAndKey(byte[] key, int id) {
+	public void removeEntityIdAndKey(byte[] key, int id) {
 		if (cacheMaxSize > 0) {
 			id2KeyCache.invalidate(id);
 			key2IdCache.invalidate(Bytes.toString(key));
 		}
 	}
 	
-	public void remoteEntityIdAndKey(Map<Integer, byte[]> ids) {
+	public void removeEntityIdAndKey(Map<Integer, byte[]> ids) {
 		if (cacheMaxSize > 0) {
 			for (Map.Entry<Integer, byte[]> entry : ids.entrySet()) {
 				id2KeyCache.invalidate(entry.getKey());

@@ -344,7 +344,7 @@ public class Shard implements IndexService, QueryService, Closeable {
     @Override
     public void deleteEntityIds(Map<Integer, byte[]> ids) throws IOException {
         // Cache entries are dropped before the stored mapping is deleted.
-        entityIdCache.remoteEntityIdAndKey(ids);
+        entityIdCache.removeEntityIdAndKey(ids);
         queryExecutor.deleteEntityIds(ids);
     }
 
