@@ -1002,7 +1002,7 @@ public class HBaseQueryExecutor implements QueryService {
     private List<Map.Entry<Integer, Float>> filterUnmatchedWithFloatBoost(List<Map.Entry<Integer, Float>> entries, float minScoreShouldMatch) {
         int dividend = 10; // 放大10倍斤进行比较，避免浮点运算的精度问题
         float divider = dividend;
-        float percisionMssm = (float) Math.round(minScoreShouldMatch * dividend) / divider;
+        float precisionMssm = (float) Math.round(minScoreShouldMatch * dividend) / divider;
         List<Map.Entry<Integer, Float>> tmpEntries = new ArrayList<>();
         for (Map.Entry<Integer, Float> entry : entries) {
             if (!(entry.getValue() >= minScoreShouldMatch) // 为了优化，让下面的更小一些
@@ -1011,7 +1011,7 @@ public class HBaseQueryExecutor implements QueryService {
             }
             // 经过浮点运算后重新判断一遍是否符合条件
             float tmpValue = (float) Math.round(entry.getValue() * dividend) / divider;
-            if (tmpValue < percisionMssm) {
+            if (tmpValue < precisionMssm) {
                 continue;
             }
             // 四舍五入
