@@ -352,35 +352,35 @@ public class BitmapCache implements BitmapService {
    */
   private Map<String, RoaringBitmap> getDynamicTagBitmaps(QueryNode query) throws IOException {
     // Queries other than dynamic or compound ones have no dynamic tags.
-    DynamicTagQuery[] dynamicTagQuerys = null;
+    DynamicTagQuery[] dynamicTagQueries = null;
     if (query instanceof DynamicTagQuery) {
-      dynamicTagQuerys = new DynamicTagQuery[]{(DynamicTagQuery) query};
+      dynamicTagQueries = new DynamicTagQuery[]{(DynamicTagQuery) query};
     } else if ((query instanceof CompoundQuery)) {
-      dynamicTagQuerys = ((CompoundQuery) query).getDynamicTags();
+      dynamicTagQueries = ((CompoundQuery) query).getDynamicTags();
     }
 
-    if (dynamicTagQuerys == null) {
+    if (dynamicTagQueries == null) {
       return null;
     }
 
     Map<String, RoaringBitmap> bitmaps;
     // A single dynamic tag is read straight from the posting store by its byte key and stored
     // under its term.
-    if (dynamicTagQuerys.length == 1) {
-      RoaringBitmap bitmap = postingStore.readDynamicTag(dynamicTagQuerys[0].asBytes());
+    if (dynamicTagQueries.length == 1) {
+      RoaringBitmap bitmap = postingStore.readDynamicTag(dynamicTagQueries[0].asBytes());
       bitmaps = new HashMap<>();
-      bitmaps.put(dynamicTagQuerys[0].getTerm(), bitmap);
+      bitmaps.put(dynamicTagQueries[0].getTerm(), bitmap);
     } else {
-      bitmaps = readDynamicTagBitmaps(dynamicTagQuerys);
+      bitmaps = readDynamicTagBitmaps(dynamicTagQueries);
     }
 
     return bitmaps;
   }
 
-  private Map<String, RoaringBitmap> readDynamicTagBitmaps(DynamicTagQuery[] dynamicTagQuerys)
+  private Map<String, RoaringBitmap> readDynamicTagBitmaps(DynamicTagQuery[] dynamicTagQueries)
       throws IOException {
     Map<String, RoaringBitmap> bitmaps = new HashMap<>();
-    for (DynamicTagQuery dynamicTagQuery : dynamicTagQuerys) {
+    for (DynamicTagQuery dynamicTagQuery : dynamicTagQueries) {
       bitmaps.put(dynamicTagQuery.getTerm(), postingStore.readDynamicTag(dynamicTagQuery.asBytes()));
     }
     return bitmaps;
