@@ -887,8 +887,7 @@ public class HBaseQueryExecutor implements QueryService {
         if (result == null) {
             return null;
         }
-        byte[] positionValue = result.getValue(META_FAMILY, LemonConstants.FIRST_QUALIFIER);
-        return positionValue;
+        return result.getValue(META_FAMILY, LemonConstants.FIRST_QUALIFIER);
     }
 
     void writeTwoWayMappings(byte[] entityKey, int entityID) throws IOException {

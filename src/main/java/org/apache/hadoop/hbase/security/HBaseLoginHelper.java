@@ -243,9 +243,7 @@ public class HBaseLoginHelper {
 			throw new IOException(msg);
 		}
 
-		String sourceFile = url.getPath();
-
-		return sourceFile;
+		return url.getPath();
 	}
 
 	/**
