@@ -458,7 +458,7 @@ public class HBaseQueryExecutor implements QueryService {
 
         if (limit <= 0) {
             int caching = request.getCaching();
-            limit = Math.min(caching > 0 ? caching : 32, count);
+            limit = Math.min(caching > 0 ? caching : LemonConstants.DEFAULT_CACHING, count);
         }
         return new Pair<>(offset, offset + limit);
     }
@@ -476,7 +476,7 @@ public class HBaseQueryExecutor implements QueryService {
 
         int limit = request.getCaching();
         if (limit == 0) {
-            limit = 32;
+            limit = LemonConstants.DEFAULT_CACHING;
         }
         List<Integer> ids = new ArrayList<>(limit);
         Iterator<Integer> it = result.iterator();
