@@ -72,7 +72,7 @@ public class EntityIdCache {
                     public Integer load(String key) throws Exception {
                         try {
                         	int entityId = shard.getQueryExecutor().getEntityId(Bytes.toBytes(key), false);
-							if (entityId == -1) {
+							if (entityId == Shard.INVALID_ENTITY_ID) {
 								return null;
                         	}
                             return entityId;
@@ -143,7 +143,7 @@ public class EntityIdCache {
     }
 			return shard.getQueryExecutor().getEntityId(entityKey, false);
 		} catch (Exception e) {
-			return -1;
+			return Shard.INVALID_ENTITY_ID;
 		}
 	}
 

@@ -169,7 +169,7 @@ public class HBaseQueryExecutor implements QueryService {
             if (existID != null) {
                 return Bytes.toInt(existID);
             } else {
-                return -1;
+                return Shard.INVALID_ENTITY_ID;
             }
         }
         return getEntityIdWithRetry(entityKey, true);
@@ -528,11 +528,11 @@ public class HBaseQueryExecutor implements QueryService {
         for (int i = 0; i < keys; i++) {
             byte[] key = entityKeys[i];
             int id = shard.getEntityId(key, false);
-            if (id != -1) {
+            if (id != Shard.INVALID_ENTITY_ID) {
                 ids[i] = id;
                 existIDs.add(id);
             } else {
-                ids[i] = -1;
+                ids[i] = Shard.INVALID_ENTITY_ID;
                 if (unassignedKeys == null) {
                     unassignedKeys = new HashMap<>(keys);
                 }
@@ -617,7 +617,7 @@ public class HBaseQueryExecutor implements QueryService {
     private int getEntityIdWithRetry(byte[] entityKey, boolean allowRetry) throws IOException {
         //TODO add logs when need to handle unassigned key
         int existID = shard.getEntityId(entityKey, false);
-        if (existID != -1) {
+        if (existID != Shard.INVALID_ENTITY_ID) {
             return existID;
         }
         ByteBuffer wrappedKey = ByteBuffer.wrap(entityKey);
