@@ -23,7 +23,7 @@ public class QueryRequest {
     private boolean scoreDynamicTag;
     private List<String> interestTags;
     private TFilter filter;
-    private Map<String, QueryRequest> marcoTags;
+    private Map<String, QueryRequest> macroTags;
 
     public String getCondition() {
         return condition;
@@ -65,8 +65,8 @@ public class QueryRequest {
         return filter;
     }
 
-    public Map<String, QueryRequest> getMarcoTags() {
-        return marcoTags;
+    public Map<String, QueryRequest> getMacroTags() {
+        return macroTags;
     }
 
     public static class Builder {
@@ -122,8 +122,8 @@ public class QueryRequest {
             return this;
         }
 
-        public Builder setMarcoTags(Map<String, QueryRequest> marcoTags) {
-            request.marcoTags = marcoTags;
+        public Builder setMacroTags(Map<String, QueryRequest> macroTags) {
+            request.macroTags = macroTags;
             return this;
         }
 

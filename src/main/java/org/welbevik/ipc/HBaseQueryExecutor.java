@@ -247,13 +247,13 @@ public class HBaseQueryExecutor implements QueryExecutor {
      */
     private RoaringBitmap queryBitmap(QueryNode query, QueryRequest request) throws IOException {
         if (request.getMarcoTagsCount() > 0) {
-            Map<String, RoaringBitmap> marcoTagBitmaps = new HashMap<>();
-            for (MarcoTag marcoTag : request.getMarcoTagsList()) {
-                QueryRequest marcoRequest = marcoTag.getQueryRequest();
-                marcoTagBitmaps.put(marcoTag.getTagName(),
-                        queryBitmap(tagZone.newQueryParser().parse(marcoRequest.getCondition()), marcoRequest));
+            Map<String, RoaringBitmap> macroTagBitmaps = new HashMap<>();
+            for (MarcoTag macroTag : request.getMarcoTagsList()) {
+                QueryRequest macroRequest = macroTag.getQueryRequest();
+                macroTagBitmaps.put(macroTag.getTagName(),
+                        queryBitmap(tagZone.newQueryParser().parse(macroRequest.getCondition()), macroRequest));
             }
-            query.setMacroTagBitmaps(marcoTagBitmaps);
+            query.setMacroTagBitmaps(macroTagBitmaps);
         }
         RoaringBitmap result = tagZone.query(query);
         if (result == null) {

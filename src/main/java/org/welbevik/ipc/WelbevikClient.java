@@ -299,15 +299,15 @@ public class WelbevikClient{
         if (filter != null) {
             requestBuilder.setFilter(WelbevikFilterUtil.toFilter(filter));
         }
-        Map<String, QueryRequest> marcoTags = request.getMarcoTags();
-        if (marcoTags != null && !marcoTags.isEmpty()) {
-            for (Entry<String, QueryRequest> entry: marcoTags.entrySet()) {
-                MarcoTag.Builder marcoTagBuilder = MarcoTag.newBuilder();
-                marcoTagBuilder.setTagName(entry.getKey());
+        Map<String, QueryRequest> macroTags = request.getMacroTags();
+        if (macroTags != null && !macroTags.isEmpty()) {
+            for (Entry<String, QueryRequest> entry: macroTags.entrySet()) {
+                MarcoTag.Builder macroTagBuilder = MarcoTag.newBuilder();
+                macroTagBuilder.setTagName(entry.getKey());
                 // Each macro tag carries a full nested query built recursively with the same
                 // request ID.
-                marcoTagBuilder.setQueryRequest(buildQueryRequest(entry.getValue(), requestID));
-                requestBuilder.addMarcoTags(marcoTagBuilder.build());
+                macroTagBuilder.setQueryRequest(buildQueryRequest(entry.getValue(), requestID));
+                requestBuilder.addMarcoTags(macroTagBuilder.build());
             }
         }
         WelbevikServiceProtos.QueryRequest queryReq = requestBuilder.build();

@@ -218,7 +218,7 @@ public class WelbevikCoprocessorTest {
         assertEquals(2, filtered.getCount());
 
         QueryResult macro = query(new QueryRequest.Builder().setCondition("$M:both OR color:blue")
-                .setMarcoTags(Collections.singletonMap("both", new QueryRequest.Builder().setCondition("a AND b").build())));
+                .setMacroTags(Collections.singletonMap("both", new QueryRequest.Builder().setCondition("a AND b").build())));
         assertEquals(3, macro.getCount());
     }
 
