@@ -81,7 +81,7 @@ public class QueryCallback implements Batch.Callback<QueryResponse> {
 		if (metrics != null) {
 			// Elapsed time runs from construction of this callback, so it covers the whole wait
 			// until this region answered, not just its own RPC.
-			metrics.responsed(tagZone, System.currentTimeMillis() - start, result.getCount());
+			metrics.responded(tagZone, System.currentTimeMillis() - start, result.getCount());
 		}
 		long processStart = System.currentTimeMillis();
 

@@ -10,7 +10,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 
 /**
  * Per-request latency and result-count statistics. Each region response is recorded through one
- * responsed call, and prettyPrint logs the totals.
+ * responded call, and prettyPrint logs the totals.
  */
 public class QueryMetrics {
 
@@ -52,7 +52,7 @@ public class QueryMetrics {
 		responseResults = new ArrayList<Integer>(DEFAULT_ZONES);
 	}
 	
-	public void responsed(byte[] zoneName, long responseTime, int results) {
+	public void responded(byte[] zoneName, long responseTime, int results) {
 		// Region callbacks may report concurrently, so these updates share LOCK.
 		synchronized(LOCK) {
 			totalRpcRequestLatency += responseTime;
