@@ -279,7 +279,7 @@ public class QueryCallback implements Batch.Callback<QueryResponse> {
 				internalIDsWithNormal.put(tagZoneId, innerIDs);
 			} else if (matchScoreCountsPerZone != null) {
 				if (internalIDsWithMatchScore == null) {
-					// Outer keys descend so that convertToInteralIDs emits the highest bucket
+					// Outer keys descend so that convertToInternalIDs emits the highest bucket
 					// first. Inner maps order zones by ascending ID.
 					internalIDsWithMatchScore = Maps.newTreeMap(Utils.newDescFloatComparator());
 				}
@@ -419,7 +419,7 @@ public class QueryCallback implements Batch.Callback<QueryResponse> {
 	 * Flattens only one grouping: score buckets if any, else match-number buckets, else plain
 	 * per-zone lists. Order is bucket descending, then zone ID ascending.
 	 */
-	private void convertToInteralIDs() {
+	private void convertToInternalIDs() {
 		if (internalIDs == null) {
 			internalIDs = new ArrayList<String>();
 		}
@@ -430,8 +430,8 @@ public class QueryCallback implements Batch.Callback<QueryResponse> {
 				}
 			}
 		} else if (internalIDsWithMatchNumber != null && !internalIDsWithMatchNumber.isEmpty()) {
-			for (TreeMap<Integer, List<String>> mssmIds : internalIDsWithMatchNumber.values()) {
-				for (List<String> ids : mssmIds.values()) {
+			for (TreeMap<Integer, List<String>> msmIds : internalIDsWithMatchNumber.values()) {
+				for (List<String> ids : msmIds.values()) {
 					internalIDs.addAll(ids);
 				}
 			}
@@ -451,7 +451,7 @@ public class QueryCallback implements Batch.Callback<QueryResponse> {
 		sortMatchScoreCounts();
 		sortMatchNumberCounts();
 		//convert internal IDs to List
-		convertToInteralIDs();
+		convertToInternalIDs();
 		//build and return result
 		QueryResult result = QueryResult.create(count, countOfInterestTags, internalIDs, tagHostsOfFirstPage,
 								matchNumberCounts, matchScoreCounts);
