@@ -260,16 +260,16 @@ public class BuildBitMapFile {
         if (job == null) System.exit(-1);
         FileSystem fs = FileSystem.newInstance(conf);
         // Must run after createSubmittableJob, which assigns checkPointDir.
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
             // The temp tree is published only on success. The finally block then removes whatever
             // is left at the temp path, which is the partial output when the job fails.
             if (success)
-                fs.rename(tmpTheckPointDir, checkPointDir);
+                fs.rename(tmpCheckPointDir, checkPointDir);
         } finally {
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
         }
         
         System.exit(success ? 0 : 1);

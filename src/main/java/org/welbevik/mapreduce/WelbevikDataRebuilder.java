@@ -421,20 +421,20 @@ public class WelbevikDataRebuilder {
         }
         FileSystem fs = FileSystem.newInstance(conf);
         // Must match the path the reducers write to: the bitmap dir with ".tmp" appended.
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success && fs.exists(tmpTheckPointDir)) {
+            if (success && fs.exists(tmpCheckPointDir)) {
                 // Bitmap files are published only when the whole job succeeds, so a failed run
                 // never leaves a partial bitmap dir in place. A run without static tags (DYNAMIC
                 // mode) writes none, and the local file system throws on renaming a missing dir.
-                fs.rename(tmpTheckPointDir, checkPointDir);
+                fs.rename(tmpCheckPointDir, checkPointDir);
             }
         } finally {
             // Runs on both success and failure. After a successful rename the tmp path no longer
             // exists; after a failure this removes partial reducer output.
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
         }
 
         return success;

@@ -321,18 +321,18 @@ public class WelbevikMapDataBuilder {
     if (job == null) System.exit(-1);
 
     FileSystem fs = FileSystem.newInstance(conf);
-    Path tmpTheckPointDir = getTmpDir(checkPointDir);
+    Path tmpCheckPointDir = getTmpDir(checkPointDir);
     boolean success = true;
     try {
       success = job.waitForCompletion(true);
       if (success) {
         // Bitmaps become visible under the checkpoint directory only after the job succeeds. After
         // a successful rename, the delete below finds nothing to remove.
-        fs.rename(tmpTheckPointDir, checkPointDir);
+        fs.rename(tmpCheckPointDir, checkPointDir);
       }
     } finally {
       // On failure this removes the partial bitmap files.
-      fs.delete(tmpTheckPointDir, true);
+      fs.delete(tmpCheckPointDir, true);
     }
 
     System.exit(success ? 0 : 1);

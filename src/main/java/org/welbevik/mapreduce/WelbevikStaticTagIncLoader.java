@@ -590,20 +590,20 @@ public class WelbevikStaticTagIncLoader {
         if (job == null) System.exit(-1);
 
         FileSystem fs = FileSystem.newInstance(conf);
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
             // On success the tmp directory becomes checkPointDir, if a known tag wrote any; a
             // failed rename fails the run. On failure or exception the delete in the finally block
             // removes the tmp bitmaps.
-            if (success && fs.exists(tmpTheckPointDir)) {
+            if (success && fs.exists(tmpCheckPointDir)) {
                 //程序执行成功, 则rename新生成的bitmap
-                success = fs.rename(tmpTheckPointDir, checkPointDir);
+                success = fs.rename(tmpCheckPointDir, checkPointDir);
             }
         } finally {
             // delete all temporary files anyway
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
         }
         return success;
 

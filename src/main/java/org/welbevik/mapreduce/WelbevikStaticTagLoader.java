@@ -583,24 +583,24 @@ public class WelbevikStaticTagLoader
 		
 		FileSystem fs = FileSystem.newInstance(conf);
 		// This is the .tmp sibling that reducers write bitmaps into.
-		Path tmpTheckPointDir = getTmpDir(checkPointDir);
+		Path tmpCheckPointDir = getTmpDir(checkPointDir);
 		boolean success = true;
 		try
 		{
 		    success = job.waitForCompletion(true);
-		    if(success && fs.exists(tmpTheckPointDir))
+		    if(success && fs.exists(tmpCheckPointDir))
 		    {
 		        // The bitmap directory is replaced only when the job succeeds, and a failed rename
 		        // fails the run. A load without a known tag writes no bitmaps, and renaming the
 		        // missing dir would throw.
-		        success = fs.rename(tmpTheckPointDir, checkPointDir);
+		        success = fs.rename(tmpCheckPointDir, checkPointDir);
 		    }
 		}
 		finally
         {
 		    // Always runs. After a successful rename there is nothing left to delete. After a
 		    // failure, partial or unmoved bitmaps are removed.
-		    fs.delete(tmpTheckPointDir, true);
+		    fs.delete(tmpCheckPointDir, true);
         }
 
 		return success;
