@@ -57,7 +57,7 @@ public class WelbevikStaticTagHostGroupDelete {
      * When unset, the per-region query limit defaults to Integer.MAX_VALUE.
      */
     private static final String QUERY_LIMIT_SIZE_PER_REGION = "lemon.query.limit.size.per.region";
-    private static final String TAG_QUERY_JION_OR = " OR ";
+    private static final String TAG_QUERY_JOIN_OR = " OR ";
     private static final String QUERY_CONDITION_INIT = "";
     private static final int TAG_HOST_GROUP_ARGS_INDEX = 0;
     private static final int DELETE_TAG_INFO_ARGS_INDEX = 1;
@@ -180,7 +180,7 @@ public class WelbevikStaticTagHostGroupDelete {
 
 	// add delete all the columns of tagHost
 	private void setDeleteColumns(String queryCondition) {
-	    for (String deleteColumn : StringUtils.splitByWholeSeparator(queryCondition, TAG_QUERY_JION_OR)) {
+	    for (String deleteColumn : StringUtils.splitByWholeSeparator(queryCondition, TAG_QUERY_JOIN_OR)) {
 		deleteColumns.add(Bytes.toBytes(deleteColumn));
 	    }
 	}
@@ -233,12 +233,12 @@ public class WelbevikStaticTagHostGroupDelete {
 	// "city:bj OR city:sh".
 	String queryCondition = QUERY_CONDITION_INIT;
 	Map<Integer, String> tagInfoMap = Utils.getTagInfoMap(tags, tagInfo);
-	for (String tagNameContactValue : tagInfoMap.values()) {
-	    queryCondition += tagNameContactValue + TAG_QUERY_JION_OR;
+	for (String tagNameConcatValue : tagInfoMap.values()) {
+	    queryCondition += tagNameConcatValue + TAG_QUERY_JOIN_OR;
 	}
 	// Removes the trailing separator. An empty map would make lastIndexOf return -1 and substring
 	// throw, but doMain rejects an empty map before the job is built.
-	queryCondition = queryCondition.substring(0, queryCondition.lastIndexOf(TAG_QUERY_JION_OR));
+	queryCondition = queryCondition.substring(0, queryCondition.lastIndexOf(TAG_QUERY_JOIN_OR));
 
 	return queryCondition;
     }
