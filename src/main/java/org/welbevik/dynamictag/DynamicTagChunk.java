@@ -15,7 +15,7 @@ import org.roaringbitmap.RoaringBitmap;
 public class DynamicTagChunk {
 	private String chunkKey;
 	private Map<String, DynamicTagContainer> dynamicTags = new ConcurrentHashMap<String, DynamicTagContainer>();
-	private volatile boolean freezed = false;
+	private volatile boolean frozen = false;
 
 	public DynamicTagChunk(String chunkKey) {
 		this.chunkKey = chunkKey;
@@ -34,7 +34,7 @@ public class DynamicTagChunk {
 
 		// Callers are expected to retry elsewhere after ImmutableChunkException; adds do not
 		// wait for the flush.
-		if (freezed) {
+		if (frozen) {
 			throw new ImmutableChunkException("Chunk " + chunkKey
 					+ " is immutable since it has been freezed for flushing");
 		}
@@ -59,7 +59,7 @@ public class DynamicTagChunk {
 	}
 
 	public synchronized void freeze() {
-		freezed = true;
+		frozen = true;
 	}
 
 	public Map<String, DynamicTagContainer> getDynamicTags() {
@@ -77,7 +77,7 @@ public class DynamicTagChunk {
 			return null;
 
 		// When frozen and in bitmap mode, the stored bitmap itself is returned, not a copy.
-		if (freezed) {
+		if (frozen) {
 			bitmap = container.bitmap();
 		} else {
 			// While unfrozen, the result is built as a copy under the lock so later adds don't
