@@ -91,10 +91,10 @@ public class WelbevikMapDataBuilder {
     @Override
     public void map(ImmutableBytesWritable row, Result values, Context context)
         throws IOException, InterruptedException {
-      byte[] utilClass = Bytes.toBytes("I");
+      byte[] staticTagFamily = Bytes.toBytes("I");
       // Only family "I" gives tag ids. A row without that family (only dynamic tags) gives an
       // empty map here, and still takes an index as in WelbevikMapDataBuilder2.
-      NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(utilClass);
+      NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(staticTagFamily);
       int tagId;
       List<Integer> ids = new ArrayList<>();
       for (Map.Entry<byte[], byte[]> entry : familyMap.entrySet()) {
