@@ -200,11 +200,11 @@ public class WelbevikStaticTagHostGroupDelete {
 		throws IOException, InterruptedException {
 	    // Cells of one row are written in KeyValue.COMPARATOR order, the order HFile writers
 	    // require. Cells that compare equal are written once.
-	    TreeSet<KeyValue> map = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
+	    TreeSet<KeyValue> kvSet = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
 	    for (KeyValue kv : values) {
-		map.add(kv);
+		kvSet.add(kv);
 	    }
-	    for (KeyValue kv : map) {
+	    for (KeyValue kv : kvSet) {
 		context.write(key, kv);
 	    }
 	}

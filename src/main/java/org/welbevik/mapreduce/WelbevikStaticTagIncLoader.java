@@ -399,7 +399,7 @@ public class WelbevikStaticTagIncLoader {
             long threshold = context.getConfiguration().getLong("putsortreducer.row.threshold", 1024L * 1024 * 1024);
             java.util.Iterator<KeyValue> iter = puts.iterator();
             while (iter.hasNext()) {
-                TreeSet<KeyValue> map = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
+                TreeSet<KeyValue> kvSet = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
                 long curSize = 0;
                 // stop at the end or the RAM threshold
                 while (iter.hasNext() && curSize < threshold) {
@@ -433,18 +433,18 @@ public class WelbevikStaticTagIncLoader {
                         // Only rows with prefix "1" are buffered and sized, so other rows never
                         // move curSize toward the threshold. KeyValues that compare equal are kept
                         // once.
-                        map.add(keyValue);
+                        kvSet.add(keyValue);
                         // 计算KeyValue的大小
                         curSize += keyValue.heapSize();
                     }
 
                 }
-                context.setStatus("Read " + map.size() + " entries of " + map.getClass()
+                context.setStatus("Read " + kvSet.size() + " entries of " + kvSet.getClass()
                         + "(" + curSize + ")");
                 // Write out the TreeSet
                 int index = 0;
                 ImmutableBytesWritable rowKey = new ImmutableBytesWritable(actualRowKey);
-                for (KeyValue kv : map) {
+                for (KeyValue kv : kvSet) {
                     System.out.println(prefix + "-- " + rowKey + "  ++-- " + kv);
                     // Written under the row key with its prefix stripped.
                     mos.write("1" ,rowKey, kv);
@@ -453,7 +453,7 @@ public class WelbevikStaticTagIncLoader {
                 }
 
                 if(iter.hasNext()) {
-                    // Reset the map for further content.
+                    // Reset the kvSet for further content.
                     mos.write("1" , null, null);
                 }
             }

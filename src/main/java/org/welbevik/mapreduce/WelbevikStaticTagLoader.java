@@ -305,13 +305,13 @@ public class WelbevikStaticTagLoader
             bitmap.add(position);
         }
         
-        private void delOldHostInfo(String prefix, byte[] rowKey, TreeSet<KeyValue> map)  throws IOException, InterruptedException
+        private void delOldHostInfo(String prefix, byte[] rowKey, TreeSet<KeyValue> kvSet)  throws IOException, InterruptedException
         {
             if(delOldHostInfo && prefix.equals(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX))
             {
                 KeyValue deleteKv = new KeyValue(rowKey, WelbevikConstants.TAGHOST_BASE_FAMILY_BT, null, currTime,
                     KeyValue.Type.DeleteFamily);
-                map.add(deleteKv);
+                kvSet.add(deleteKv);
             }
         }
 
@@ -336,7 +336,7 @@ public class WelbevikStaticTagLoader
             {
                 // A TreeSet ordered by KeyValue.COMPARATOR emits cells in the sorted order the
                 // file writer needs. Cells that compare equal collapse to one.
-                TreeSet<KeyValue> map = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
+                TreeSet<KeyValue> kvSet = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
                 long curSize = 0;
                 // stop at the end or the RAM threshold
                 while (iter.hasNext() && curSize < threshold)
@@ -365,7 +365,7 @@ public class WelbevikStaticTagLoader
                             else
                             {
                                 KeyValue kv = KeyValueUtil.ensureKeyValue(cell);
-                                map.add(kv);
+                                kvSet.add(kv);
                                 curSize += kv.heapSize();
                             }
                         }
@@ -373,13 +373,13 @@ public class WelbevikStaticTagLoader
                 }
                 
                 // Delete the old host info data
-                delOldHostInfo(prefix, actualRowKey, map);
+                delOldHostInfo(prefix, actualRowKey, kvSet);
 
-                context.setStatus("Read " + map.size() + " entries of " + map.getClass() + "(" + curSize + ")");
+                context.setStatus("Read " + kvSet.size() + " entries of " + kvSet.getClass() + "(" + curSize + ")");
                 // Only used for progress status, updated every 100 cells.
                 int index = 0;
                 ImmutableBytesWritable rowKey =  new ImmutableBytesWritable(actualRowKey);
-                for (KeyValue kv : map)
+                for (KeyValue kv : kvSet)
                 {
                     mos.write(prefix, rowKey, kv);
                     index++;
