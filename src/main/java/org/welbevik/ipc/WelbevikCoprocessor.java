@@ -102,7 +102,7 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
     
     @Override
     public void postOpen(ObserverContext<RegionCoprocessorEnvironment> e) {
-        this.region = (HRegion) ((RegionCoprocessorEnvironment) e.getEnvironment()).getRegion();
+        this.region = (HRegion) e.getEnvironment().getRegion();
         HTableDescriptor descriptor = this.region.getTableDesc();
         String tableName = descriptor.getNameAsString();
         String tagHostGroup = Utils.getTagHostGroupName(tableName);

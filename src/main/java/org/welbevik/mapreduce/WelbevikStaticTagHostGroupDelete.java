@@ -112,8 +112,8 @@ public class WelbevikStaticTagHostGroupDelete {
 	    setup(context);
 	    try {
 		if (context.nextKeyValue()) {
-		    map((ImmutableBytesWritable) context.getCurrentKey(),
-			(Result) context.getCurrentValue(), context);
+		    map(context.getCurrentKey(),
+			context.getCurrentValue(), context);
 		}
 	    } finally {
 		cleanup(context);

@@ -403,7 +403,7 @@ public class WelbevikStaticTagIncLoader {
                 long curSize = 0;
                 // stop at the end or the RAM threshold
                 while (iter.hasNext() && curSize < threshold) {
-                    KeyValue keyValue = (KeyValue) iter.next();
+                    KeyValue keyValue = iter.next();
                     // Add-id rows go to bitmaps and skip the TreeSet below. Delete-id rows go to
                     // bitmapsForDel and then still reach the prefix check.
                     if (Bytes.compareTo(keyValue.getQualifier(),IDS_QUALIFIER) == 0) {
