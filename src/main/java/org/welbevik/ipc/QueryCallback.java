@@ -453,8 +453,7 @@ public class QueryCallback implements Batch.Callback<QueryResponse> {
 		//convert internal IDs to List
 		convertToInternalIDs();
 		//build and return result
-		QueryResult result = QueryResult.create(count, countOfInterestTags, internalIDs, tagHostsOfFirstPage,
+		return QueryResult.create(count, countOfInterestTags, internalIDs, tagHostsOfFirstPage,
 								matchNumberCounts, matchScoreCounts);
-		return result;
 	}
 }

@@ -310,8 +310,7 @@ public class WelbevikClient{
                 requestBuilder.addMarcoTags(macroTagBuilder.build());
             }
         }
-        WelbevikServiceProtos.QueryRequest queryReq = requestBuilder.build();
-        return queryReq;
+        return requestBuilder.build();
     }
 
     /**

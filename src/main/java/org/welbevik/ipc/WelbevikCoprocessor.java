@@ -169,7 +169,6 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
     @Override
     public void prePut(ObserverContext<RegionCoprocessorEnvironment> e, Put put, WALEdit edit,
             Durability durability) throws IOException {
-        HRegion region = (HRegion) env.getRegion();
     }
     
     @Override

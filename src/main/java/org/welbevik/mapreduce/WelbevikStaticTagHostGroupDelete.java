@@ -347,9 +347,7 @@ public class WelbevikStaticTagHostGroupDelete {
 	MetaScanner scanner = new MetaScanner(connection);
 	try {
 	    List<Tag> tags = scanner.scanCachableFieldsAsList(tagHostGroupTable);
-	    Map<Integer, String> deleteInfoMap = Utils.getTagInfoMap(tags, deleteElement);
-
-	    return deleteInfoMap;
+	    return Utils.getTagInfoMap(tags, deleteElement);
 	} finally {
 	    if (connection != null) {
 		connection.close();

@@ -220,8 +220,7 @@ public class WelbevikStaticTagIncLoader {
         private String getTagSourceName(Connection conn,String tagZoneName) throws IOException {
             try(Admin admin = conn.getAdmin()) {
                 HTableDescriptor tableDescriptor =  admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                String tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
-                return tagSourceName;
+                return tableDescriptor.getValue("_TAG_SOURCE_");
             }
 
         }

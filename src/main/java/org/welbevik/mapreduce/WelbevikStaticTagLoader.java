@@ -138,8 +138,7 @@ public class WelbevikStaticTagLoader
             try (Admin admin = conn.getAdmin();)
             {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                String tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
-                return tagSourceName;
+                return tableDescriptor.getValue("_TAG_SOURCE_");
             }
         }
         
