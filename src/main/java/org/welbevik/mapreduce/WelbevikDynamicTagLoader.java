@@ -262,7 +262,7 @@ public class WelbevikDynamicTagLoader {
                 InterruptedException {
             // Applies only to forward-index rows, and only when lemon.loader.delete.old.host.info
             // is true.
-            if (!delOldHostInfo || !prefix.equals("1")) {
+            if (!delOldHostInfo || !prefix.equals(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX)) {
                 return;
             }
 
@@ -304,11 +304,11 @@ public class WelbevikDynamicTagLoader {
             // merged with the new positions.
             KeyValue deleteKv = new KeyValue(actualRowKey, WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT, null, currTime,
                     KeyValue.Type.DeleteFamily);
-            mos.write("2", bitmapRow, deleteKv);
+            mos.write(WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, bitmapRow, deleteKv);
 
             KeyValue kv = new KeyValue(actualRowKey, WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT,
                     WelbevikConstants.TAGZONE_QUALIFIER, Utils.encodeBitmap(dynamicBitmap));
-            mos.write("2", bitmapRow, kv);
+            mos.write(WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, bitmapRow, kv);
 
             // Cleared so the next zone row starts from an empty set.
             dynamicBitmap = null;
@@ -331,7 +331,7 @@ public class WelbevikDynamicTagLoader {
             long threshold = context.getConfiguration().getLong("putsortreducer.row.threshold", 1L << 30);
             Iterator<Put> iter = puts.iterator();
             while (iter.hasNext()) {
-                if ("1".equals(prefix)) {
+                if (WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX.equals(prefix)) {
                     // HFiles need cells in KeyValue order. The TreeSet sorts them and keeps only
                     // one cell per equal key.
                     TreeSet<KeyValue> kvSet = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
@@ -365,7 +365,7 @@ public class WelbevikDynamicTagLoader {
                     if (iter.hasNext()) {
                         mos.write(prefix, null, null);
                     }
-                } else if ("2".equals(prefix)) {
+                } else if (WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX.equals(prefix)) {
                     // Zone rows take one Put per pass. Their positions collect into a single
                     // bitmap that is written after the loop.
                     Put p = iter.next();
@@ -438,9 +438,9 @@ public class WelbevikDynamicTagLoader {
         // Named outputs "1" and "2" match the key prefixes the reducer tests.
         // WelbevikLoadIncrementalHFiles loads subdirectory 1 into the tag host group table and 2
         // into the tag zone table.
-        MultipleOutputs.addNamedOutput(job, "1", MultiTableOutputFormat.class, ImmutableBytesWritable.class,
+        MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class,
                 KeyValue.class);
-        MultipleOutputs.addNamedOutput(job, "2", MultiTableOutputFormat.class, ImmutableBytesWritable.class,
+        MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class,
                 KeyValue.class);
 
         job.setReducerClass(WelbevikDynamicTagReducer.class);

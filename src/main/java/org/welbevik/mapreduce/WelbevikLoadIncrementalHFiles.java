@@ -98,7 +98,7 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
                 // true selects incremental bitmap loading.
                 loadStaticBitmapFiles(conf, tagZoneName, new Path(input, subDir), true);
                 loadedBitmap = true;
-            } else if ("1".equals(subDir)) {
+            } else if (WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX.equals(subDir)) {
                 // 1st, load hfile to one table
                 LOG.info("Load hfile to taghostgroup table : " + tagHostTableName);
                 // The first failed table load returns -1 at once, which skips later subdirectories
@@ -106,7 +106,7 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
                 if (loadOneTable(conf, subDir, tagHostTableName) != 0) {
                     return -1;
                 }
-            } else if ("2".equals(subDir)) {
+            } else if (WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX.equals(subDir)) {
                 // 2nd, load tag mapping files
                 LOG.info("Load tag mapping hfile to tagzone table : " + tagZoneName);
                 if (loadOneTable(conf, subDir, tagZoneName) != 0) {

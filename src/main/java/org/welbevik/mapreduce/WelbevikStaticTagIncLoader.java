@@ -123,8 +123,8 @@ public class WelbevikStaticTagIncLoader {
 
         job.setOutputFormatClass(MultiTableOutputFormat.class);
         // The reducer writes only through output "1".
-        MultipleOutputs.addNamedOutput(job, "1", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
-        MultipleOutputs.addNamedOutput(job, "2", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
+        MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
+        MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
         job.setReducerClass(WelbevikStaticTagReducer.class);
         Path outputPath = new Path(outputDir);
         FileOutputFormat.setOutputPath(job,outputPath);
@@ -335,7 +335,7 @@ public class WelbevikStaticTagIncLoader {
                 String tableName;
                 // The first key's prefix decides which table's regions define this task's
                 // partition.
-                if(prefix.equals("1")){
+                if(prefix.equals(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX)){
                     tableName = conf.get(BUILDER_TAGHOSTGROUP_TABLENAME);
                 } else {
                     tableName = conf.get(BUILDER_TAGZONE_TABLENAME);
@@ -428,7 +428,7 @@ public class WelbevikStaticTagIncLoader {
                     }
 
                     // 尝试干掉重复数据
-                    if("1".equals(prefix)) {
+                    if(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX.equals(prefix)) {
                         // Only rows with prefix "1" are buffered and sized, so other rows never
                         // move curSize toward the threshold. KeyValues that compare equal are kept
                         // once.
@@ -446,14 +446,14 @@ public class WelbevikStaticTagIncLoader {
                 for (KeyValue kv : kvSet) {
                     System.out.println(prefix + "-- " + rowKey + "  ++-- " + kv);
                     // Written under the row key with its prefix stripped.
-                    mos.write("1" ,rowKey, kv);
+                    mos.write(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX ,rowKey, kv);
                     if (++index % 100 == 0)
                         context.setStatus("Wrote " + index);
                 }
 
                 if(iter.hasNext()) {
                     // Reset the kvSet for further content.
-                    mos.write("1" , null, null);
+                    mos.write(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX , null, null);
                 }
             }
 

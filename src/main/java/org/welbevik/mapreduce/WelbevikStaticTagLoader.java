@@ -265,7 +265,7 @@ public class WelbevikStaticTagLoader
                 mos = new MultipleOutputs<ImmutableBytesWritable, KeyValue>(context);
                 // The prefix picks the table: "1" looks up the taghostgroup table, and any other
                 // prefix looks up the tagzone table.
-                String tableName = prefix.equals("1") ? conf.get(BUILDER_TAGHOSTGROUP_TABLENAME) : conf.get(BUILDER_TAGZONE_TABLENAME);
+                String tableName = prefix.equals(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX) ? conf.get(BUILDER_TAGHOSTGROUP_TABLENAME) : conf.get(BUILDER_TAGZONE_TABLENAME);
                 // contact to the remote cluster for region location info
                 try (Connection conn = ConnectionFactory.createConnection(conf);)
                 {
