@@ -71,7 +71,6 @@ public class HBaseAdminServiceTest {
         return new Path(root, group);
     }
 
-    // job 1
     @Test
     public void addTagHostGroupCreatesTheThreeTables() throws Exception {
         createGroup("g1", "src1");
@@ -97,7 +96,6 @@ public class HBaseAdminServiceTest {
         assertEquals(Arrays.asList("g1_TAGZONE", "g2_TAGZONE"), registeredTagZones("src1"));
     }
 
-    // jobs 2 and 4
     @Test
     public void droppedTagZoneTableIsCleanedUpAndRecreated() throws Exception {
         createGroup("g3", "src3");

@@ -64,7 +64,6 @@ public class TagSourceCoprocessorTest {
         return HBaseUtils.getTagZoneTableNamesFromTagSource(util.getHBaseCluster().getRegions(TAG_SOURCE).get(0));
     }
 
-    // job 3
     @Test
     public void staticTagsAreAddedAndDeleted() throws Throwable {
         TagSourceClient client = new TagSourceClient(connection, TAG_SOURCE);
@@ -105,7 +104,6 @@ public class TagSourceCoprocessorTest {
         assertTrue(new WelbevikClient(connection, TableName.valueOf("tg_TAGZONE")).mutateStaticTag(true, "new", 0));
     }
 
-    // job 3
     @Test
     public void deletingOneEnumValueKeepsTheTypeOfTheOthers() throws Throwable {
         TagSourceClient client = new TagSourceClient(connection, TAG_SOURCE);
@@ -124,7 +122,6 @@ public class TagSourceCoprocessorTest {
         }
     }
 
-    // job 3
     @Test
     public void openingTheRegionRebuildsTheTagZoneRegistry() throws Exception {
         try (Table table = connection.getTable(TAG_SOURCE)) {

@@ -99,7 +99,7 @@ public class WelbevikCoprocessorTest {
         }
         awaitShards();
 
-        // job 2: the loaders give every host an internal id of its shard
+        // the loaders give every host an internal id of its shard
         TagHostTable tagHostTable = new TagHostTable(GROUP, connection);
         for (String host : Arrays.asList("h1", "h2", "h3", "n1", "n2", "n3")) {
             hostIds.put(host, tagHostTable.getInternalTagHostID(host));
@@ -180,7 +180,6 @@ public class WelbevikCoprocessorTest {
         }
     }
 
-    // job 1
     @Test
     public void queriesCountAndListTagHosts() throws Throwable {
         assertEquals(3, count("a"));
@@ -222,7 +221,7 @@ public class WelbevikCoprocessorTest {
         assertEquals(3, macro.getCount());
     }
 
-    // job 1: match-number and score groups, highest first
+    // match-number and score groups, highest first
     @Test
     public void minimumShouldMatchGroupsTheHosts() throws Throwable {
         QueryResult byNumber = query(new QueryRequest.Builder().setCondition("a b color:red")
@@ -247,7 +246,7 @@ public class WelbevikCoprocessorTest {
                 .stream().map(Bytes::toString).collect(Collectors.toList()));
     }
 
-    // jobs 3 and 4, which change the shards' bitmaps, so this runs last
+    // changes the shards' bitmaps, so this runs last
     @Test
     public void updatedTagsReachTheShards() throws Throwable {
         assertEquals(2, count("a AND b"));
@@ -265,7 +264,7 @@ public class WelbevikCoprocessorTest {
         assertEquals(1, bFiles.size());
         assertTrue(bFiles.get(0).endsWith(zone0 + "/" + tagIds.get("b")));
 
-        // job 4: a tag added to the tag source gets hosts by an incremental load, then goes
+        // a tag added to the tag source gets hosts by an incremental load, then goes
         assertTrue(client.mutateStaticTag(false, "vip", 90));
         String vip = "/inc-" + System.currentTimeMillis() + "/incbitmap";
         writeIncFile(vip, 0, 90, 1, "h3");
@@ -289,7 +288,6 @@ public class WelbevikCoprocessorTest {
         assertEquals(0, count("b"));
     }
 
-    // job 5
     @Test
     public void regionsRefuseSplits() throws Exception {
         for (HRegion region : util.getHBaseCluster().getRegions(TAG_ZONE)) {

@@ -138,7 +138,7 @@ public class WelbevikDynamicTagTest {
         return new HashSet<>(Arrays.asList(values));
     }
 
-    // jobs 1 and 2: hosts of both zones, then one host (the single-host path) torn off
+    // hosts of both zones, then one host (the single-host path) torn off
     @Test
     public void tagQueryTearQuery() throws Throwable {
         client.tag(keys("h1", "h2", "n1"), Bytes.toBytes("vip"));
@@ -150,7 +150,7 @@ public class WelbevikDynamicTagTest {
         assertEquals(0, count("$D:vip"));
     }
 
-    // job 2: with the static tag, and two dynamic tags; changed tags are not answered from the cache
+    // with the static tag, and two dynamic tags; changed tags are not answered from the cache
     @Test
     public void dynamicAndStaticTags() throws Throwable {
         client.tag(keys("h1", "h2", "n1", "n2"), Bytes.toBytes("gold"));
@@ -181,7 +181,7 @@ public class WelbevikDynamicTagTest {
         }
     }
 
-    // job 1: unknown hosts come back as failed and raise; the known hosts are tagged all the same
+    // unknown hosts come back as failed and raise; the known hosts are tagged all the same
     @Test
     public void taggingAnUnknownHostFails() throws Throwable {
         try {
